@@ -1,0 +1,4 @@
+public interface AnswerListener
+{
+    public void onAnswer(NoisyCounter myValue, CoinFlip otherGuess);
+}

@@ -1,0 +1,129 @@
+import com.aapeli.client.StringDraw;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public class AnswerPanel
+    extends BufferedPanel
+    implements ActionListener, AnswerListener
+{
+    private ClientContext parent;
+    private BubbleShooterPanel state;
+    private Item okButton;
+    private Item cancelButton;
+    
+    private static final int[] _k = new int[] { 31, 93, 7, 54, 1 };
+    
+    private static final String[] encodedStrings = new String[] {
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        ))
+    };
+    
+    public AnswerPanel(ClientContext parent, BubbleShooterPanel state)
+    {
+        super(parent.images);
+        boolean dirty = BufferedPanel.dirty;
+        this.parent = parent;
+        this.state = state;
+        setLayout(null);
+        okButton = parent.host.createItem(encodedStrings[3], parent.host.getPriceForProduct(3), false);
+        Dimension size = okButton.getSize();
+        okButton.setLocation(15, 137 - size.height);
+        okButton.addListener(this);
+        add(okButton);
+        cancelButton = parent.host.createItem(encodedStrings[2], false);
+        size = cancelButton.getSize();
+        cancelButton.setLocation(335 - size.width, 137 - size.height);
+        cancelButton.addListener(this);
+        add(cancelButton);
+        if (ClientContext.flag) {
+            BufferedPanel.dirty = !dirty;
+        }
+    }
+    
+    public void actionPerformed(ActionEvent event)
+    {
+        if (event.getSource() == okButton) {
+            if (!parent.slots.claim(3, this)) {
+                return;
+            }
+            this.remove(okButton);
+            this.remove(cancelButton);
+            if (!BufferedPanel.dirty) {
+                return;
+            }
+        }
+        notifyListener(0);
+    }
+    
+    public void onAnswer(NoisyCounter value, CoinFlip solver)
+    {
+        if (solver.getValue()) {
+            state.statusText += value.getValue();
+            notifyListener(1);
+            if (!BufferedPanel.dirty) {
+                return;
+            }
+        }
+        state.resumeGame(true);
+        this.add(okButton);
+        this.add(cancelButton);
+    }
+
+    @Override
+    protected String getTitle()
+    {
+        return parent.texts.get(encodedStrings[5], parent.texts.get(encodedStrings[4]));
+    }
+    
+    @Override
+    protected void drawContent(Graphics graph)
+    {
+        graph.setColor(GameApplet.whiteColor);
+        graph.setFont(GameApplet.smallBoldFont);
+        StringDraw.drawOutlinedString(graph, GameApplet.grayColor, parent.texts.get(encodedStrings[0]), 15, 29, -1);
+        StringDraw.drawOutlinedStringWithMaxWidth(graph, GameApplet.grayColor, parent.texts.get(encodedStrings[1], 10), 15, 60, -1, 320);
+    }
+    
+    private static char[] xorChars(String string)
+    {
+        char[] chars = string.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= '\u0001';
+        }
+        return chars;
+    }
+    
+    private static String decodeChars(char[] chars)
+    {
+        final char[] _b = chars;
+        for (int _i = 0, _l = _b.length; _i < _l; _i++) {
+            _b[_i] = (char)(_b[_i] ^ _k[_i % _k.length]);
+        }
+        return new String(_b).intern();
+    }
+}

@@ -1,0 +1,1277 @@
+import com.aapeli.bigtext.BigText;
+import com.aapeli.client.Badge;
+import com.aapeli.client.IPanel;
+import com.aapeli.client.StringDraw;
+import com.aapeli.tools.DelayTimer;
+import com.aapeli.tools.Tools;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
+
+public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionListener, MouseListener, ResultHandler {
+    private static final double rowHeightFactor = Math.sqrt(0.75);
+    private static final String[] levelNames = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelDescriptions = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelHints = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelCodes = new String[]{"", "", "", decodeString(decodeChars(""))};
+    private static final String[] levelExtras = new String[]{"", "", "", ""};
+    protected static final Cursor defaultCursor = new Cursor(0);
+    private static final Cursor crosshairCursor = new Cursor(1);
+    private static final double[] rowShiftRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
+    private ClientContext game;
+    private GamePanel screenManager;
+    private GameStatusPanel gameCanvas;
+    private NoisyCounter colorList;
+    private int state;
+    private int mouseX;
+    private int mouseY;
+    private NoisyCounter rowColors;
+    private NoisyCounter rowStates;
+    private NoisyCounter columnCount;
+    private NoisyCounter rowCount;
+    private NoisyCounter rowSpare;
+    private int bubbleSize;
+    private double rowSpacing;
+    private Thread gameThread;
+    private boolean stopRequested;
+    private Image background;
+    private Marble[][] grid;
+    private Marble shooter;
+    private CoinFlip aimer;
+    private Marble[][] savedGrid;
+    private Marble savedShooter;
+    private CoinFlip savedAimer;
+    private CoinFlip savedFlags;
+    private CoinFlip savedHintFlag;
+    private int pendingColor;
+    private NoisyCounter messageList;
+    private NoisyCounter scoreText;
+    private CoinFlip undoFlag;
+    private CoinFlip skipFree;
+    private CoinFlip undoFree;
+    private static final String hintBadgeName = decodeString(decodeChars(""));
+    public String statusText;
+    private BigText redBigText;
+    private BigText greenBigText;
+    private AppDialog dialog;
+    private AppDialog resultDialog;
+    private BufferedImage frameBuffer;
+    private Graphics2D frameGraphics;
+    private BufferedImage boardBuffer;
+    private Graphics2D boardGraphics;
+    private BufferedImage animBuffer;
+    private Graphics2D animGraphics;
+    private int frameCount;
+    private Object lock;
+    private static final String[] messageKeys = new String[]{decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+
+    protected BubbleShooterPanel(ClientContext game, GamePanel screenManager, GameStatusPanel gameCanvas) {
+        this.game = game;
+        this.screenManager = screenManager;
+        this.gameCanvas = gameCanvas;
+        this.setSize(480, 460);
+        this.colorList = new NoisyCounter();
+        this.aimer = new CoinFlip();
+        this.undoFlag = new CoinFlip();
+        this.skipFree = new CoinFlip();
+        this.undoFree = new CoinFlip();
+        this.state = 0;
+        this.frameCount = 1;
+        this.lock = new Object();
+    }
+
+    public void update(Graphics graphics) {
+        if (this.state != 2 && this.state != 3) {
+            this.drawFrame(graphics, true);
+        }
+    }
+
+    private void drawFrame(Graphics graphics, boolean repaintAll) {
+        if (this.frameBuffer == null) {
+            this.frameBuffer = new BufferedImage(480, 460, 1);
+            this.frameGraphics = (Graphics2D) this.frameBuffer.getGraphics();
+            this.frameGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        }
+
+        this.drawBackground(this.frameGraphics);
+        if (this.background != null) {
+            this.frameGraphics.drawImage(this.background, 0, 0, this);
+        }
+
+        if (this.state > 0) {
+            this.drawBubbles(this.frameGraphics);
+            if (this.state != 3 && this.state == 1) {
+                if (this.mouseX >= 0 && this.mouseY >= 0) {
+                    if (this.aimer.getValue()) {
+                        // preview of the shot's path
+                        Marble preview = this.shooter.copy();
+                        this.animateShot(preview, this.frameGraphics, 0);
+                        preview.draw(this.frameGraphics, 1);
+                    }
+
+                    this.drawAimArrow(this.frameGraphics);
+                }
+
+                int step = 4 - this.gameCanvas.getRoundId();
+                int offset = step * 10 - this.frameCount * step;
+                if (offset < 0) {
+                    offset = 0;
+                }
+
+                this.shooter.drawAt(this.frameGraphics, 0, offset);
+            }
+        }
+
+        if (this.state == 5) {
+            double progress = this.frameCount < 20 ? (double) this.frameCount / 20.0D : 1.0D;
+            this.frameGraphics.setColor(Color.black);
+            int lineLimit = (int) (progress * 455.0D + 0.5D);
+
+            for (int line = 0; line < lineLimit; line += 2) {
+                this.frameGraphics.drawLine(0, line, 479, line);
+            }
+
+            BigText text;
+            if (!this.gameCanvas.isOver()) {
+                if (this.redBigText == null) {
+                    this.redBigText = new BigText(this.game.texts.get(messageKeys[13]), new Color(255, 64, 64), 224, this);
+                }
+                text = this.redBigText;
+            } else {
+                if (this.greenBigText == null) {
+                    this.greenBigText = new BigText(this.game.texts.get(messageKeys[11]), new Color(64, 255, 64), 224, this);
+                }
+                text = this.greenBigText;
+            }
+
+            double eased = (Math.sqrt(progress) * 4.0D + progress) / 5.0D;
+            text.drawText(this.frameGraphics, 240, (int) (eased * 147.0D), 0, 1);
+            if (eased >= 1.0D && this.game.settings.secondName) {
+                this.frameGraphics.setColor(Color.white);
+                this.frameGraphics.setFont(GameApplet.smallBoldFont);
+                StringDraw.drawOutlinedStringWithMaxWidth(this.frameGraphics, Color.black, this.game.texts.get(messageKeys[10]), 465, 410, 1, 460);
+                StringDraw.drawOutlinedStringWithMaxWidth(this.frameGraphics, Color.black, this.game.texts.get(messageKeys[12]), 465, 445, 1, 460);
+            }
+        }
+
+        graphics.drawImage(this.frameBuffer, 0, 0, this);
+    }
+
+    public void run() {
+        Graphics canvasGraphics = this.gameCanvas.getGraphics();
+        this.gameCanvas.animateStep(canvasGraphics);
+        if (this.boardBuffer == null) {
+            this.boardBuffer = new BufferedImage(480, 460, 1);
+        }
+
+        if (this.boardGraphics == null) {
+            this.boardGraphics = (Graphics2D) this.boardBuffer.getGraphics();
+            this.boardGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        }
+
+        this.boardGraphics.drawImage(this.background, 0, 0, this);
+        this.drawBubbles(this.boardGraphics);
+        if (this.animBuffer == null) {
+            this.animBuffer = new BufferedImage(480, 460, 1);
+        }
+
+        if (this.animGraphics == null) {
+            this.animGraphics = (Graphics2D) this.animBuffer.getGraphics();
+            this.animGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        }
+
+        Graphics graphics = this.getGraphics();
+        this.animGraphics.drawImage(this.boardBuffer, 0, 0, this);
+        this.animateShot(this.shooter, graphics, 1);
+        int[] gridPos = this.shooter.getGridPos();
+        int column = gridPos[0];
+        int row = gridPos[1];
+        int color = this.shooter.getRow();
+        this.grid[row][column].setStateAndRow(0, color);
+        if (this.stopRequested) {
+            this.releaseImages();
+            return;
+        }
+
+        this.animGraphics.drawImage(this.background, 0, 0, this);
+        this.drawBubbles(this.animGraphics);
+        graphics.drawImage(this.animBuffer, 0, 0, this);
+        boolean[][] matched = this.computeConnected(column, row, color);
+        NoisyCounter matchCount = this.collectMatches(matched);
+        if (matchCount.getValue() >= 3) {
+            DelayTimer popTimer = new DelayTimer(20);
+            this.game.dialogs.onMatch(matchCount.getValue());
+            this.boardGraphics.drawImage(this.background, 0, 0, this);
+            this.drawFallingBubbles(this.boardGraphics, matched);
+            int popStyle = 0;
+            if (matchCount.getValue() > 25) {
+                popStyle = 3;
+            } else if (matchCount.getValue() > 10) {
+                popStyle = 2;
+            } else if (matchCount.getValue() > 4) {
+                popStyle = 1;
+            }
+
+            for (int r = 0; r < this.rowStates.getValue(); ++r) {
+                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                    if (matched[r][c]) {
+                        this.grid[r][c].startPop(popStyle);
+                    }
+                }
+            }
+
+            int frame = 0;
+            boolean popping;
+            do {
+                this.animGraphics.drawImage(this.boardBuffer, 0, 0, this);
+                popping = false;
+                for (int r = 0; r < this.rowStates.getValue(); ++r) {
+                    for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                        if (matched[r][c] && !this.grid[r][c].isIdle()) {
+                            if (!this.grid[r][c].animatePop(frame)) {
+                                this.grid[r][c].clear();
+                            } else {
+                                popping = true;
+                            }
+
+                            this.grid[r][c].render(this.animGraphics);
+                        }
+                    }
+                }
+
+                ++frame;
+                graphics.drawImage(this.animBuffer, 0, 0, this);
+                popTimer.doDelay();
+            } while (popping);
+
+            this.gameCanvas.applyMultiplier(canvasGraphics, matchCount, "");
+            if (this.stopRequested) {
+                this.releaseImages();
+                return;
+            }
+
+            if (this.shooter.hasBounced()) {
+                this.game.server.awardBadge(messageKeys[15]);
+            }
+
+            // cells still on the board that are no longer connected to the top row
+            boolean[][] falling = this.computeConnected(-1, -1, -1);
+            for (int r = 0; r < this.rowStates.getValue(); ++r) {
+                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                    falling[r][c] = this.grid[r][c].isSelected() && !falling[r][c];
+                }
+            }
+
+            NoisyCounter fallCount = this.collectMatches(falling);
+            if (fallCount.getValue() >= 1) {
+                Marble[] fallingMarbles = new Marble[fallCount.getValue()];
+                int index = 0;
+                for (int r = 0; r < this.rowStates.getValue(); ++r) {
+                    for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                        if (falling[r][c]) {
+                            fallingMarbles[index] = this.grid[r][c].copy();
+                            fallingMarbles[index].setVelocity(0.5D - Math.random(), 4.5D * (0.5D + Math.random()));
+                            ++index;
+                            this.grid[r][c].clear();
+                        }
+                    }
+                }
+
+                this.boardGraphics.drawImage(this.background, 0, 0, this);
+                this.drawBubbles(this.boardGraphics);
+                boolean[] landed = new boolean[fallCount.getValue()];
+                for (int i = 0; i < fallCount.getValue(); ++i) {
+                    landed[i] = false;
+                }
+
+                int landedCount = 0;
+                boolean draw = true;
+                DelayTimer fallTimer = new DelayTimer(200);
+
+                while (true) {
+                    if (draw) {
+                        this.animGraphics.drawImage(this.boardBuffer, 0, 0, this);
+                    }
+
+                    for (int i = 0; i < fallCount.getValue(); ++i) {
+                        if (!landed[i]) {
+                            fallingMarbles[i].step(true);
+                            if (draw) {
+                                fallingMarbles[i].render(this.animGraphics);
+                            }
+
+                            if (fallingMarbles[i].getPosition()[1] - (double) this.bubbleSize * 0.5D > 455.0D) {
+                                landed[i] = true;
+                                this.gameCanvas.applyFactor(canvasGraphics, "", "");
+                                ++landedCount;
+                                if (fallingMarbles[i].getRow() == Marble.palettes.length - 1) {
+                                    this.game.server.awardBadge(hintBadgeName);
+                                }
+                            }
+                        }
+                    }
+
+                    if (draw) {
+                        graphics.drawImage(this.animBuffer, 0, 0, this);
+                    }
+
+                    draw = fallTimer.doDelay();
+                    if (landedCount >= fallCount.getValue()) {
+                        break;
+                    }
+                }
+
+                if (this.stopRequested) {
+                    this.releaseImages();
+                    return;
+                }
+
+                this.game.server.awardBadges(messageKeys[14], Math.min(matchCount.getValue(), fallCount.getValue()), 2);
+                if (this.gameCanvas.getWins() >= 10) {
+                    this.game.server.awardBadges(messageKeys[16], this.shooter.getBounces(), 2);
+                }
+
+                this.undoFlag.setCoin(true);
+            }
+        } else {
+            this.skipFree.setCoin(true);
+        }
+
+        if (!this.shooter.hasBounced()) {
+            this.undoFree.setCoin(false);
+        }
+
+        if (this.isTopRowClear()) {
+            this.state = 3;
+            this.drawFrame(graphics, false);
+            this.awardEndBadges(true);
+            this.startPlay();
+            return;
+        }
+
+        if (this.isBottomRowFilled()) {
+            this.screenManager.onGameFinished(1);
+            return;
+        }
+
+        this.nextTurn();
+        if (this.stopRequested) {
+            this.releaseImages();
+            return;
+        }
+
+        this.gameThread = null;
+    }
+
+    public void mouseMoved(MouseEvent event) {
+        if (this.dialog == null && this.resultDialog == null) {
+            if (this.game.slots.isBusy()) {
+                return;
+            }
+
+            this.mouseX = event.getX();
+            this.mouseY = event.getY();
+            if (this.mouseY >= 454 - this.bubbleSize * 3 / 4) {
+                this.mouseY = -1;
+                this.mouseX = -1;
+            }
+
+            this.repaint();
+        }
+    }
+
+    public void mouseDragged(MouseEvent event) {
+    }
+
+    public void mouseEntered(MouseEvent event) {
+        this.mouseMoved(event);
+    }
+
+    public void mouseExited(MouseEvent event) {
+        this.mouseY = -1;
+        this.mouseX = -1;
+        this.repaint();
+    }
+
+    public void mousePressed(MouseEvent event) {
+        synchronized (this.lock) {
+            if (this.state != 1) {
+                return;
+            }
+
+            if (this.focusOpenDialog()) {
+                return;
+            }
+
+            if (this.game.slots.isBusy()) {
+                return;
+            }
+
+            if (!this.game.host.playState.isReady()) {
+                return;
+            }
+
+            this.mouseMoved(event);
+            if (this.mouseX >= 0 && this.mouseY >= 0) {
+                this.state = 2;
+                this.aimer.setCoin(false);
+                this.saveState();
+                this.gameCanvas.updateButtons(-1, -1, -1);
+                this.gameCanvas.setSpinEnabled(false);
+                this.gameThread = new Thread(this);
+                this.gameThread.setDaemon(true);
+                this.gameThread.start();
+            }
+        }
+    }
+
+    public void mouseReleased(MouseEvent event) {
+        this.focusOpenDialog();
+    }
+
+    public void mouseClicked(MouseEvent event) {
+    }
+
+    public void onResult(BufferedPanel panel, int result) {
+        if (this.dialog != null && this.resultDialog != null) {
+            this.resultDialog.dispose();
+            this.resultDialog = null;
+        } else {
+            this.closeDialogs(false);
+        }
+
+        if (panel instanceof SelectionPanel) {
+            if (result < 0) {
+                return;
+            }
+
+            this.shooter.setRow(result);
+            return;
+        }
+
+        if (panel instanceof AnswerPanel) {
+            this.closeDialogs(false);
+            if (result == 1) {
+                this.gameCanvas.doubleBonus();
+                this.nextTurn();
+                return;
+            }
+
+            this.screenManager.onGameFinished(0);
+            return;
+        }
+
+        if (panel instanceof ButtonMessagePanel && result == 1) {
+            this.game.parameters.showCreditPurchasePage();
+        }
+    }
+
+    protected void setupLevel(int level) {
+        this.state = 0;
+        this.closeDialogs(false);
+        this.rowSpacing = Integer.parseInt(Marble.sizeTexts[level]) * rowHeightFactor;
+        this.rowColors = new NoisyCounter(levelNames[level]);
+        this.rowStates = new NoisyCounter(levelDescriptions[level]);
+        this.columnCount = new NoisyCounter(levelHints[level]);
+        this.rowCount = new NoisyCounter(levelCodes[level]);
+        this.rowSpare = new NoisyCounter(levelExtras[level]);
+        this.bubbleSize = Integer.parseInt(Marble.sizeTexts[level]);
+        this.pendingColor = -1;
+        this.stopRequested = false;
+        this.statusText = "";
+        this.startPlay();
+    }
+
+    protected void showEndScreen() {
+        this.state = 5;
+        this.awardEndBadges(false);
+        this.frameCount = 0;
+        this.repaint();
+    }
+
+    protected void onKeyWait(boolean aiming) {
+        if (this.state == 1) {
+            if (this.frameCount < 10 || this.mouseX >= 0 && this.mouseY >= 0 && aiming) {
+                ++this.frameCount;
+                this.repaint();
+            }
+            return;
+        }
+
+        if (this.state == 5 && this.frameCount < 20) {
+            ++this.frameCount;
+            this.repaint();
+        }
+    }
+
+    protected void onPressRelease() {
+        synchronized (this.lock) {
+            if (this.state != 1) {
+                return;
+            }
+
+            if (this.focusOpenDialog()) {
+                return;
+            }
+
+            this.aimer.setCoin(true);
+            this.repaint();
+            this.gameCanvas.updateButtons(-1, 0, 0);
+        }
+    }
+
+    protected void releaseShot() {
+        synchronized (this.lock) {
+            if (this.state != 1) {
+                return;
+            }
+
+            if (this.focusOpenDialog()) {
+                return;
+            }
+
+            for (int r = 0; r < this.grid.length; ++r) {
+                for (int c = 0; c < this.grid[r].length; ++c) {
+                    this.grid[r][c] = this.savedGrid[r][c];
+                }
+            }
+
+            this.repaint();
+            this.savedGrid = null;
+            this.pendingColor = this.shooter.getRow();
+            this.shooter = this.savedShooter;
+            this.savedShooter = null;
+            this.undoFlag.setCoin(this.savedAimer.getValue());
+            this.skipFree.setCoin(this.savedFlags.getValue());
+            this.undoFree.setCoin(this.savedHintFlag.getValue());
+            this.gameCanvas.updateButtons(0, -1, 0);
+        }
+    }
+
+    protected void openMenu() {
+        synchronized (this.lock) {
+            if (this.state != 1) {
+                return;
+            }
+
+            if (this.focusOpenDialog()) {
+                return;
+            }
+
+            this.gameCanvas.updateButtons(0, 0, -1);
+            this.dialog = new AppDialog(this);
+            SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorList.getValue(), this.shooter.getRow());
+            this.dialog.show(this.game.host, selectionPanel);
+        }
+    }
+
+    public void showMessageDialog(boolean keepDialog) {
+        synchronized (this.lock) {
+            this.closeDialogs(keepDialog);
+            this.resultDialog = new AppDialog(this);
+            ButtonMessagePanel messagePanel = new ButtonMessagePanel(this.game);
+            this.resultDialog.show(this.game.host, messagePanel);
+        }
+    }
+
+    protected boolean pauseAndWait() {
+        if (this.state >= 1 && this.state <= 3) {
+            this.closeDialogs(false);
+            this.detachInput();
+
+            while (this.state == 2 || this.state == 3) {
+                Tools.sleep(100L);
+            }
+
+            this.detachInput();
+            return this.state < 5;
+        } else {
+            return false;
+        }
+    }
+
+    public void closeDialogs(boolean keepDialog) {
+        if (this.dialog != null && !keepDialog) {
+            this.dialog.dispose();
+            this.dialog = null;
+        }
+
+        if (this.resultDialog != null) {
+            this.resultDialog.dispose();
+            this.resultDialog = null;
+        }
+
+        if (this.dialog != null) {
+            this.dialog.toFront();
+        }
+    }
+
+    protected void stopGame() {
+        this.stopRequested = true;
+
+        try {
+            this.detachInput();
+            if (this.gameThread == null) {
+                this.releaseImages();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void startPlay() {
+        this.state = 3;
+        int level = this.gameCanvas.getLevel();
+        this.statusText = this.statusText + "" + level;
+        this.colorList.setValue(3 + (level - 1) / 2);
+        if (this.colorList.getValue() > Marble.palettes.length - 1) {
+            this.colorList.setValue(Marble.palettes.length - 1);
+        }
+
+        this.createBackBuffer();
+        Marble[][] cells = new Marble[this.rowStates.getValue()][this.rowColors.getValue()];
+        int filled = 0;
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                int kind = 0;
+                int color = -1;
+                // odd rows are shifted by half a bubble and have one cell less
+                if (row % 2 == 0 || column < this.rowColors.getValue() - 1) {
+                    if (column >= this.rowSpare.getValue() && (row % 2 == 0 && column < this.rowSpare.getValue() + this.columnCount.getValue() || row % 2 == 1 && column < this.rowSpare.getValue() + this.columnCount.getValue() - 1) && row < this.rowCount.getValue()) {
+                        color = (int) (Math.random() * (double) this.colorList.getValue());
+                        ++filled;
+                    } else {
+                        kind = 1;
+                    }
+                } else {
+                    kind = 2;
+                }
+
+                double x = (row % 2 == 0 ? 0.0D : (double) this.bubbleSize * 0.5D) + column * this.bubbleSize + (double) this.bubbleSize * 0.5D;
+                double y = (double) row * this.rowSpacing + (double) this.bubbleSize * 0.5D;
+                cells[row][column] = new Marble(this.game, this, this.gameCanvas.getRoundId(), kind, color, column, row, x, y);
+            }
+        }
+
+        // copy colors onto neighbouring cells so that groups form
+        int copies = (int) ((double) filled * rowShiftRatios[this.gameCanvas.getRoundId()] + 0.5D);
+        for (int done = 0; done < copies; ++done) {
+            int sourceColumn;
+            int sourceRow;
+            do {
+                sourceColumn = (int) (Math.random() * (double) this.rowColors.getValue());
+                sourceRow = (int) (Math.random() * (double) this.rowCount.getValue());
+            } while (!cells[sourceRow][sourceColumn].isSelected());
+
+            int sourceColor = cells[sourceRow][sourceColumn].getRow();
+            while (true) {
+                int targetColumn = (int) (Math.random() * (double) this.rowColors.getValue());
+                int targetRow = (int) (Math.random() * (double) this.rowCount.getValue());
+                if (cells[targetRow][targetColumn].isSelected() && areNeighbours(sourceColumn, sourceRow, targetColumn, targetRow)) {
+                    cells[targetRow][targetColumn].setRow(sourceColor);
+                    break;
+                }
+            }
+        }
+
+        // make sure every color is present at least once
+        int missingColor = this.findFreeColor(cells);
+        while (missingColor >= 0) {
+            int column;
+            int row;
+            do {
+                column = (int) (Math.random() * (double) this.rowColors.getValue());
+                row = (int) (Math.random() * (double) this.rowCount.getValue());
+            } while (!cells[row][column].isSelected());
+
+            cells[row][column].setRow(missingColor);
+            missingColor = this.findFreeColor(cells);
+        }
+
+        if (this.game.server.isRegistered() && hintBadgeName != null) {
+            Badge badge = this.game.server.getBadge(hintBadgeName);
+            if (badge != null) {
+                int threshold = badge.getThreshold();
+                if (badge.isActive() && !badge.isOwned() && threshold > 0) {
+                    int difficulty = this.gameCanvas.getRoundId();
+                    if ((difficulty == 3 && level >= 2 || difficulty == 2 && level >= 3 || difficulty == 1 && level >= 4 || difficulty == 0 && level >= 5) && (int) (Math.random() * (double) threshold) == 0) {
+                        while (true) {
+                            int column = (int) (Math.random() * (double) this.rowColors.getValue());
+                            int row = 1 + (int) (Math.random() * ((double) this.rowStates.getValue() - 1.0D));
+                            Marble cell = cells[row][column];
+                            if (!cell.isSelected()) {
+                                continue;
+                            }
+
+                            cell.setRow(Marble.palettes.length - 1);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        Graphics graphics = this.getGraphics();
+        this.grid = new Marble[this.rowStates.getValue()][this.rowColors.getValue()];
+        DelayTimer revealTimer = new DelayTimer(40 + this.gameCanvas.getRoundId() * 60);
+        boolean draw = true;
+
+        // reveal the board row by row in a zigzag order
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            int start;
+            int end;
+            int direction;
+            if (row % 2 == 0) {
+                start = 0;
+                end = this.rowColors.getValue();
+                direction = 1;
+            } else {
+                start = this.rowColors.getValue() - 1;
+                end = -1;
+                direction = -1;
+            }
+
+            for (int column = start; column != end; column += direction) {
+                this.grid[row][column] = cells[row][column];
+                if (cells[row][column].isSelected() && graphics != null) {
+                    if (draw) {
+                        this.drawFrame(graphics, false);
+                    }
+
+                    draw = revealTimer.doDelay();
+                }
+            }
+        }
+
+        this.undoFlag.setCoin(false);
+        this.skipFree.setCoin(false);
+        this.undoFree.setCoin(true);
+        this.attachInput();
+        this.savedGrid = null;
+        this.savedShooter = null;
+        this.messageList = new NoisyCounter(messageKeys[9]);
+        this.scoreText = new NoisyCounter();
+        this.nextTurn();
+    }
+
+    private void attachInput() {
+        this.removeMouseMotionListener(this);
+        this.removeMouseListener(this);
+        this.setCursor(crosshairCursor);
+        this.addMouseMotionListener(this);
+        this.addMouseListener(this);
+        this.mouseY = -1;
+        this.mouseX = -1;
+    }
+
+    private void createBackBuffer() {
+        if (this.background != null) {
+            return;
+        }
+
+        this.background = this.createImage(480, 460);
+        this.drawBackground(this.background.getGraphics());
+    }
+
+    private int findFreeColor(Marble[][] cells) {
+        boolean[] used = new boolean[this.colorList.getValue()];
+
+        for (int row = 0; row < this.rowCount.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                if (cells[row][column].isSelected()) {
+                    used[cells[row][column].getRow()] = true;
+                }
+            }
+        }
+
+        for (int color = 0; color < this.colorList.getValue(); ++color) {
+            if (!used[color]) {
+                return color;
+            }
+        }
+
+        return -1;
+    }
+
+    private void nextTurn() {
+        if (!this.gameCanvas.canSpin()) {
+            this.gameCanvas.updateButtons(-1, -1, -1);
+            this.dialog = new AppDialog(this);
+            AnswerPanel answerPanel = new AnswerPanel(this.game, this);
+            this.dialog.show(this.game.host, answerPanel);
+            this.state = 4;
+            return;
+        }
+
+        this.gameCanvas.updateButtons(1, this.savedGrid != null ? 1 : -1, 1);
+        this.gameCanvas.setSpinEnabled(true);
+        boolean[] present = new boolean[this.colorList.getValue()];
+
+        for (int i = 0; i < this.colorList.getValue(); ++i) {
+            present[i] = false;
+        }
+
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                int color = this.grid[row][column].getRow();
+                if (color >= 0 && color < this.colorList.getValue()) {
+                    present[color] = true;
+                }
+            }
+        }
+
+        int nextColor = this.pickTargetColor(present);
+        this.shooter = new Marble(this.game, this, this.gameCanvas.getRoundId(), 0, nextColor, -1, -1, 240.0D, (double) (454 - this.bubbleSize / 4));
+        this.frameCount = 0;
+        this.state = 1;
+        this.repaint();
+    }
+
+    private int pickTargetColor(boolean[] present) {
+        int retries = this.scoreText.getValue() - 2;
+
+        while (true) {
+            int color = this.randomColor(present);
+            if (color != this.messageList.getValue()) {
+                this.messageList.setValue(color);
+                this.scoreText.setFromText("");
+                return color;
+            }
+
+            if (retries <= 0) {
+                this.scoreText.increment();
+                return color;
+            }
+
+            --retries;
+        }
+    }
+
+    private int randomColor(boolean[] present) {
+        while (true) {
+            int candidate;
+            if (this.pendingColor >= 0) {
+                candidate = this.pendingColor;
+                this.pendingColor = -1;
+            } else {
+                candidate = (int) (Math.random() * (double) this.colorList.getValue());
+            }
+
+            if (present[candidate]) {
+                return candidate;
+            }
+        }
+    }
+
+    private void awardEndBadges(boolean won) {
+        this.detachInput();
+        if (!won) {
+            return;
+        }
+
+        int difficulty = this.gameCanvas.getRoundId();
+        int wins = this.gameCanvas.getWins();
+        if (difficulty == 0 && wins == 3) {
+            this.game.server.awardBadges(messageKeys[2], 1, 2);
+        } else if (difficulty == 0 && wins == 4) {
+            this.game.server.awardBadges(messageKeys[2], 2, 2);
+        } else if (difficulty == 1 && wins == 3) {
+            this.game.server.awardBadges(messageKeys[2], 3, 2);
+        } else if (difficulty == 1 && wins == 4) {
+            this.game.server.awardBadges(messageKeys[2], 4, 2);
+        } else if (difficulty == 1 && wins == 5) {
+            this.game.server.awardBadges(messageKeys[2], 5, 2);
+        } else if (difficulty == 2 && wins == 5) {
+            this.game.server.awardBadges(messageKeys[2], 6, 2);
+        } else if (difficulty == 2 && wins == 6) {
+            this.game.server.awardBadges(messageKeys[2], 7, 2);
+        } else if (difficulty == 3 && wins == 5) {
+            this.game.server.awardBadges(messageKeys[2], 8, 2);
+        } else if (difficulty == 3 && wins == 6) {
+            this.game.server.awardBadges(messageKeys[2], 9, 2);
+        } else if (difficulty == 3 && wins == 7) {
+            this.game.server.awardBadges(messageKeys[2], 10, 2);
+        }
+
+        this.game.server.awardBadges(messageKeys[8], this.gameCanvas.remainingPayout(), 1);
+        if (!this.undoFlag.getValue()) {
+            this.game.server.awardBadges(messageKeys[0], difficulty + 1, 2);
+        }
+
+        if (!this.skipFree.getValue()) {
+            this.game.server.awardBadge(messageKeys[7]);
+        }
+
+        if (difficulty == 0) {
+            this.game.server.awardBadges(messageKeys[6], wins, 2);
+        } else if (difficulty == 1) {
+            this.game.server.awardBadges(messageKeys[4], wins, 2);
+        } else if (difficulty == 2) {
+            this.game.server.awardBadges(messageKeys[5], wins, 2);
+        } else if (difficulty == 3) {
+            this.game.server.awardBadges(messageKeys[3], wins, 2);
+        }
+
+        if (this.undoFree.getValue()) {
+            this.game.server.awardBadge(messageKeys[1]);
+        }
+
+        this.gameCanvas.runCountdown();
+        this.statusText = this.statusText + "" + this.gameCanvas.totalWon();
+    }
+
+    private void drawBubbles(Graphics graphics) {
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                if (this.grid[row][column] != null) {
+                    this.grid[row][column].render(graphics);
+                }
+            }
+        }
+    }
+
+    private void drawFallingBubbles(Graphics graphics, boolean[][] skipped) {
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                if (!skipped[row][column]) {
+                    this.grid[row][column].render(graphics);
+                }
+            }
+        }
+    }
+
+    private void drawAimArrow(Graphics2D graphics) {
+        double[] position = this.shooter.getPosition();
+        double originX = position[0];
+        double originY = position[1];
+        double deltaX = (double) this.mouseX - originX;
+        double deltaY = (double) this.mouseY - originY;
+        double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+        double scale = (double) this.bubbleSize * 1.4D / distance;
+        double tipX = deltaX * scale;
+        double tipY = deltaY * scale;
+        double sideX = tipY * 0.1D;
+        double sideY = -tipX * 0.1D;
+        double otherSideX = -sideX;
+        double otherSideY = -sideY;
+        int[] xPoints = new int[]{(int) (originX + tipX + 0.5D), (int) (originX + sideX + 0.5D), (int) (originX + otherSideX + 0.5D)};
+        int[] yPoints = new int[]{(int) (originY + tipY + 0.5D), (int) (originY + sideY + 0.5D), (int) (originY + otherSideY + 0.5D)};
+        Color[] colors = this.shooter.getColors();
+        double pulse = 0.85D + Math.sin(6.283185307179586D * (double) ((this.frameCount + 37) % 50) * 0.02D) * 0.3D;
+        graphics.setColor(shadeColor(colors[1], pulse));
+        graphics.fillPolygon(xPoints, yPoints, 3);
+        graphics.setColor(colors[0]);
+        graphics.drawPolygon(xPoints, yPoints, 3);
+    }
+
+    private static Color shadeColor(Color color, double factor) {
+        if (factor == 1.0D) {
+            return color;
+        }
+
+        int red = color.getRed();
+        int green = color.getGreen();
+        int blue = color.getBlue();
+        if (factor < 1.0D) {
+            red = (int) ((double) red * factor + 0.5D);
+            green = (int) ((double) green * factor + 0.5D);
+            blue = (int) ((double) blue * factor + 0.5D);
+        } else {
+            double lighten = factor - 1.0D;
+            red = (int) ((double) red + (double) (255 - red) * lighten + 0.5D);
+            green = (int) ((double) green + (double) (255 - green) * lighten + 0.5D);
+            blue = (int) ((double) blue + (double) (255 - blue) * lighten + 0.5D);
+        }
+
+        return new Color(red, green, blue);
+    }
+
+    // mode 0 traces the path as dots, mode 1 animates the flying marble
+    private void animateShot(Marble marble, Graphics graphics, int mode) {
+        double directionX = (double) this.mouseX - 240.0D;
+        double directionY = (double) this.mouseY - (double) (454 - this.bubbleSize / 4);
+        if (mode == 1) {
+            this.drawFrame(graphics, false);
+        }
+
+        double speedScale = 2.5D / Math.sqrt(directionX * directionX + directionY * directionY);
+        marble.setVelocity(directionX * speedScale, directionY * speedScale);
+        double radius = (double) this.bubbleSize * 0.5D + 0.5D;
+        boolean hit = false;
+        boolean draw = true;
+        double[] previous = marble.getPosition();
+        if (mode == 0) {
+            graphics.setColor(this.shooter.getColors()[0]);
+        }
+
+        DelayTimer timer = null;
+        if (mode == 1) {
+            timer = new DelayTimer(400);
+        }
+
+        while (true) {
+            marble.step(false);
+            double[] position = marble.getPosition();
+            if (position[0] - (double) this.bubbleSize * 0.5D <= 0.0D || position[0] + (double) this.bubbleSize * 0.5D >= 480.0D) {
+                marble.bounce();
+            }
+
+            if (position[1] - (double) this.bubbleSize * 0.5D <= 0.0D) {
+                hit = true;
+            }
+
+            if (!hit) {
+                for (int row = 0; row < this.rowStates.getValue(); ++row) {
+                    for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                        if (this.grid[row][column].collides(position[0], position[1])) {
+                            hit = true;
+                        }
+                    }
+                }
+            }
+
+            if (mode == 1) {
+                if (draw) {
+                    int oldLeft = (int) (previous[0] - radius) - 1;
+                    int oldTop = (int) (previous[1] - radius) - 1;
+                    int oldRight = (int) (previous[0] + radius) + 1;
+                    int oldBottom = (int) (previous[1] + radius) + 1;
+                    this.animGraphics.drawImage(this.boardBuffer, oldLeft, oldTop, oldRight, oldBottom, oldLeft, oldTop, oldRight, oldBottom, this);
+                    marble.render(this.animGraphics);
+                    int newLeft = (int) (position[0] - radius) - 1;
+                    int newTop = (int) (position[1] - radius) - 1;
+                    int newRight = (int) (position[0] + radius) + 1;
+                    int newBottom = (int) (position[1] + radius) + 1;
+                    int left = oldLeft < newLeft ? oldLeft : newLeft;
+                    int top = oldTop < newTop ? oldTop : newTop;
+                    int right = oldRight > newRight ? oldRight : newRight;
+                    int bottom = oldBottom > newBottom ? oldBottom : newBottom;
+                    graphics.drawImage(this.animBuffer, left, top, right, bottom, left, top, right, bottom, this);
+                    previous = position;
+                }
+
+                draw = timer.doDelay();
+            } else {
+                graphics.fillRect((int) (position[0] + 0.5D), (int) (position[1] + 0.5D), 1, 1);
+            }
+
+            if (!hit) {
+                continue;
+            }
+
+            // snap to the nearest empty cell
+            double bestDistance = (double) this.bubbleSize + 1.0D;
+            int bestColumn = -1;
+            int bestRow = -1;
+            for (int row = 0; row < this.rowStates.getValue(); ++row) {
+                for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                    if (this.grid[row][column].isIdle()) {
+                        double distance = this.grid[row][column].distanceTo(position[0], position[1]);
+                        if (distance < bestDistance) {
+                            bestDistance = distance;
+                            bestColumn = column;
+                            bestRow = row;
+                        }
+                    }
+                }
+            }
+
+            double[] target = this.grid[bestRow][bestColumn].getPosition();
+            marble.snapTo(bestColumn, bestRow, target[0], target[1]);
+            return;
+        }
+    }
+
+    // color < 0 marks everything still attached to the top row
+    private boolean[][] computeConnected(int column, int row, int color) {
+        boolean[][] marked = new boolean[this.rowStates.getValue()][this.rowColors.getValue()];
+
+        for (int r = 0; r < this.rowStates.getValue(); ++r) {
+            for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                if (color >= 0) {
+                    marked[r][c] = c == column && r == row;
+                } else {
+                    marked[r][c] = r == 0 && this.grid[r][c].isSelected();
+                }
+            }
+        }
+
+        boolean changed;
+        do {
+            changed = false;
+            for (int r = 0; r < this.rowStates.getValue(); ++r) {
+                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                    if (this.isConnectedCell(marked, c, r, color)) {
+                        marked[r][c] = true;
+                        changed = true;
+                    }
+                }
+            }
+        } while (changed);
+
+        return marked;
+    }
+
+    private boolean isConnectedCell(boolean[][] marked, int column, int row, int color) {
+        if (this.grid[row][column].isSelected() && marked[row][column]) {
+            return false;
+        }
+
+        int cellColor = this.grid[row][column].getRow();
+        if (color >= 0) {
+            if (cellColor != color) {
+                return false;
+            }
+        } else if (cellColor < 0) {
+            return false;
+        }
+
+        for (int r = row - 1; r <= row + 1; ++r) {
+            for (int c = column - 1; c <= column + 1; ++c) {
+                if (c >= 0 && c < this.rowColors.getValue() && r >= 0 && r < this.rowStates.getValue() && marked[r][c] && areNeighbours(column, row, c, r)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean areNeighbours(int column, int row, int otherColumn, int otherRow) {
+        int columnDelta = otherColumn - column;
+        int rowDelta = otherRow - row;
+        return rowDelta == 0 && (columnDelta == -1 || columnDelta == 1) || (rowDelta == -1 || rowDelta == 1) && (columnDelta == 0 || row % 2 == 0 && columnDelta == -1 || row % 2 == 1 && columnDelta == 1);
+    }
+
+    private NoisyCounter collectMatches(boolean[][] marked) {
+        NoisyCounter count = new NoisyCounter();
+
+        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                if (marked[row][column]) {
+                    count.increment();
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private boolean isTopRowClear() {
+        for (int column = 0; column < this.rowColors.getValue(); ++column) {
+            if (this.grid[0][column].isSelected()) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private boolean isBottomRowFilled() {
+        for (int column = 0; column < this.rowColors.getValue(); ++column) {
+            if (this.grid[this.rowStates.getValue() - 1][column].isSelected()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void saveState() {
+        this.savedGrid = new Marble[this.grid.length][];
+
+        for (int row = 0; row < this.grid.length; ++row) {
+            this.savedGrid[row] = new Marble[this.grid[row].length];
+            for (int column = 0; column < this.grid[row].length; ++column) {
+                this.savedGrid[row][column] = this.grid[row][column].copy();
+            }
+        }
+
+        this.savedShooter = this.shooter.copy();
+        this.savedAimer = new CoinFlip(this.undoFlag.getValue());
+        this.savedFlags = new CoinFlip(this.skipFree.getValue());
+        this.savedHintFlag = new CoinFlip(this.undoFree.getValue());
+    }
+
+    private boolean focusOpenDialog() {
+        if (this.resultDialog != null) {
+            this.resultDialog.toFront();
+            return true;
+        } else if (this.dialog != null) {
+            this.dialog.toFront();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void detachInput() {
+        this.removeMouseListener(this);
+        this.removeMouseMotionListener(this);
+        this.setCursor(defaultCursor);
+    }
+
+    private void releaseImages() {
+        try {
+            if (this.background != null) {
+                this.background.flush();
+                this.background = null;
+            }
+
+            if (this.boardBuffer != null) {
+                this.boardBuffer.flush();
+                this.boardBuffer = null;
+            }
+
+            if (this.animBuffer != null) {
+                this.animBuffer.flush();
+                this.animBuffer = null;
+            }
+
+            if (this.frameBuffer != null) {
+                this.frameBuffer.flush();
+                this.frameBuffer = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static char[] decodeChars(String text) {
+        char[] chars = text.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 'U';
+        }
+
+        return chars;
+    }
+
+    private static String decodeString(char[] chars) {
+        for (int i = 0; i < chars.length; ++i) {
+            switch (i % 5) {
+                case 0:
+                    chars[i] ^= 27;
+                    break;
+                case 1:
+                    chars[i] ^= 99;
+                    break;
+                case 2:
+                    chars[i] ^= 30;
+                    break;
+                case 3:
+                    chars[i] ^= 6;
+                    break;
+                default:
+                    chars[i] ^= 'U';
+            }
+        }
+
+        return (new String(chars)).intern();
+    }
+}

@@ -1,0 +1,58 @@
+import com.aapeli.client.IPanel;
+
+public class MainPanel extends IPanel
+{
+	protected static boolean visible = true;
+	private ClientContext app;
+	private int width, height;
+	private ScorePanel board;
+	private ButtonPanel buttons;
+	public static boolean selected;
+
+	/**
+	 * Constructor
+	 */
+	public MainPanel(ClientContext app, int width, int height)
+	{
+		super();
+		this.app = app;
+		this.width = width;
+		this.height = height;
+		setSize(width, height);
+		layoutComponents();
+	}
+
+	protected void onPlayerChosen(int chosen)
+	{
+		board.select(chosen);
+	}
+
+	protected void onRowChosen(int row)
+	{
+		app.game.selectRow(row);
+	}
+
+	protected void onReset()
+	{
+		app.game.reset(false);
+	}
+
+	/**
+	 * Layout GUI components.
+	 */
+	private void layoutComponents()
+	{
+		setLayout(null);
+		int bottomHeight = 120;
+		int paddings = 10;
+		// Center board
+		board = new ScorePanel(app, width - 2 * paddings, height - 2 * paddings - bottomHeight - paddings);
+		board.setLocation(paddings, paddings);
+		add(board);
+		// Bottom buttons panel
+		buttons = new ButtonPanel(app, this, width - 2 * paddings, bottomHeight);
+		buttons.setLocation(paddings, height - paddings - bottomHeight);
+		add(buttons);
+	}
+
+}

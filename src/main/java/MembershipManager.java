@@ -1,0 +1,35 @@
+public class MembershipManager
+{
+    private ClientContext context;
+    private ProductBuyer current;
+
+/* ----- constructor ----- */
+
+    protected MembershipManager(ClientContext context)
+    {
+        this.context = context;
+    }
+
+/* ----- public methods ----- */
+
+    public boolean start(int i, AnswerListener answerlistener)
+    {
+        if (!context.server.isRegistered()) {
+            context.game.startLoading();
+            return false;
+        } else {
+            current = new ProductBuyer(context, i, answerlistener);
+            return true;
+        }
+    }
+
+    public boolean isActive()
+    {
+        return current != null;
+    }
+
+    protected void clear()
+    {
+        current = null;
+    }
+}

@@ -1,0 +1,96 @@
+import com.aapeli.client.StringDraw;
+import com.aapeli.tools.Tools;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+public class MessagePanel
+    extends BufferedPanel
+    implements ActionListener
+{
+    private ClientContext parent;
+    private Item button;
+
+    private static final int[] _k = new int[] { 91, 13, 92, 60, 1 };
+
+    private static final String[] encodedStrings = new String[] {
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        )),
+        decodeChars(
+            xorChars(
+            ""
+        ))
+    };
+
+    public MessagePanel(ClientContext parent)
+    {
+        super(parent.images);
+        this.parent = parent;
+        setLayout(null);
+        button = parent.host.createItem(encodedStrings[encodedStrings.length - 3], true);
+        Dimension size = button.getSize();
+        button.setLocation(15, 135 - size.height);
+        button.addListener(this);
+        add(button);
+    }
+
+    public void actionPerformed(ActionEvent event)
+    {
+        notifyListener(1);
+    }
+
+    @Override
+    protected String getTitle()
+    {
+        return parent.texts.get(encodedStrings[0], parent.texts.get(encodedStrings[1]));
+    }
+
+    @Override
+    protected void drawContent(Graphics graph)
+    {
+        graph.setColor(GameApplet.whiteColor);
+        graph.setFont(GameApplet.smallBoldFont);
+        StringDraw.drawOutlinedStringWithMaxWidth(
+            graph,
+            GameApplet.grayColor,
+            Tools.replaceAll(parent.texts.get(encodedStrings[encodedStrings.length - 1]), encodedStrings[encodedStrings.length - 2], "\n"),
+            15, 25,
+            -1,
+            320
+        );
+    }
+    
+    private static char[] xorChars(String string)
+    {
+        char[] chars = string.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= '\u0001';
+        }
+        return chars;
+    }
+    
+    private static String decodeChars(char[] chars)
+    {
+        final char[] _b = chars;
+        for (int _i = 0, _l = _b.length; _i < _l; _i++) {
+            _b[_i] = (char)(_b[_i] ^ _k[_i % _k.length]);
+        }
+        return new String(_b).intern();
+    }
+}

@@ -1,0 +1,3 @@
+public interface ResultHandler {
+    void onResult(BufferedPanel panel, int code);
+}
