@@ -60,7 +60,7 @@ public class AnswerPanel
         cancelButton.setLocation(335 - size.width, 137 - size.height);
         cancelButton.addListener(this);
         add(cancelButton);
-        if (ClientContext.flag) {
+        if (ClientContext.sessionFlag) {
             BufferedPanel.dirty = !dirty;
         }
     }
@@ -68,7 +68,7 @@ public class AnswerPanel
     public void actionPerformed(ActionEvent event)
     {
         if (event.getSource() == okButton) {
-            if (!parent.slots.claim(3, this)) {
+            if (!parent.slots.start(3, this)) {
                 return;
             }
             this.remove(okButton);
@@ -89,7 +89,7 @@ public class AnswerPanel
                 return;
             }
         }
-        state.resumeGame(true);
+        state.showMessageDialog(true);
         this.add(okButton);
         this.add(cancelButton);
     }
@@ -112,7 +112,7 @@ public class AnswerPanel
     private static char[] xorChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\u0001';
         }
         return chars;

@@ -18,11 +18,11 @@ import java.awt.image.BufferedImage;
 
 public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionListener, MouseListener, ResultHandler {
     private static final double rowHeightFactor = Math.sqrt(0.75);
-    private static final String[] levelNames = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelDescriptions = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelHints = new String[]{"", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelCodes = new String[]{"", "", "", decodeString(decodeChars(""))};
-    private static final String[] levelExtras = new String[]{"", "", "", ""};
+    private static final String[] levelNames = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelDescriptions = new String[]{"13", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelHints = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] levelCodes = new String[]{"5", "6", "7", decodeString(decodeChars(""))};
+    private static final String[] levelExtras = new String[]{"0", "0", "0", "0"};
     protected static final Cursor defaultCursor = new Cursor(0);
     private static final Cursor crosshairCursor = new Cursor(1);
     private static final double[] rowShiftRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
@@ -154,7 +154,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             double eased = (Math.sqrt(progress) * 4.0D + progress) / 5.0D;
             text.drawText(this.frameGraphics, 240, (int) (eased * 147.0D), 0, 1);
-            if (eased >= 1.0D && this.game.settings.secondName) {
+            if (eased >= 1.0D && this.game.settings.open) {
                 this.frameGraphics.setColor(Color.white);
                 this.frameGraphics.setFont(GameApplet.smallBoldFont);
                 StringDraw.drawOutlinedStringWithMaxWidth(this.frameGraphics, Color.black, this.game.texts.get(messageKeys[10]), 465, 410, 1, 460);
@@ -208,7 +208,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         NoisyCounter matchCount = this.collectMatches(matched);
         if (matchCount.getValue() >= 3) {
             DelayTimer popTimer = new DelayTimer(20);
-            this.game.dialogs.onMatch(matchCount.getValue());
+            this.game.dialogs.startPlaying(matchCount.getValue());
             this.boardGraphics.drawImage(this.background, 0, 0, this);
             this.drawFallingBubbles(this.boardGraphics, matched);
             int popStyle = 0;
@@ -223,7 +223,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             for (int r = 0; r < this.rowStates.getValue(); ++r) {
                 for (int c = 0; c < this.rowColors.getValue(); ++c) {
                     if (matched[r][c]) {
-                        this.grid[r][c].startPop(popStyle);
+                        this.grid[r][c].jitter(popStyle);
                     }
                 }
             }
@@ -236,13 +236,13 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 for (int r = 0; r < this.rowStates.getValue(); ++r) {
                     for (int c = 0; c < this.rowColors.getValue(); ++c) {
                         if (matched[r][c] && !this.grid[r][c].isIdle()) {
-                            if (!this.grid[r][c].animatePop(frame)) {
-                                this.grid[r][c].clear();
+                            if (!this.grid[r][c].advanceFrame(frame)) {
+                                this.grid[r][c].reset();
                             } else {
                                 popping = true;
                             }
 
-                            this.grid[r][c].render(this.animGraphics);
+                            this.grid[r][c].draw(this.animGraphics);
                         }
                     }
                 }
@@ -252,7 +252,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 popTimer.doDelay();
             } while (popping);
 
-            this.gameCanvas.applyMultiplier(canvasGraphics, matchCount, "");
+            this.gameCanvas.applyMultiplier(canvasGraphics, matchCount, "10");
             if (this.stopRequested) {
                 this.releaseImages();
                 return;
@@ -280,7 +280,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                             fallingMarbles[index] = this.grid[r][c].copy();
                             fallingMarbles[index].setVelocity(0.5D - Math.random(), 4.5D * (0.5D + Math.random()));
                             ++index;
-                            this.grid[r][c].clear();
+                            this.grid[r][c].reset();
                         }
                     }
                 }
@@ -303,14 +303,14 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
                     for (int i = 0; i < fallCount.getValue(); ++i) {
                         if (!landed[i]) {
-                            fallingMarbles[i].step(true);
+                            fallingMarbles[i].move(true);
                             if (draw) {
-                                fallingMarbles[i].render(this.animGraphics);
+                                fallingMarbles[i].draw(this.animGraphics);
                             }
 
                             if (fallingMarbles[i].getPosition()[1] - (double) this.bubbleSize * 0.5D > 455.0D) {
                                 landed[i] = true;
-                                this.gameCanvas.applyFactor(canvasGraphics, "", "");
+                                this.gameCanvas.applyFactor(canvasGraphics, "2", "10");
                                 ++landedCount;
                                 if (fallingMarbles[i].getRow() == Marble.palettes.length - 1) {
                                     this.game.server.awardBadge(hintBadgeName);
@@ -373,7 +373,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     public void mouseMoved(MouseEvent event) {
         if (this.dialog == null && this.resultDialog == null) {
-            if (this.game.slots.isBusy()) {
+            if (this.game.slots.isActive()) {
                 return;
             }
 
@@ -411,11 +411,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 return;
             }
 
-            if (this.game.slots.isBusy()) {
+            if (this.game.slots.isActive()) {
                 return;
             }
 
-            if (!this.game.host.playState.isReady()) {
+            if (!this.game.host.cache.getValue()) {
                 return;
             }
 
@@ -628,7 +628,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private void startPlay() {
         this.state = 3;
-        int level = this.gameCanvas.getLevel();
+        int level = this.gameCanvas.commitBet();
         this.statusText = this.statusText + "" + level;
         this.colorList.setValue(3 + (level - 1) / 2);
         if (this.colorList.getValue() > Marble.palettes.length - 1) {
@@ -841,12 +841,12 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             int color = this.randomColor(present);
             if (color != this.messageList.getValue()) {
                 this.messageList.setValue(color);
-                this.scoreText.setFromText("");
+                this.scoreText.setValue("0");
                 return color;
             }
 
             if (retries <= 0) {
-                this.scoreText.increment();
+                this.scoreText.reset();
                 return color;
             }
 
@@ -931,7 +931,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         for (int row = 0; row < this.rowStates.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
                 if (this.grid[row][column] != null) {
-                    this.grid[row][column].render(graphics);
+                    this.grid[row][column].draw(graphics);
                 }
             }
         }
@@ -941,7 +941,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         for (int row = 0; row < this.rowStates.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
                 if (!skipped[row][column]) {
-                    this.grid[row][column].render(graphics);
+                    this.grid[row][column].draw(graphics);
                 }
             }
         }
@@ -1017,7 +1017,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         while (true) {
-            marble.step(false);
+            marble.move(false);
             double[] position = marble.getPosition();
             if (position[0] - (double) this.bubbleSize * 0.5D <= 0.0D || position[0] + (double) this.bubbleSize * 0.5D >= 480.0D) {
                 marble.bounce();
@@ -1030,7 +1030,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             if (!hit) {
                 for (int row = 0; row < this.rowStates.getValue(); ++row) {
                     for (int column = 0; column < this.rowColors.getValue(); ++column) {
-                        if (this.grid[row][column].collides(position[0], position[1])) {
+                        if (this.grid[row][column].isNear(position[0], position[1])) {
                             hit = true;
                         }
                     }
@@ -1044,7 +1044,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                     int oldRight = (int) (previous[0] + radius) + 1;
                     int oldBottom = (int) (previous[1] + radius) + 1;
                     this.animGraphics.drawImage(this.boardBuffer, oldLeft, oldTop, oldRight, oldBottom, oldLeft, oldTop, oldRight, oldBottom, this);
-                    marble.render(this.animGraphics);
+                    marble.draw(this.animGraphics);
                     int newLeft = (int) (position[0] - radius) - 1;
                     int newTop = (int) (position[1] - radius) - 1;
                     int newRight = (int) (position[0] + radius) + 1;
@@ -1084,7 +1084,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
 
             double[] target = this.grid[bestRow][bestColumn].getPosition();
-            marble.snapTo(bestColumn, bestRow, target[0], target[1]);
+            marble.setPosition(bestColumn, bestRow, target[0], target[1]);
             return;
         }
     }
@@ -1156,7 +1156,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         for (int row = 0; row < this.rowStates.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
                 if (marked[row][column]) {
-                    count.increment();
+                    count.reset();
                 }
             }
         }
@@ -1245,7 +1245,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private static char[] decodeChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 'U';
         }
 

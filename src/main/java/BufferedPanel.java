@@ -61,7 +61,7 @@ public abstract class BufferedPanel extends IPanel
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x7d;
 		}
 		return arr;

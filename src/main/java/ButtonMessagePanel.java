@@ -82,7 +82,7 @@ public class ButtonMessagePanel
     private static char[] xorChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\\';
         }
         return chars;

@@ -183,7 +183,7 @@ implements ActionListener, MouseListener
     private static char[] xorChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= '@';
         return chars;
     }

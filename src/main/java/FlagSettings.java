@@ -66,18 +66,18 @@ public class FlagSettings
 
     private static String boolToText(boolean value)
     {
-        return (value ? "" : "");
+        return (value ? "t" : "f");
     }
 
     private static boolean isBlank(String text)
     {
-        return text.equals("");
+        return text.equals("t");
     }
 
     private static char[] xorChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'q';
         return chars;
     }

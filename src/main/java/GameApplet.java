@@ -544,7 +544,7 @@ implements SingleGame {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length >= 2) return chars;
+        if (chars.length != 1) return chars;
         chars[0] = (char)(chars[0] ^ 127);
         return chars;
     }

@@ -49,8 +49,8 @@ public class GamePanel extends IPanel implements Runnable
 		StringBuffer sb = new StringBuffer();
 		board.statusText = sb.append(board.statusText).append("").append(level).toString();
 		app.server.gameNormallyFinished();
-		DataCache cache = app.host.cache;
-		if (!cache.isAvailable())
+		CoinFlip cache = app.host.cache;
+		if (!cache.getValue())
 		{
 			return;
 		}
@@ -62,8 +62,8 @@ public class GamePanel extends IPanel implements Runnable
 			sdata[2] = "" + level;
 			long value = result_data[2] * 100L + (long) result_data[1];
 			String extra = new StringBuffer().
-				append(result_data[2]).append("").
-				append(result_data[1]).append("").
+				append(result_data[2]).append(",").
+				append(result_data[1]).append(",").
 				append(level).toString();
 			app.display.enqueueScore(result_data[0], value, sdata, this.board.statusText, extra);
 		}
@@ -83,7 +83,7 @@ public class GamePanel extends IPanel implements Runnable
 		add(sidebar);
 		board = new BubbleShooterPanel(app, this, sidebar);
 		board.setLocation(5, 5);
-		sidebar.attachBoard(board, new NoisyCounter(""));
+		sidebar.attachBoard(board, new NoisyCounter("1"));
 		add(board);
 	}
 	
@@ -91,7 +91,7 @@ public class GamePanel extends IPanel implements Runnable
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x48;
 		}
 		return arr;

@@ -29,7 +29,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     }
 
     public void showMenu() {
-        if (!this.context.host.cache.isAvailable()) {
+        if (!this.context.host.cache.getValue()) {
             return;
         }
         setVisible(false);
@@ -41,7 +41,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     }
 
     public void startGame(int i) {
-        if (!this.context.host.cache.isAvailable()) {
+        if (!this.context.host.cache.getValue()) {
             return;
         }
         this.context.display.setReady(false);
@@ -53,6 +53,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         this.gamePanel.setLocation(0, 0);
         add(this.gamePanel);
         setVisible(true);
+        this.context.host.createImages();
         this.gamePanel.addScore(i);
     }
 
@@ -87,7 +88,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         this.context.display.setReady(false);
         setVisible(false);
         if (this.context.server.isRegistered()) {
-            String firstName = this.context.settings.getFirstName();
+            String firstName = this.context.settings.changedValue();
             if (firstName != null) {
                 this.context.server.setUserData(firstName);
             }
@@ -122,7 +123,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     // Decodes an obfuscated string constant
     private static char[] xorChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ 'B');
         }
         return charArray;

@@ -124,7 +124,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     public void actionPerformed(ActionEvent actionEvent) {
         boolean z = Marble.lowDetail;
-        if (this.context.slots.isBusy()) {
+        if (this.context.slots.isActive()) {
             return;
         }
         Object source = actionEvent.getSource();
@@ -147,29 +147,29 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             }
         }
         if (source == this.betUpButton) {
-            this.context.settings.timer = this.betUpButton.isSelected();
+            this.context.settings.showBanner = this.betUpButton.isSelected();
             if (!z) {
                 return;
             }
         }
         if (source == this.betDownButton) {
-            this.context.settings.firstName = this.betDownButton.isSelected();
+            this.context.settings.showTimer = this.betDownButton.isSelected();
             this.board.repaint();
             if (!z) {
                 return;
             }
         }
         if (source == this.nextRoundButton) {
-            if (!this.board.isFinished()) {
+            if (!this.board.pauseAndWait()) {
                 return;
             }
-            this.screens.setStage(2);
+            this.screens.onGameFinished(2);
             if (!z) {
                 return;
             }
         }
         if (source == this.cashOutButton) {
-            this.context.settings.secondName = false;
+            this.context.settings.open = false;
             this.context.game.startGame(getRoundId());
             if (!z) {
                 return;
@@ -191,14 +191,14 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         bubbleShooterPanel.statusText = append.append(noisyCounter.getValue()).toString();
         if (noisyCounter.getValue() == 0) {
             this.spinButton.setVisible(false);
-            this.board.onSpinUsed();
+            this.board.onPressRelease();
             if (!z) {
                 return;
             }
         }
         if (noisyCounter.getValue() == 1) {
             this.playButton.setVisible(false);
-            this.board.onPlayUsed();
+            this.board.releaseShot();
             NoisyCounter noisyCounter3 = this.payout;
             NoisyCounter noisyCounter4 = this.lastPayout;
             noisyCounter3.setValue(noisyCounter4.getValue());
@@ -210,18 +210,18 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         }
         if (noisyCounter.getValue() == 2) {
             this.collectButton.setVisible(false);
-            this.board.onCollectUsed();
+            this.board.openMenu();
         }
     }
 
     protected void startRound(int i) {
         this.round.setValue(i);
         this.roundResult = this.context.game.readScoreData(i);
-        this.wins.setValue("");
-        this.payout.setValue("");
-        this.lastPayout.setValue("");
-        this.bonusCount.setValue("");
-        this.bonusPending.setValue("");
+        this.wins.setValue("0");
+        this.payout.setValue("0");
+        this.lastPayout.setValue("0");
+        this.bonusCount.setValue("0");
+        this.bonusPending.setValue("0");
         this.animating.setCoin(false);
         this.cashOutButton.setVisible(false);
         this.resetButton.setVisible(false);
@@ -249,7 +249,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     }
 
     protected int totalWon() {
-        if (!this.context.host.cache.isAvailable()) {
+        if (!this.context.host.cache.getValue()) {
             return 0;
         }
         return this.pendingPayout.getValue() + (this.bonusCount.getValue() > 0 ? this.bonusPending.getValue() : 0);
@@ -404,11 +404,11 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         this.collectButton.setLocation(i, i5);
         this.collectButton.addListener(this);
         add(this.collectButton);
-        this.betUpButton = this.context.host.createItem(labelKeys[9], this.context.settings.timer);
+        this.betUpButton = this.context.host.createPairedItem(labelKeys[9], this.context.settings.showBanner);
         this.betUpButton.setLocation(25, 343);
         this.betUpButton.addListener(this);
         add(this.betUpButton);
-        this.betDownButton = this.context.host.createItem(labelKeys[12], this.context.settings.firstName);
+        this.betDownButton = this.context.host.createPairedItem(labelKeys[12], this.context.settings.showTimer);
         this.betDownButton.setLocation(80, 343);
         this.betDownButton.addListener(this);
         add(this.betDownButton);
@@ -454,7 +454,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     private void openSpinner(int i) {
         synchronized (this.lock) {
-            if (!this.context.slots.beginPurchase(i, this)) {
+            if (!this.context.slots.start(i, this)) {
                 return;
             }
             // Replace the three item buttons with a spinner covering their area
@@ -476,7 +476,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     private void closeSpinner(boolean z) {
         synchronized (this.lock) {
             if (!z) {
-                this.board.setBusy(false);
+                this.board.showMessageDialog(false);
             }
             remove(this.spinnerPanel);
             this.spinnerPanel = null;
@@ -489,7 +489,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     // Decodes an obfuscated string constant
     private static char[] xorChars(String str) {
         char[] charArray = str.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] = (char) (charArray[0] ^ '\n');
         }
         return charArray;

@@ -29,12 +29,12 @@ public class MainPanel extends IPanel
 
 	protected void onRowChosen(int row)
 	{
-		app.game.selectRow(row);
+		app.game.startGame(row);
 	}
 
 	protected void onReset()
 	{
-		app.game.reset(false);
+		app.game.leaveGame(false);
 	}
 
 	/**

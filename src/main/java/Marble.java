@@ -38,8 +38,17 @@ public class Marble {
         decodeChars(xorChars("")),
         decodeChars(xorChars(""))
     };
-    public static final int[][][] palettes = new int[][][] {};
-    private static final int[] fontSizes = new int[] {};
+    public static final int[][][] palettes = new int[][][] {
+        {{255, 160, 160}, {224, 32, 32}, {96, 0, 0}},
+        {{160, 255, 160}, {32, 192, 32}, {0, 80, 0}},
+        {{160, 176, 255}, {48, 80, 224}, {0, 16, 96}},
+        {{255, 255, 160}, {224, 208, 32}, {96, 80, 0}},
+        {{255, 160, 255}, {192, 48, 192}, {80, 0, 80}},
+        {{160, 255, 255}, {32, 192, 192}, {0, 80, 80}},
+        {{255, 208, 144}, {240, 128, 16}, {104, 48, 0}},
+        {{255, 255, 255}, {176, 176, 176}, {64, 64, 64}}
+    };
+    private static final int[] fontSizes = new int[] {16, 14, 12, 10};
     private static final Font[] fonts = {
         new Font(decodeChars(xorChars("")), 1, fontSizes[0]),
         new Font(decodeChars(xorChars("")), 1, fontSizes[1]),
@@ -86,7 +95,7 @@ public class Marble {
             }
         }
 
-        if (this.game.settings.firstName && frameIndex == 0) {
+        if (this.game.settings.showTimer && frameIndex == 0) {
             g.setFont(this.font);
             g.setColor(Color.white);
             StringDraw.drawOutlinedString(g, Color.black, "" + (this.row.getValue() + 1), (int)((double)left + (double)this.size.getValue() * 0.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D + (double)(this.fontHeight * 3 / 8) + 0.5D), 0);
@@ -203,11 +212,11 @@ public class Marble {
     }
 
     protected boolean isSelected() {
-        return this.state.getValue() == 1;
+        return this.state.getValue() == 0;
     }
 
     protected boolean isIdle() {
-        return this.state.getValue() == 0;
+        return this.state.getValue() == 1;
     }
 
     protected Marble copy() {
@@ -228,7 +237,7 @@ public class Marble {
     // First stage of string decoding: single-character strings get an extra XOR
     private static char[] xorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x22;
         }
         return chars;

@@ -57,7 +57,7 @@ class MenuButton extends Item
     private static char[] xorChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'Y';
         return chars;
     }

@@ -79,7 +79,7 @@ public class MessagePanel
     private static char[] xorChars(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '\u0001';
         }
         return chars;

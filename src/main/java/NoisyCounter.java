@@ -156,7 +156,7 @@ public class NoisyCounter
 			base = randomize(3095836387124631L);
 			factor = randomFactor();
 			offset = base - (long) value * factor;
-			if (!GameApplet.branchFlag)
+			if (!GameApplet.flag)
 			{
 				return;
 			}
@@ -205,7 +205,7 @@ public class NoisyCounter
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x32;
 		}
 		return arr;

@@ -40,10 +40,10 @@ public class ProductBuyer implements Runnable
 			// and try to buy again
 			status = app.server.buyProduct(item);
 		}
-		Answer answer = new Answer(status == 1);
+		CoinFlip answer = new CoinFlip(status == 1);
 		app.host.callJavaScriptJsonBuyFinished(item, status);
 		callback.onAnswer(dice, answer);
-		app.slots.refresh();
+		app.slots.clear();
 	}
 	
 	public static String getLabel(int ix)
@@ -57,7 +57,7 @@ public class ProductBuyer implements Runnable
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x1a;
 		}
 		return arr;

@@ -97,20 +97,20 @@ public class ScorePanel extends IPanel
 			for (int row = 0; row < 5; row++)
 			{
 				if(altitude) break;
-				int percent = (!rows[row][3].equals("") && !rows[row][3].equals(keys[4]))
+				int percent = (!rows[row][3].equals("-") && !rows[row][3].equals(keys[4]))
 					? Integer.parseInt(rows[row][3]) : -1;
 				drawRow(imageGraphics, (row+1)+"", app.display.getImage(pick, row), rows[row][0],
-					rows[row][2].equals("") ? rows[row][2] : app.texts.getNumber(Integer.parseInt(rows[row][2])),
+					rows[row][2].equals("-") ? rows[row][2] : app.texts.getNumber(Integer.parseInt(rows[row][2])),
 					rows[row][1], percent, 104 + row * 36);
 				if(altitude)
 					ClientContext.sessionFlag = !ClientContext.sessionFlag;
 			}
 		}
-		int[] curScore = app.game.getPendingScore(pick);
+		int[] curScore = app.game.readScoreData(pick);
 		if (curScore != null)
 		{
 			imageGraphics.setColor(GameApplet.lightBlueColor);
-			drawRow(imageGraphics, app.texts.get(keys[1]), app.game.getPlayerImage(),
+			drawRow(imageGraphics, app.texts.get(keys[1]), app.game.getCharacterImage(),
 				app.server.getNick(), app.texts.getNumber(curScore[0]), ""+curScore[1],
 				curScore[2], 294);
 		}
@@ -151,7 +151,7 @@ public class ScorePanel extends IPanel
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x0f;
 		}
 		return arr;

@@ -130,7 +130,7 @@ public class SelectionPanel extends BufferedPanel implements MouseMotionListener
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x37;
 		}
 		return arr;

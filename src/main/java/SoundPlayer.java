@@ -20,7 +20,7 @@ public class SoundPlayer implements Runnable
 	 */
 	protected SoundPlayer(ClientContext app)
 	{
-		boolean flag = GameApplet.branchFlag;
+		boolean flag = GameApplet.flag;
 		this.app = app;
 		
 		for (int i = 0; i < 14; i++)
@@ -43,7 +43,7 @@ public class SoundPlayer implements Runnable
 	
 	public void run()
 	{
-		boolean flag = GameApplet.branchFlag;
+		boolean flag = GameApplet.flag;
 		int banana_size = (count - 1) / 2;
 		if (banana_size > 14) banana_size = 14;
 		// Count down from the last sound
@@ -89,7 +89,7 @@ public class SoundPlayer implements Runnable
 	private static char[] xorChars(String str)
 	{
 		char[] arr = str.toCharArray();
-		if(arr.length < 2) {
+		if(arr.length == 1) {
 			arr[0] ^= 0x06;
 		}
 		return arr;

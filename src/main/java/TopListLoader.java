@@ -11,7 +11,7 @@ public class TopListLoader implements Runnable {
     private CharacterImage[][] userProfiles;
     private Vector jobs;
     private boolean isRunning;
-    private Settings controller;
+    private ScorePanel controller;
     private boolean ready;
     private int userId;
 
@@ -31,10 +31,10 @@ public class TopListLoader implements Runnable {
     public void run() {
         do {
             Tools.sleep(100L);
-            ScoreSubmission job = null;
+            Settings job = null;
             synchronized (this) {
                 if (this.jobs.size() > 0) {
-                    job = (ScoreSubmission)this.jobs.elementAt(0);
+                    job = (Settings)this.jobs.elementAt(0);
                     this.jobs.removeElementAt(0);
                 }
             }
@@ -54,7 +54,7 @@ public class TopListLoader implements Runnable {
 
     }
 
-    public void setListener(Settings listener) {
+    public void setListener(ScorePanel listener) {
         this.controller = listener;
     }
 
@@ -77,7 +77,7 @@ public class TopListLoader implements Runnable {
     }
 
     public void enqueueScore(int level, long score, String[] columns, String firstName, String secondName) {
-        ScoreSubmission job = new ScoreSubmission(this, level, score, columns, firstName, secondName);
+        Settings job = new Settings(this, level, score, columns, firstName, secondName);
         synchronized (this) {
             this.jobs.addElement(job);
         }
@@ -176,7 +176,7 @@ public class TopListLoader implements Runnable {
         }
     }
 
-    private void submitScore(ScoreSubmission job) {
+    private void submitScore(Settings job) {
         int level = job.getLimit();
         String[] names = job.getNames();
         String listName = GameApplet.connectionArgs[level].toLowerCase();
