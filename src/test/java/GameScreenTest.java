@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
@@ -38,17 +36,6 @@ public class GameScreenTest {
         }
     }
 
-    private static <T> T shown(Class<T> type) throws Exception {
-        Launch.waitFor(() -> {
-            for (Window w : Window.getWindows()) if (w instanceof Dialog && w.isVisible() && Launch.find((Dialog) w, type) != null) return true;
-            return false;
-        });
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isVisible() && Launch.find((Dialog) w, type) != null) return Launch.find((Dialog) w, type);
-        }
-        return null;
-    }
-
     private void press(Item item) {
         item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false));
         item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_RELEASED, 0, 0, 2, 2, 1, false));
@@ -64,7 +51,7 @@ public class GameScreenTest {
         assertEquals(25, launch.applet.getPriceForProduct(0));
         sidebar.updateButtons(1, 1, 1);
         press(sidebarItem("spinButton"));
-        ButtonMessagePanel offer = shown(ButtonMessagePanel.class);
+        ButtonMessagePanel offer = Launch.shownIn(ButtonMessagePanel.class);
         assertNotNull("the buy-credits message", offer);
         Launch.waitFor(() -> !launch.context.slots.isActive());
         assertFalse(launch.context.slots.isActive());
@@ -78,7 +65,7 @@ public class GameScreenTest {
         startLevel("");
         AnswerPanel answer = new AnswerPanel(launch.context, board);
         answer.actionPerformed(new ActionEvent(answer.getComponent(0), ActionEvent.ACTION_PERFORMED, ""));
-        assertNotNull("the register message", shown(MessagePanel.class));
+        assertNotNull("the register message", Launch.shownIn(MessagePanel.class));
         assertFalse(launch.context.slots.isActive());
     }
 

@@ -43,6 +43,17 @@ class Launch {
         return null;
     }
 
+    /** The panel of the given class in a visible dialog, waiting for it a while; null if none shows. */
+    static <T> T shownIn(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof java.awt.Dialog && w.isVisible() && find((Container) w, type) != null) return find((Container) w, type);
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
     }

@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
 import com.aapeli.applet.AApplet;
-import com.aapeli.client.IPanel;
 
-import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
@@ -31,13 +29,6 @@ public class MenuTest {
     private void click(Object source) throws Exception {
         ButtonPanel panel = Launch.find(launch.context.game, ButtonPanel.class);
         panel.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
-    }
-
-    private static Dialog dialogWith(Class type) {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof Dialog && window.isVisible() && Launch.find((Dialog) window, type) != null) return (Dialog) window;
-        }
-        return null;
     }
 
     @Test
@@ -74,12 +65,13 @@ public class MenuTest {
         assertTrue(buttons[1].isAvailable());
         assertNull(launch.context.game.readScoreData(1));
         click(buttons[0]);
-        Dialog dialog = dialogWith(MessagePanel.class);
-        assertNotNull("the register message", dialog);
+        MessagePanel message = Launch.shownIn(MessagePanel.class);
+        assertNotNull("the register message", message);
+        Window dialog = javax.swing.SwingUtilities.getWindowAncestor(message);
         dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING));
         assertEquals(0, launch.applet.getEndState());
         click(buttons[0]);
-        Launch.find(dialogWith(MessagePanel.class), MessagePanel.class).actionPerformed(null);
+        Launch.shownIn(MessagePanel.class).actionPerformed(null);
         assertEquals(7, launch.applet.getEndState());
         assertEquals("register", launch.applet.param.shownPage);
     }
