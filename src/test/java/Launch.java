@@ -12,13 +12,17 @@ class Launch {
     final ClientContext context;
 
     Launch(String dataText, String... parameters) throws Exception {
+        this("Poks2", dataText, parameters);
+    }
+
+    Launch(String appletName, String dataText, String[] parameters) throws Exception {
         data = File.createTempFile("server", ".txt");
         data.deleteOnExit();
         FileWriter writer = new FileWriter(data);
         writer.write(dataText);
         writer.close();
         String[] args = new String[parameters.length + 2];
-        args[0] = "Poks2";
+        args[0] = appletName;
         args[1] = "serverdata=" + data.getPath();
         System.arraycopy(parameters, 0, args, 2, parameters.length);
         applet = (GameApplet) AppletLauncher.start(args);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import com.aapeli.applet.AApplet;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -34,14 +33,13 @@ public class MenuTest {
     @Test
     public void bothAppletsStartIntoTheMenu() throws Exception {
         for (String name : new String[] {"Poks2", "Poks3"}) {
-            AApplet applet = (AApplet) AppletLauncher.start(new String[] {name, "serverdata=" + java.io.File.createTempFile("srv", ".txt")});
-            GameScreenManager screen = Launch.find(applet, GameScreenManager.class);
+            launch = new Launch(name, "", new String[0]);
+            GameScreenManager screen = launch.context.game;
             assertTrue(name, screen.isShowing());
             assertNotNull(Launch.find(screen, ScorePanel.class));
-            assertEquals(4, ((MenuButton[]) Launch.get(Launch.find(screen, ButtonPanel.class), ButtonPanel.class, "buttons")).length);
-            assertEquals(0, applet.getEndState());
-            applet.destroy();
-            Window.getWindows()[0].dispose();
+            assertEquals(4, buttons().length);
+            assertEquals(0, launch.applet.getEndState());
+            launch.close();
         }
     }
 
