@@ -83,7 +83,7 @@ public class GamePanel extends IPanel implements Runnable
 		add(sidebar);
 		board = new BubbleShooterPanel(app, this, sidebar);
 		board.setLocation(5, 5);
-		sidebar.attachBoard(board, new NoisyCounter("1"));
+		sidebar.attachBoard(board, new NoisyCounter("5"));
 		add(board);
 	}
 	

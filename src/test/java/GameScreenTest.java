@@ -77,8 +77,8 @@ public class GameScreenTest {
         board.setVisible(false);
         game.onGameFinished(0);
         Launch.waitFor(() -> launch.context.game.readScoreData(1) != null);
-        assertArrayEquals(new int[] {50, 1, 0}, launch.context.game.readScoreData(1));
-        assertTrue(new String(Files.readAllBytes(launch.data.toPath())).contains("score||Alice|5001|1,50,0|50,1,0"));
+        assertArrayEquals(new int[] {250, 1, 0}, launch.context.game.readScoreData(1));
+        assertTrue(new String(Files.readAllBytes(launch.data.toPath())).contains("score||Alice|25001|1,250,0|250,1,0"));
     }
 
     @Test
@@ -86,13 +86,16 @@ public class GameScreenTest {
         startLevel("session|abc|Alice|\nscore||Alice|50002|2,500,0|500,2,0\n", "session=abc");
         assertFalse("no better than the best yet", sidebar.isOver());
         assertEquals(1, sidebar.commitBet());
-        assertEquals(10, sidebar.remainingPayout() + sidebar.totalWon());
+        assertEquals(70, sidebar.remainingPayout() + sidebar.totalWon());
         assertTrue(sidebar.canSpin());
         sidebar.startRound(3);
         sidebar.commitBet();
-        assertEquals(2, sidebar.totalWon());
+        assertEquals(60, sidebar.totalWon());
+        while (sidebar.commitBet() < 22) {
+        }
+        assertEquals(10, sidebar.totalWon());
         sidebar.doubleBonus();
-        assertEquals(4, sidebar.totalWon());
+        assertEquals(20, sidebar.totalWon());
     }
 
     @Test
