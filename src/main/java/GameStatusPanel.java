@@ -93,7 +93,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, this.context.texts.get(labelKeys[7]), 10, 30, -1);
             int i = 0;
             if (this.bonusCount.getValue() > 0) {
-                i = StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[1] + this.bonusPending.getValue() + "" + (this.bonusCount.getValue() * 10), 140, 55, 1);
+                i = StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[1] + this.bonusPending.getValue() + "/" + (this.bonusCount.getValue() * 10), 140, 55, 1);
             }
             int drawOutlinedString = i + StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[4] + this.target.getValue(), 140 - i, 55, 1);
             this.offscreenGraphics.setFont(GameApplet.titleFont);
