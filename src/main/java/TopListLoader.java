@@ -35,12 +35,14 @@ public class TopListLoader implements Runnable {
             synchronized (this) {
                 if (this.jobs.size() > 0) {
                     job = (Settings)this.jobs.elementAt(0);
-                    this.jobs.removeElementAt(0);
                 }
             }
 
             if (job != null) {
                 this.submitScore(job);
+                synchronized (this) {
+                    this.jobs.removeElement(job);
+                }
             }
 
             int level = this.findEmptySlot();

@@ -126,4 +126,20 @@ public class MenuTest {
         assertEquals("900", loader.getEntries(3)[1][2]);
         assertArrayEquals(new int[] {900, 4, 2}, launch.context.game.readScoreData(3));
     }
+
+    @Test
+    public void quittingWaitsForAScoreStillBeingSent() throws Exception {
+        launch = new Launch(DATA, "session=abc");
+        TopListLoader loader = launch.context.display;
+        Thread quit = new Thread(loader::waitForQueue);
+        synchronized (launch.context.server) {
+            loader.enqueueScore(3, 90004, new String[] {"4", "900", "2"}, "", "900,4,2");
+            Thread.sleep(300);
+            quit.start();
+            quit.join(500);
+            assertTrue("still waiting while the score is sent", quit.isAlive());
+        }
+        quit.join();
+        assertTrue(new String(Files.readAllBytes(launch.data.toPath())).contains("|Alice|90004|"));
+    }
 }
