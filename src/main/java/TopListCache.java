@@ -87,12 +87,14 @@ public class TopListCache implements Runnable {
             synchronized (this) {
                 if (pending.size() > 0) {
                     request = (ScoreRequest) pending.elementAt(0);
-                    pending.removeElementAt(0);
                 }
             }
 
             if (request != null) {
                 processRequest(request);
+                synchronized (this) {
+                    pending.removeElement(request);
+                }
             }
 
             // find an empty cache entry
