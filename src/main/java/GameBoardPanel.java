@@ -78,7 +78,7 @@ public class GameBoardPanel extends SPanel implements Runnable, MouseMotionListe
     };
 
     private static final int pieceLimits[] = new int[] { 30, 50, 80, 150 };
-    private static final int launchSteps[] = new int[] { };
+    private static final int launchSteps[] = new int[] { 10, 8, 6, 4 };
     private static final int bonusSlots[] = new int[] { 5, 7, 8, 10 };
 
     private static final String tileTypeNames[] = new String[] { "", charsToString(xorChars("")), charsToString(xorChars("")), charsToString(xorChars("")) };
