@@ -6,7 +6,7 @@ public class GamePanel extends IPanel implements Runnable
 	private ClientContext app;
 	private BubbleShooterPanel board;
 	private GameStatusPanel sidebar;
-	private boolean running;
+	private volatile boolean running;
 	
 	private static final String prefix = decodeChars(xorChars(""));
 	

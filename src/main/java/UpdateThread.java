@@ -2,7 +2,7 @@ import com.aapeli.tools.Tools;
 
 class UpdateThread implements Runnable {
 	private Item target;
-	private boolean running;
+	private volatile boolean running;
 
 	private final Item owner;
 
