@@ -127,6 +127,7 @@ public class Marble {
     protected void setStateAndRow(int state, int row) {
         this.state.setValue(state);
         this.row.setValue(row);
+        this.colors = null;
     }
 
     protected void setRow(int row) {
