@@ -466,6 +466,8 @@ public class GameBoardPanel extends SPanel implements Runnable, MouseMotionListe
         }
         while (runState.get() == 2);
 
+        g2.dispose();
+        g.dispose();
         gameSettings.submitResults(results);
     }
 
