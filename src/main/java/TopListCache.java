@@ -25,7 +25,7 @@ public class TopListCache implements Runnable {
     /**
      * thread is running
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * listener

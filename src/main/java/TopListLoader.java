@@ -10,7 +10,7 @@ public class TopListLoader implements Runnable {
     private String[][][] graph;
     private CharacterImage[][] userProfiles;
     private Vector jobs;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private ScorePanel controller;
     private boolean ready;
     private int userId;
