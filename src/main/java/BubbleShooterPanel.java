@@ -846,7 +846,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
 
             if (retries <= 0) {
-                this.scoreText.reset();
+                this.scoreText.increment();
                 return color;
             }
 
@@ -1156,7 +1156,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         for (int row = 0; row < this.rowStates.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
                 if (marked[row][column]) {
-                    count.reset();
+                    count.increment();
                 }
             }
         }

@@ -202,7 +202,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             NoisyCounter noisyCounter3 = this.payout;
             NoisyCounter noisyCounter4 = this.lastPayout;
             noisyCounter3.setValue(noisyCounter4.getValue());
-            this.pendingPayout.reset();
+            this.pendingPayout.increment();
             repaint();
             if (!z) {
                 return;
@@ -230,7 +230,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     }
 
     protected int commitBet() {
-        this.wins.reset();
+        this.wins.increment();
         this.target.setValue((this.multiplierHolder.getValue() * 15) - (this.round.getValue() * 5) - (this.wins.getValue() / 2 * 5));
         if (this.target.getValue() < this.multiplierHolder.getValue() * 2) {
             NoisyCounter noisyCounter4 = this.target;
@@ -270,7 +270,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         } else {
             noisyCounter = this.bonusPending;
         }
-        noisyCounter.resetToDefault();
+        noisyCounter.addDefault();
         NoisyCounter noisyCounter2 = this.lastPayout;
         NoisyCounter noisyCounter3 = this.payout;
         noisyCounter2.setValue(noisyCounter3.getValue());
@@ -279,7 +279,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     }
 
     protected void doubleBonus() {
-        this.bonusCount.reset();
+        this.bonusCount.increment();
         NoisyCounter noisyCounter = this.bonusPending;
         NoisyCounter noisyCounter2 = this.bonusCount;
         noisyCounter.addValue((noisyCounter2.getValue() > 0 ? this.multiplierHolder.getValue() : 0) * 2);
@@ -326,7 +326,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
                 if (graphics != null) {
                     Tools.sleep(i);
                 }
-                this.pendingPayout.resetToDefault();
+                this.pendingPayout.addDefault();
                 NoisyCounter noisyCounter = this.payout;
                 NoisyCounter noisyCounter2 = this.wins;
                 NoisyCounter noisyCounter3 = this.multiplierHolder;

@@ -163,7 +163,7 @@ public class Marble {
 
     protected void bounce() {
         this.velX = -this.velX;
-        this.bounces.reset();
+        this.bounces.increment();
     }
 
     protected boolean hasBounced() {

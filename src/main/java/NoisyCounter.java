@@ -65,7 +65,7 @@ public class NoisyCounter
 	/**
 	 * Increase counter by one
 	 */
-	public void reset()
+	public void increment()
 	{
 		setCounter(1, "1");
 	}
@@ -73,7 +73,7 @@ public class NoisyCounter
 	/**
 	 * Add the value of the default text to the counter
 	 */
-	public void resetToDefault()
+	public void addDefault()
 	{
 		setCounter(1, defaultText);
 	}
@@ -133,10 +133,10 @@ public class NoisyCounter
 		}
 		else if (operation == 1)
 		{
-			int ov = this.value;
-			int x = setValue(elapsedSteps() + value);
-			this.value = ov + value;
-			return x;
+			int previous = this.value;
+			int result = setValue(elapsedSteps() + value);
+			this.value = previous + value;
+			return result;
 		}
 		else if (operation == 2)
 		{
