@@ -194,8 +194,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         int[] gridPos = this.shooter.getGridPos();
         int column = gridPos[0];
         int row = gridPos[1];
-        int color = this.shooter.getRow();
-        this.grid[row][column].setStateAndRow(0, color);
+        int color = this.shooter.getColor();
+        this.grid[row][column].setStateAndColor(0, color);
         if (this.stopRequested) {
             this.releaseImages();
             return;
@@ -235,7 +235,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 popping = false;
                 for (int r = 0; r < this.rowStates.getValue(); ++r) {
                     for (int c = 0; c < this.rowColors.getValue(); ++c) {
-                        if (matched[r][c] && !this.grid[r][c].isIdle()) {
+                        if (matched[r][c] && !this.grid[r][c].isEmpty()) {
                             if (!this.grid[r][c].advanceFrame(frame)) {
                                 this.grid[r][c].reset();
                             } else {
@@ -266,7 +266,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             boolean[][] falling = this.computeConnected(-1, -1, -1);
             for (int r = 0; r < this.rowStates.getValue(); ++r) {
                 for (int c = 0; c < this.rowColors.getValue(); ++c) {
-                    falling[r][c] = this.grid[r][c].isSelected() && !falling[r][c];
+                    falling[r][c] = this.grid[r][c].isFilled() && !falling[r][c];
                 }
             }
 
@@ -312,7 +312,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                                 landed[i] = true;
                                 this.gameCanvas.applyFactor(canvasGraphics, "2", "10");
                                 ++landedCount;
-                                if (fallingMarbles[i].getRow() == Marble.palettes.length - 1) {
+                                if (fallingMarbles[i].getColor() == Marble.palettes.length - 1) {
                                     this.game.server.awardBadge(hintBadgeName);
                                 }
                             }
@@ -453,7 +453,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 return;
             }
 
-            this.shooter.setRow(result);
+            this.shooter.setColor(result);
             return;
         }
 
@@ -546,7 +546,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             this.repaint();
             this.savedGrid = null;
-            this.pendingColor = this.shooter.getRow();
+            this.pendingColor = this.shooter.getColor();
             this.shooter = this.savedShooter;
             this.savedShooter = null;
             this.undoFlag.setCoin(this.savedAimer.getValue());
@@ -568,7 +568,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             this.gameCanvas.updateButtons(0, 0, -1);
             this.dialog = new AppDialog(this);
-            SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorList.getValue(), this.shooter.getRow());
+            SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorList.getValue(), this.shooter.getColor());
             this.dialog.show(this.game.host, selectionPanel);
         }
     }
@@ -668,14 +668,14 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             do {
                 sourceColumn = (int) (Math.random() * (double) this.rowColors.getValue());
                 sourceRow = (int) (Math.random() * (double) this.rowCount.getValue());
-            } while (!cells[sourceRow][sourceColumn].isSelected());
+            } while (!cells[sourceRow][sourceColumn].isFilled());
 
-            int sourceColor = cells[sourceRow][sourceColumn].getRow();
+            int sourceColor = cells[sourceRow][sourceColumn].getColor();
             while (true) {
                 int targetColumn = (int) (Math.random() * (double) this.rowColors.getValue());
                 int targetRow = (int) (Math.random() * (double) this.rowCount.getValue());
-                if (cells[targetRow][targetColumn].isSelected() && areNeighbours(sourceColumn, sourceRow, targetColumn, targetRow)) {
-                    cells[targetRow][targetColumn].setRow(sourceColor);
+                if (cells[targetRow][targetColumn].isFilled() && areNeighbours(sourceColumn, sourceRow, targetColumn, targetRow)) {
+                    cells[targetRow][targetColumn].setColor(sourceColor);
                     break;
                 }
             }
@@ -689,9 +689,9 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             do {
                 column = (int) (Math.random() * (double) this.rowColors.getValue());
                 row = (int) (Math.random() * (double) this.rowCount.getValue());
-            } while (!cells[row][column].isSelected());
+            } while (!cells[row][column].isFilled());
 
-            cells[row][column].setRow(missingColor);
+            cells[row][column].setColor(missingColor);
             missingColor = this.findFreeColor(cells);
         }
 
@@ -706,11 +706,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                             int column = (int) (Math.random() * (double) this.rowColors.getValue());
                             int row = 1 + (int) (Math.random() * ((double) this.rowStates.getValue() - 1.0D));
                             Marble cell = cells[row][column];
-                            if (!cell.isSelected()) {
+                            if (!cell.isFilled()) {
                                 continue;
                             }
 
-                            cell.setRow(Marble.palettes.length - 1);
+                            cell.setColor(Marble.palettes.length - 1);
                             break;
                         }
                     }
@@ -740,7 +740,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             for (int column = start; column != end; column += direction) {
                 this.grid[row][column] = cells[row][column];
-                if (cells[row][column].isSelected() && graphics != null) {
+                if (cells[row][column].isFilled() && graphics != null) {
                     if (draw) {
                         this.drawFrame(graphics, false);
                     }
@@ -785,8 +785,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
         for (int row = 0; row < this.rowCount.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
-                if (cells[row][column].isSelected()) {
-                    used[cells[row][column].getRow()] = true;
+                if (cells[row][column].isFilled()) {
+                    used[cells[row][column].getColor()] = true;
                 }
             }
         }
@@ -820,7 +820,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
         for (int row = 0; row < this.rowStates.getValue(); ++row) {
             for (int column = 0; column < this.rowColors.getValue(); ++column) {
-                int color = this.grid[row][column].getRow();
+                int color = this.grid[row][column].getColor();
                 if (color >= 0 && color < this.colorList.getValue()) {
                     present[color] = true;
                 }
@@ -1072,7 +1072,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             int bestRow = -1;
             for (int row = 0; row < this.rowStates.getValue(); ++row) {
                 for (int column = 0; column < this.rowColors.getValue(); ++column) {
-                    if (this.grid[row][column].isIdle()) {
+                    if (this.grid[row][column].isEmpty()) {
                         double distance = this.grid[row][column].distanceTo(position[0], position[1]);
                         if (distance < bestDistance) {
                             bestDistance = distance;
@@ -1098,7 +1098,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 if (color >= 0) {
                     marked[r][c] = c == column && r == row;
                 } else {
-                    marked[r][c] = r == 0 && this.grid[r][c].isSelected();
+                    marked[r][c] = r == 0 && this.grid[r][c].isFilled();
                 }
             }
         }
@@ -1120,11 +1120,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private boolean isConnectedCell(boolean[][] marked, int column, int row, int color) {
-        if (this.grid[row][column].isSelected() && marked[row][column]) {
+        if (this.grid[row][column].isFilled() && marked[row][column]) {
             return false;
         }
 
-        int cellColor = this.grid[row][column].getRow();
+        int cellColor = this.grid[row][column].getColor();
         if (color >= 0) {
             if (cellColor != color) {
                 return false;
@@ -1166,7 +1166,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private boolean isTopRowClear() {
         for (int column = 0; column < this.rowColors.getValue(); ++column) {
-            if (this.grid[0][column].isSelected()) {
+            if (this.grid[0][column].isFilled()) {
                 return false;
             }
         }
@@ -1176,7 +1176,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private boolean isBottomRowFilled() {
         for (int column = 0; column < this.rowColors.getValue(); ++column) {
-            if (this.grid[this.rowStates.getValue() - 1][column].isSelected()) {
+            if (this.grid[this.rowStates.getValue() - 1][column].isFilled()) {
                 return true;
             }
         }

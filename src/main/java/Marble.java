@@ -13,7 +13,7 @@ public class Marble {
     private NoisyCounter kind;
     private NoisyCounter size;
     private NoisyCounter state;
-    private NoisyCounter row;
+    private NoisyCounter color;
     private NoisyCounter bounces;
     private Image[][] images;
     private Font font;
@@ -56,13 +56,13 @@ public class Marble {
         new Font(decodeChars(xorChars("")), 1, fontSizes[3])
     };
 
-    protected Marble(ClientContext game, BubbleShooterPanel observer, int kind, int state, int row, int gridX, int gridY, double posX, double posY) {
+    protected Marble(ClientContext game, BubbleShooterPanel observer, int kind, int state, int color, int gridX, int gridY, double posX, double posY) {
         this.game = game;
         this.observer = observer;
         this.kind = new NoisyCounter(kind);
         this.size = new NoisyCounter(sizeTexts[kind]);
         this.state = new NoisyCounter(state);
-        this.row = new NoisyCounter(row);
+        this.color = new NoisyCounter(color);
         this.bounces = new NoisyCounter();
         this.images = game.frames[kind];
         this.font = fonts[kind];
@@ -87,8 +87,8 @@ public class Marble {
         
         int left = (int)(this.posX - (double)this.size.getValue() * 0.5D + 0.5D);
         int top = (int)(this.posY - (double)this.size.getValue() * 0.5D + (double)offsetY + 0.5D);
-        g.drawImage(this.images[this.row.getValue()][frameIndex], left, top, this.observer);
-        if (frameIndex == 0 && this.row.getValue() == palettes.length - 1) {
+        g.drawImage(this.images[this.color.getValue()][frameIndex], left, top, this.observer);
+        if (frameIndex == 0 && this.color.getValue() == palettes.length - 1) {
             g.drawImage(this.game.images.get(labels[1]), (int)((double)left + (double)this.size.getValue() * 0.5D - 7.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D - 7.5D + 0.5D), this.observer);
             if (!lowDetail) {
                 return;
@@ -98,40 +98,40 @@ public class Marble {
         if (this.game.settings.showTimer && frameIndex == 0) {
             g.setFont(this.font);
             g.setColor(Color.white);
-            StringDraw.drawOutlinedString(g, Color.black, "" + (this.row.getValue() + 1), (int)((double)left + (double)this.size.getValue() * 0.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D + (double)(this.fontHeight * 3 / 8) + 0.5D), 0);
+            StringDraw.drawOutlinedString(g, Color.black, "" + (this.color.getValue() + 1), (int)((double)left + (double)this.size.getValue() * 0.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D + (double)(this.fontHeight * 3 / 8) + 0.5D), 0);
         }
 
     }
 
-    public static void drawFrame(Graphics g, Image[][][] frames, int kind, int row, int frameIndex, int x, int y, boolean showNumber, ImageObserver observer) {
+    public static void drawFrame(Graphics g, Image[][][] frames, int kind, int color, int frameIndex, int x, int y, boolean showNumber, ImageObserver observer) {
         int size = Integer.parseInt(sizeTexts[kind]);
-        g.drawImage(frames[kind][row][frameIndex], x, y, observer);
+        g.drawImage(frames[kind][color][frameIndex], x, y, observer);
         if (showNumber && frameIndex == 0) {
             g.setFont(fonts[kind]);
             g.setColor(Color.white);
-            StringDraw.drawOutlinedString(g, Color.black, "" + (row + 1), (int)((double)x + (double)size * 0.5D + 0.5D), (int)((double)y + (double)size * 0.5D + (double)(fontSizes[kind] * 3 / 8) + 0.5D), 0);
+            StringDraw.drawOutlinedString(g, Color.black, "" + (color + 1), (int)((double)x + (double)size * 0.5D + 0.5D), (int)((double)y + (double)size * 0.5D + (double)(fontSizes[kind] * 3 / 8) + 0.5D), 0);
         }
 
     }
 
-    protected int getRow() {
-        return this.row.getValue();
+    protected int getColor() {
+        return this.color.getValue();
     }
 
     protected void reset() {
         this.state.setValue(1);
-        this.row.setValue(labels[0]);
+        this.color.setValue(labels[0]);
         this.frame = 0;
     }
 
-    protected void setStateAndRow(int state, int row) {
+    protected void setStateAndColor(int state, int color) {
         this.state.setValue(state);
-        this.row.setValue(row);
+        this.color.setValue(color);
         this.colors = null;
     }
 
-    protected void setRow(int row) {
-        this.row.setValue(row);
+    protected void setColor(int color) {
+        this.color.setValue(color);
         this.colors = null;
     }
 
@@ -212,21 +212,21 @@ public class Marble {
         this.posY = posY;
     }
 
-    protected boolean isSelected() {
+    protected boolean isFilled() {
         return this.state.getValue() == 0;
     }
 
-    protected boolean isIdle() {
+    protected boolean isEmpty() {
         return this.state.getValue() == 1;
     }
 
     protected Marble copy() {
-        return new Marble(this.game, this.observer, this.kind.getValue(), this.state.getValue(), this.row.getValue(), this.gridX, this.gridY, this.posX, this.posY);
+        return new Marble(this.game, this.observer, this.kind.getValue(), this.state.getValue(), this.color.getValue(), this.gridX, this.gridY, this.posX, this.posY);
     }
 
     protected Color[] getColors() {
         if (this.colors == null) {
-            int paletteIndex = this.row.getValue();
+            int paletteIndex = this.color.getValue();
             this.colors = new Color[2];
             this.colors[0] = new Color(palettes[paletteIndex][1][0], palettes[paletteIndex][1][1], palettes[paletteIndex][1][2]);
             this.colors[1] = new Color((palettes[paletteIndex][1][0] + palettes[paletteIndex][2][0]) / 2, (palettes[paletteIndex][1][1] + palettes[paletteIndex][2][1]) / 2, (palettes[paletteIndex][1][2] + palettes[paletteIndex][2][2]) / 2);
