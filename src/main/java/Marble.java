@@ -50,10 +50,10 @@ public class Marble {
     };
     private static final int[] fontSizes = new int[] {16, 14, 12, 10};
     private static final Font[] fonts = {
-        new Font(decodeChars(xorChars("")), 1, fontSizes[0]),
-        new Font(decodeChars(xorChars("")), 1, fontSizes[1]),
-        new Font(decodeChars(xorChars("")), 1, fontSizes[2]),
-        new Font(decodeChars(xorChars("")), 1, fontSizes[3])
+        new Font(decodeChars(xorChars("")), Font.BOLD, fontSizes[0]),
+        new Font(decodeChars(xorChars("")), Font.BOLD, fontSizes[1]),
+        new Font(decodeChars(xorChars("")), Font.BOLD, fontSizes[2]),
+        new Font(decodeChars(xorChars("")), Font.BOLD, fontSizes[3])
     };
 
     protected Marble(ClientContext game, BubbleShooterPanel observer, int kind, int state, int color, int gridX, int gridY, double posX, double posY) {
@@ -85,11 +85,11 @@ public class Marble {
             return;
         }
         
-        int left = (int)(this.posX - (double)this.size.getValue() * 0.5D + 0.5D);
-        int top = (int)(this.posY - (double)this.size.getValue() * 0.5D + (double)offsetY + 0.5D);
+        int left = (int)(this.posX - this.size.getValue() * 0.5D + 0.5D);
+        int top = (int)(this.posY - this.size.getValue() * 0.5D + offsetY + 0.5D);
         g.drawImage(this.images[this.color.getValue()][frameIndex], left, top, this.observer);
         if (frameIndex == 0 && this.color.getValue() == palettes.length - 1) {
-            g.drawImage(this.game.images.get(labels[1]), (int)((double)left + (double)this.size.getValue() * 0.5D - 7.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D - 7.5D + 0.5D), this.observer);
+            g.drawImage(this.game.images.get(labels[1]), (int)(left + this.size.getValue() * 0.5D - 7.5D + 0.5D), (int)(top + this.size.getValue() * 0.5D - 7.5D + 0.5D), this.observer);
             if (!lowDetail) {
                 return;
             }
@@ -98,7 +98,7 @@ public class Marble {
         if (this.game.settings.showTimer && frameIndex == 0) {
             g.setFont(this.font);
             g.setColor(Color.white);
-            StringDraw.drawOutlinedString(g, Color.black, "" + (this.color.getValue() + 1), (int)((double)left + (double)this.size.getValue() * 0.5D + 0.5D), (int)((double)top + (double)this.size.getValue() * 0.5D + (double)(this.fontHeight * 3 / 8) + 0.5D), 0);
+            StringDraw.drawOutlinedString(g, Color.black, "" + (this.color.getValue() + 1), (int)(left + this.size.getValue() * 0.5D + 0.5D), (int)(top + this.size.getValue() * 0.5D + this.fontHeight * 3 / 8 + 0.5D), 0);
         }
 
     }
@@ -109,7 +109,7 @@ public class Marble {
         if (showNumber && frameIndex == 0) {
             g.setFont(fonts[kind]);
             g.setColor(Color.white);
-            StringDraw.drawOutlinedString(g, Color.black, "" + (color + 1), (int)((double)x + (double)size * 0.5D + 0.5D), (int)((double)y + (double)size * 0.5D + (double)(fontSizes[kind] * 3 / 8) + 0.5D), 0);
+            StringDraw.drawOutlinedString(g, Color.black, "" + (color + 1), (int)(x + size * 0.5D + 0.5D), (int)(y + size * 0.5D + fontSizes[kind] * 3 / 8 + 0.5D), 0);
         }
 
     }
@@ -136,7 +136,7 @@ public class Marble {
     }
 
     protected void jitter(int amount) {
-        this.jitter = (int)(Math.random() * ((double)amount * 3.0D + 1.0D)) - amount;
+        this.jitter = (int)(Math.random() * (amount * 3.0D + 1.0D)) - amount;
     }
 
     protected boolean advanceFrame(int baseFrame) {
@@ -187,7 +187,7 @@ public class Marble {
         if (this.state.getValue() > 0) {
             return false;
         } else {
-            return this.distanceTo(x, y) < (double)this.size.getValue() * 0.75D;
+            return this.distanceTo(x, y) < this.size.getValue() * 0.75D;
         }
     }
 
