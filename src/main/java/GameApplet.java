@@ -16,7 +16,7 @@ implements SingleGame {
 
     public CoinFlip cache;
     private static final String appName = decodeChars(toXorChars(""));
-    public static final String[] connectionArgs = new String[]{
+    public static final String[] levelNames = new String[]{
             decodeChars(toXorChars("")),
             decodeChars(toXorChars("")),
             decodeChars(toXorChars("")),
@@ -142,7 +142,7 @@ implements SingleGame {
         this.setBackground(color);
         this.setForeground(whiteColor);
         this.appContext = new ClientContext(this, parameters);
-        SingleClient client = new SingleClient(this, this, appName.toLowerCase(), 1, connectionArgs);
+        SingleClient client = new SingleClient(this, this, appName.toLowerCase(), 1, levelNames);
         this.appContext.server = client;
         this.appContext.slots = new MembershipManager(this.appContext);
     }

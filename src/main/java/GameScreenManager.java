@@ -4,7 +4,7 @@ import com.aapeli.client.IPanel;
 import com.aapeli.client.PersonalScoreUnit;
 
 public class GameScreenManager extends IPanel implements ResultHandler {
-    public static final int levelCount = GameApplet.connectionArgs.length;
+    public static final int levelCount = GameApplet.levelNames.length;
     private ClientContext context;
     private int width;
     private int height;
@@ -63,7 +63,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
 
     // Client data is stored as three comma-separated integers
     public int[] readScoreData(int i) {
-        PersonalScoreUnit personalScore = this.context.server.getPersonalScore(GameApplet.connectionArgs[i].toLowerCase());
+        PersonalScoreUnit personalScore = this.context.server.getPersonalScore(GameApplet.levelNames[i].toLowerCase());
         if (personalScore == null) {
             return null;
         }

@@ -20,7 +20,7 @@ class MenuButton extends Item
             context.images.get(encodedStrings[2] +
                 (state ? encodedStrings[0] : encodedStrings[1])),
             context.texts.get(encodedStrings[3] +
-                GameApplet.connectionArgs[index]),
+                GameApplet.levelNames[index]),
             null, false);
         boolean flag = MainPanel.selected;
 

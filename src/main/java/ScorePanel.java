@@ -82,7 +82,7 @@ public class ScorePanel extends IPanel
 		imageGraphics.setColor(GameApplet.whiteColor);
 		imageGraphics.setFont(GameApplet.headingFont);
 		StringDraw.drawString(imageGraphics, app.texts.get(keys[7], "",
-			app.texts.get(keys[6]+GameApplet.connectionArgs[pick])), width / 2, 35, 0);
+			app.texts.get(keys[6]+GameApplet.levelNames[pick])), width / 2, 35, 0);
 		imageGraphics.setFont(GameApplet.bodyFont);
 		// Titles
 		StringDraw.drawString(imageGraphics, app.texts.get(keys[5]), 165, 75, -1);

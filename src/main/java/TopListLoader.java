@@ -133,7 +133,7 @@ public class TopListLoader implements Runnable {
 
     private void fetchTopList(int level) {
         boolean flag = GameApplet.flag;
-        String listName = GameApplet.connectionArgs[level].toLowerCase();
+        String listName = GameApplet.levelNames[level].toLowerCase();
         TopListUnit[] units = this.client.server.getTopListUnits(listName, 5);
         synchronized (this) {
             this.graph[level] = new String[5][4];
@@ -181,7 +181,7 @@ public class TopListLoader implements Runnable {
     private void submitScore(Settings job) {
         int level = job.getLimit();
         String[] names = job.getNames();
-        String listName = GameApplet.connectionArgs[level].toLowerCase();
+        String listName = GameApplet.levelNames[level].toLowerCase();
         int[] result = this.client.server.addScore(listName, job.getTimeout(), names, job.getFirstName(), job.getSecondName());
         if (result != null) {
             int rank = result[1];
