@@ -33,11 +33,11 @@ implements SingleGame {
     public static final Color yellowColor = new Color(240, 240, 128);
     public static final Color blueColor = new Color(128, 128, 255);
     public static final String fontName = decodeChars(toXorChars(""));
-    public static final Font titleFont = new Font(fontName, 1, 24);
-    public static final Font headingFont = new Font(fontName, 1, 17);
-    public static final Font smallBoldFont = new Font(fontName, 1, 12);
-    public static final Font bodyFont = new Font(fontName, 0, 11);
-    public static final Font captionFont = new Font(fontName, 0, 9);
+    public static final Font titleFont = new Font(fontName, Font.BOLD, 24);
+    public static final Font headingFont = new Font(fontName, Font.BOLD, 17);
+    public static final Font smallBoldFont = new Font(fontName, Font.BOLD, 12);
+    public static final Font bodyFont = new Font(fontName, Font.PLAIN, 11);
+    public static final Font captionFont = new Font(fontName, Font.PLAIN, 9);
     private static final String[] strings = new String[]{
             decodeChars(toXorChars("")),
             decodeChars(toXorChars("")),
@@ -142,8 +142,7 @@ implements SingleGame {
         this.setBackground(color);
         this.setForeground(whiteColor);
         this.appContext = new ClientContext(this, parameters);
-        SingleClient client = new SingleClient(this, this, appName.toLowerCase(), 1, levelNames);
-        this.appContext.server = client;
+        this.appContext.server = new SingleClient(this, this, appName.toLowerCase(), 1, levelNames);
         this.appContext.slots = new MembershipManager(this.appContext);
     }
 
@@ -442,7 +441,7 @@ implements SingleGame {
             }
             if (alpha == 255) {
                 double factor = GameApplet.edgeFactor(pixels, size, index);
-                pixels[index] = alpha - (int)(factor * (double)alpha) << 24 | pixels[index] & 0xFFFFFF;
+                pixels[index] = alpha - (int)(factor * alpha) << 24 | pixels[index] & 0xFFFFFF;
             }
             int maxDiff = 0;
             int diff = Math.abs(red - green);
@@ -482,10 +481,10 @@ implements SingleGame {
             lowerRed = Marble.palettes[palette][1][0];
             lowerGreen = Marble.palettes[palette][1][1];
             lowerBlue = Marble.palettes[palette][1][2];
-            ratio = (double)(level - 128) / 127.0;
-            red = (int)((double)lowerRed + (double)(upperRed - lowerRed) * ratio + 0.5);
-            green = (int)((double)lowerGreen + (double)(upperGreen - lowerGreen) * ratio + 0.5);
-            blue = (int)((double)lowerBlue + (double)(upperBlue - lowerBlue) * ratio + 0.5);
+            ratio = (level - 128) / 127.0;
+            red = (int)(lowerRed + (upperRed - lowerRed) * ratio + 0.5);
+            green = (int)(lowerGreen + (upperGreen - lowerGreen) * ratio + 0.5);
+            blue = (int)(lowerBlue + (upperBlue - lowerBlue) * ratio + 0.5);
             if (!flag) return (red << 16) + (green << 8) + blue;
         }
         upperRed = Marble.palettes[palette][1][0];
@@ -494,10 +493,10 @@ implements SingleGame {
         lowerRed = Marble.palettes[palette][2][0];
         lowerGreen = Marble.palettes[palette][2][1];
         lowerBlue = Marble.palettes[palette][2][2];
-        ratio = (double)level / 127.0;
-        red = (int)((double)lowerRed + (double)(upperRed - lowerRed) * ratio + 0.5);
-        green = (int)((double)lowerGreen + (double)(upperGreen - lowerGreen) * ratio + 0.5);
-        blue = (int)((double)lowerBlue + (double)(upperBlue - lowerBlue) * ratio + 0.5);
+        ratio = level / 127.0;
+        red = (int)(lowerRed + (upperRed - lowerRed) * ratio + 0.5);
+        green = (int)(lowerGreen + (upperGreen - lowerGreen) * ratio + 0.5);
+        blue = (int)(lowerBlue + (upperBlue - lowerBlue) * ratio + 0.5);
         return (red << 16) + (green << 8) + blue;
     }
 
