@@ -68,7 +68,7 @@ public class AnswerPanel
     public void actionPerformed(ActionEvent event)
     {
         if (event.getSource() == okButton) {
-            if (!parent.slots.start(3, this)) {
+            if (!parent.purchases.start(3, this)) {
                 return;
             }
             this.remove(okButton);

@@ -208,7 +208,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         NoisyCounter matchCount = this.collectMatches(matched);
         if (matchCount.getValue() >= 3) {
             DelayTimer popTimer = new DelayTimer(20);
-            this.game.dialogs.startPlaying(matchCount.getValue());
+            this.game.soundPlayer.startPlaying(matchCount.getValue());
             this.boardGraphics.drawImage(this.background, 0, 0, this);
             this.drawFallingBubbles(this.boardGraphics, matched);
             int popStyle = 0;
@@ -373,7 +373,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     public void mouseMoved(MouseEvent event) {
         if (this.dialog == null && this.resultDialog == null) {
-            if (this.game.slots.isActive()) {
+            if (this.game.purchases.isActive()) {
                 return;
             }
 
@@ -411,7 +411,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 return;
             }
 
-            if (this.game.slots.isActive()) {
+            if (this.game.purchases.isActive()) {
                 return;
             }
 

@@ -11,14 +11,14 @@ public class ClientContext
     public GameApplet host;
     public Parameters parameters;
     public SingleClient server;
-    public MembershipManager slots;
+    public MembershipManager purchases;
     public TextManager texts;
     public ImageManager images;
     protected SoundManager sounds;
-    public SoundPlayer dialogs;
+    public SoundPlayer soundPlayer;
     public FlagSettings settings;
     public GameScreenManager game;
-    public TopListLoader display;
+    public TopListLoader topLists;
     public Image frames[][][];
     public static boolean sessionFlag;
 

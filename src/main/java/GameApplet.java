@@ -143,7 +143,7 @@ implements SingleGame {
         this.setForeground(whiteColor);
         this.appContext = new ClientContext(this, parameters);
         this.appContext.server = new SingleClient(this, this, appName.toLowerCase(), 1, levelNames);
-        this.appContext.slots = new MembershipManager(this.appContext);
+        this.appContext.purchases = new MembershipManager(this.appContext);
     }
 
     @Override
@@ -154,7 +154,7 @@ implements SingleGame {
     @Override
     public void defineSounds(SoundManager soundManager) {
         this.appContext.sounds = soundManager;
-        this.appContext.dialogs = new SoundPlayer(this.appContext);
+        this.appContext.soundPlayer = new SoundPlayer(this.appContext);
     }
 
     @Override

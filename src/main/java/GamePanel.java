@@ -65,7 +65,7 @@ public class GamePanel extends IPanel implements Runnable
 				append(result_data[2]).append(",").
 				append(result_data[1]).append(",").
 				append(level).toString();
-			app.display.enqueueScore(result_data[0], value, sdata, this.board.statusText, extra);
+			app.topLists.enqueueScore(result_data[0], value, sdata, this.board.statusText, extra);
 		}
 	}
 

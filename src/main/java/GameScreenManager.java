@@ -20,7 +20,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         this.height = i2;
         setSize(i, i2);
         setBackground(clientContext.images.get(scoreKey));
-        clientContext.display = new TopListLoader(clientContext);
+        clientContext.topLists = new TopListLoader(clientContext);
         BigText.initialize(clientContext.images);
         this.characterImage = new CharacterImage(clientContext.images, clientContext.server.getBitmapUrlSmall(), 0);
         setLayout(null);
@@ -37,14 +37,14 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         clearGamePanel();
         add(this.menuPanel);
         setVisible(true);
-        this.context.display.setReady(true);
+        this.context.topLists.setReady(true);
     }
 
     public void startGame(int i) {
         if (!this.context.host.cache.getValue()) {
             return;
         }
-        this.context.display.setReady(false);
+        this.context.topLists.setReady(false);
         setVisible(false);
         removeAll();
         clearGamePanel();
@@ -85,7 +85,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     }
 
     public void leaveGame(boolean z) {
-        this.context.display.setReady(false);
+        this.context.topLists.setReady(false);
         setVisible(false);
         if (this.context.server.isRegistered()) {
             String firstName = this.context.settings.changedValue();
@@ -93,12 +93,12 @@ public class GameScreenManager extends IPanel implements ResultHandler {
                 this.context.server.setUserData(firstName);
             }
         }
-        this.context.display.waitForQueue();
+        this.context.topLists.waitForQueue();
         this.context.host.handleQuit(z);
     }
 
     protected void refresh() {
-        this.context.display.stop();
+        this.context.topLists.stop();
         clearGamePanel();
     }
 

@@ -124,7 +124,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     public void actionPerformed(ActionEvent actionEvent) {
         boolean z = Marble.lowDetail;
-        if (this.context.slots.isActive()) {
+        if (this.context.purchases.isActive()) {
             return;
         }
         Object source = actionEvent.getSource();
@@ -454,7 +454,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     private void openSpinner(int i) {
         synchronized (this.lock) {
-            if (!this.context.slots.start(i, this)) {
+            if (!this.context.purchases.start(i, this)) {
                 return;
             }
             // Replace the three item buttons with a spinner covering their area

@@ -43,7 +43,7 @@ public class ProductBuyer implements Runnable
 		CoinFlip answer = new CoinFlip(status == 1);
 		app.host.callJavaScriptJsonBuyFinished(item, status);
 		callback.onAnswer(dice, answer);
-		app.slots.clear();
+		app.purchases.clear();
 	}
 	
 	public static String getLabel(int ix)

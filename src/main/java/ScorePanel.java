@@ -41,7 +41,7 @@ public class ScorePanel extends IPanel
 		this.width = width;
 		this.height = height;
 		setSize(width, height);
-		app.display.setListener(this);
+		app.topLists.setListener(this);
 		select(1);
 	}
 	
@@ -91,7 +91,7 @@ public class ScorePanel extends IPanel
 		
 		// High scores
 		imageGraphics.setFont(GameApplet.smallBoldFont);
-		String[][] rows = app.display.getEntries(pick);
+		String[][] rows = app.topLists.getEntries(pick);
 		if (rows != null)
 		{
 			for (int row = 0; row < 5; row++)
@@ -99,7 +99,7 @@ public class ScorePanel extends IPanel
 				if(altitude) break;
 				int percent = (!rows[row][3].equals("-") && !rows[row][3].equals(keys[4]))
 					? Integer.parseInt(rows[row][3]) : -1;
-				drawRow(imageGraphics, (row+1)+"", app.display.getImage(pick, row), rows[row][0],
+				drawRow(imageGraphics, (row+1)+"", app.topLists.getImage(pick, row), rows[row][0],
 					rows[row][2].equals("-") ? rows[row][2] : app.texts.getNumber(Integer.parseInt(rows[row][2])),
 					rows[row][1], percent, 104 + row * 36);
 				if(altitude)
@@ -124,7 +124,7 @@ public class ScorePanel extends IPanel
 	{
 		selected = pick;
 		repaint();
-		app.display.setPending(pick);
+		app.topLists.setPending(pick);
 	}
 	
 	/**

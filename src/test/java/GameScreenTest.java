@@ -53,8 +53,8 @@ public class GameScreenTest {
         press(sidebarItem("spinButton"));
         ButtonMessagePanel offer = Launch.shownIn(ButtonMessagePanel.class);
         assertNotNull("the buy-credits message", offer);
-        Launch.waitFor(() -> !launch.context.slots.isActive());
-        assertFalse(launch.context.slots.isActive());
+        Launch.waitFor(() -> !launch.context.purchases.isActive());
+        assertFalse(launch.context.purchases.isActive());
         assertSame(sidebar, sidebarItem("spinButton").getParent());
         press((Item) offer.getComponent(0));
         assertEquals("credits", launch.applet.param.shownPage);
@@ -66,7 +66,7 @@ public class GameScreenTest {
         AnswerPanel answer = new AnswerPanel(launch.context, board);
         answer.actionPerformed(new ActionEvent(answer.getComponent(0), ActionEvent.ACTION_PERFORMED, ""));
         assertNotNull("the register message", Launch.shownIn(MessagePanel.class));
-        assertFalse(launch.context.slots.isActive());
+        assertFalse(launch.context.purchases.isActive());
     }
 
     @Test

@@ -47,8 +47,8 @@ public class MenuTest {
     public void hoveringALevelShowsItsTopListAndTheOwnBest() throws Exception {
         launch = new Launch(DATA, "session=abc");
         Launch.find(launch.context.game, MainPanel.class).onPlayerChosen(2);
-        Launch.waitFor(() -> launch.context.display.getEntries(2) != null);
-        String[][] rows = launch.context.display.getEntries(2);
+        Launch.waitFor(() -> launch.context.topLists.getEntries(2) != null);
+        String[][] rows = launch.context.topLists.getEntries(2);
         assertArrayEquals(new String[] {"Bob", "3", "1200", "1"}, rows[0]);
         assertArrayEquals(new String[] {"Alice", "2", "500", "0"}, rows[1]);
         assertArrayEquals(new String[] {"-", "-", "-", "-"}, rows[4]);
@@ -114,7 +114,7 @@ public class MenuTest {
     @Test
     public void aTopFiveScoreInvalidatesTheCachedList() throws Exception {
         launch = new Launch(DATA, "session=abc");
-        TopListLoader loader = launch.context.display;
+        TopListLoader loader = launch.context.topLists;
         Launch.waitFor(() -> loader.getEntries(3) != null);
         loader.setReady(false);
         loader.enqueueScore(3, 90004, new String[] {"4", "900", "2"}, "", "900,4,2");
@@ -130,7 +130,7 @@ public class MenuTest {
     @Test
     public void quittingWaitsForAScoreStillBeingSent() throws Exception {
         launch = new Launch(DATA, "session=abc");
-        TopListLoader loader = launch.context.display;
+        TopListLoader loader = launch.context.topLists;
         Thread quit = new Thread(loader::waitForQueue);
         synchronized (launch.context.server) {
             loader.enqueueScore(3, 90004, new String[] {"4", "900", "2"}, "", "900,4,2");
