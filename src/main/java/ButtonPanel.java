@@ -105,7 +105,7 @@ implements ActionListener, MouseListener
             return;
         }
         if (!concreteButton.isAvailable()) {
-            context.game.startLoading();
+            context.game.showRegisterMessage();
             return;
         }
         context.settings.allowed = false;

@@ -229,7 +229,7 @@ implements SingleGame {
     @Override
     public void destroyApplet() {
         if (this.appContext.game != null) {
-            this.appContext.game.refresh();
+            this.appContext.game.stop();
         }
         if (this.appContext.server != null) {
             this.appContext.server.quit();

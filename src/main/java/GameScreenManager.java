@@ -12,19 +12,19 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     private AppDialog resultDialog;
     private MainPanel menuPanel;
     private GamePanel gamePanel;
-    private static final String scoreKey = xorDecode(xorChars(""));
+    private static final String backgroundKey = xorDecode(xorChars(""));
 
-    protected GameScreenManager(ClientContext clientContext, int i, int i2) {
-        this.context = clientContext;
-        this.width = i;
-        this.height = i2;
-        setSize(i, i2);
-        setBackground(clientContext.images.get(scoreKey));
-        clientContext.topLists = new TopListLoader(clientContext);
-        BigText.initialize(clientContext.images);
-        this.characterImage = new CharacterImage(clientContext.images, clientContext.server.getBitmapUrlSmall(), 0);
+    protected GameScreenManager(ClientContext context, int width, int height) {
+        this.context = context;
+        this.width = width;
+        this.height = height;
+        setSize(width, height);
+        setBackground(context.images.get(backgroundKey));
+        context.topLists = new TopListLoader(context);
+        BigText.initialize(context.images);
+        this.characterImage = new CharacterImage(context.images, context.server.getBitmapUrlSmall(), 0);
         setLayout(null);
-        this.menuPanel = new MainPanel(clientContext, i, i2);
+        this.menuPanel = new MainPanel(context, width, height);
         this.menuPanel.setLocation(0, 0);
     }
 
@@ -40,7 +40,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         this.context.topLists.setReady(true);
     }
 
-    public void startGame(int i) {
+    public void startGame(int level) {
         if (!this.context.host.cache.getValue()) {
             return;
         }
@@ -54,7 +54,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         add(this.gamePanel);
         setVisible(true);
         this.context.host.createImages();
-        this.gamePanel.addScore(i);
+        this.gamePanel.addScore(level);
     }
 
     public CharacterImage getCharacterImage() {
@@ -62,52 +62,51 @@ public class GameScreenManager extends IPanel implements ResultHandler {
     }
 
     // Client data is stored as three comma-separated integers
-    public int[] readScoreData(int i) {
-        PersonalScoreUnit personalScore = this.context.server.getPersonalScore(GameApplet.levelNames[i].toLowerCase());
+    public int[] readScoreData(int level) {
+        PersonalScoreUnit personalScore = this.context.server.getPersonalScore(GameApplet.levelNames[level].toLowerCase());
         if (personalScore == null) {
             return null;
         }
         String clientData = personalScore.getClientData();
-        int indexOf = clientData.indexOf(44);
-        int indexOf2 = clientData.indexOf(44, indexOf + 1);
-        return new int[]{Integer.parseInt(clientData.substring(0, indexOf)), Integer.parseInt(clientData.substring(indexOf + 1, indexOf2)), Integer.parseInt(clientData.substring(indexOf2 + 1))};
+        int firstComma = clientData.indexOf(',');
+        int secondComma = clientData.indexOf(',', firstComma + 1);
+        return new int[]{Integer.parseInt(clientData.substring(0, firstComma)), Integer.parseInt(clientData.substring(firstComma + 1, secondComma)), Integer.parseInt(clientData.substring(secondComma + 1))};
     }
 
-    public void startLoading() {
+    public void showRegisterMessage() {
         if (this.resultDialog != null) {
             this.resultDialog.dispose();
             this.resultDialog = null;
         }
         this.resultDialog = new AppDialog(this);
         MessagePanel messagePanel = new MessagePanel(this.context);
-        AppDialog appDialog = this.resultDialog;
-        appDialog.show(this.context.host, messagePanel);
+        this.resultDialog.show(this.context.host, messagePanel);
     }
 
-    public void leaveGame(boolean z) {
+    public void leaveGame(boolean showRegister) {
         this.context.topLists.setReady(false);
         setVisible(false);
         if (this.context.server.isRegistered()) {
-            String firstName = this.context.settings.changedValue();
-            if (firstName != null) {
-                this.context.server.setUserData(firstName);
+            String userData = this.context.settings.changedValue();
+            if (userData != null) {
+                this.context.server.setUserData(userData);
             }
         }
         this.context.topLists.waitForQueue();
-        this.context.host.handleQuit(z);
+        this.context.host.handleQuit(showRegister);
     }
 
-    protected void refresh() {
+    protected void stop() {
         this.context.topLists.stop();
         clearGamePanel();
     }
 
-    public void onResult(BufferedPanel bufferedPanel, int i) {
+    public void onResult(BufferedPanel panel, int result) {
         if (this.resultDialog != null) {
             this.resultDialog.dispose();
             this.resultDialog = null;
         }
-        if (i >= 0) {
+        if (result >= 0) {
             leaveGame(true);
         }
     }

@@ -15,7 +15,7 @@ public class MembershipManager
     public boolean start(int i, AnswerListener answerlistener)
     {
         if (!context.server.isRegistered()) {
-            context.game.startLoading();
+            context.game.showRegisterMessage();
             return false;
         } else {
             current = new ProductBuyer(context, i, answerlistener);
