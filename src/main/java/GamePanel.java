@@ -24,48 +24,46 @@ public class GamePanel extends IPanel implements Runnable
 	}
 	
 	public void run() {
-		int idl = 0;
+		int tick = 0;
 		do
 		{
 			Tools.sleep(25);
-			boolean phase2 = idl % 4 == 0;
-			idl = (idl + 1) % 4;
-			board.onKeyWait(phase2);
-			sidebar.setProgress(phase2);
+			boolean fourthTick = tick % 4 == 0;
+			tick = (tick + 1) % 4;
+			board.onKeyWait(fourthTick);
+			sidebar.setProgress(fourthTick);
 		}
 		while (running);
 	}
 	
-	public void addScore(int score)
+	public void startLevel(int level)
 	{
-		sidebar.startRound(score);
-		board.setupLevel(score);
+		sidebar.startRound(level);
+		board.setupLevel(level);
 	}
 	
-	protected void onGameFinished(int level)
+	protected void onGameFinished(int reason)
 	{
 		board.showEndScreen();
-		int[] result_data = sidebar.resetRound();
-		StringBuffer sb = new StringBuffer();
-		board.statusText = sb.append(board.statusText).append("").append(level).toString();
+		int[] result = sidebar.resetRound();
+		board.statusText = new StringBuffer().append(board.statusText).append("").append(reason).toString();
 		app.server.gameNormallyFinished();
-		CoinFlip cache = app.host.cache;
-		if (!cache.getValue())
+		if (!app.host.cache.getValue())
 		{
 			return;
 		}
-		if (result_data[2] > 0)
+		if (result[2] > 0)
 		{
-			String[] sdata = new String[3];
-			sdata[0] = "" + result_data[1];
-			sdata[1] = "" + result_data[2];
-			sdata[2] = "" + level;
-			long value = result_data[2] * 100L + (long) result_data[1];
+			String[] columns = new String[3];
+			columns[0] = "" + result[1];
+			columns[1] = "" + result[2];
+			columns[2] = "" + reason;
+			long score = result[2] * 100L + result[1];
 			String extra = new StringBuffer().
-				append(result_data[2]).append(",").
-				append(result_data[1]).append(",").
-				append(level).toString();
-			app.topLists.enqueueScore(result_data[0], value, sdata, this.board.statusText, extra);
+				append(result[2]).append(",").
+				append(result[1]).append(",").
+				append(reason).toString();
+			app.topLists.enqueueScore(result[0], score, columns, this.board.statusText, extra);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class GameScreenManager extends IPanel implements ResultHandler {
         add(this.gamePanel);
         setVisible(true);
         this.context.host.createImages();
-        this.gamePanel.addScore(level);
+        this.gamePanel.startLevel(level);
     }
 
     public CharacterImage getCharacterImage() {

@@ -31,7 +31,7 @@ public class GameScreenTest {
         sidebar = Launch.find(game, GameStatusPanel.class);
         board = Launch.find(game, BubbleShooterPanel.class);
         try {
-            game.addScore(1);
+            game.startLevel(1);
         } catch (NumberFormatException expected) {
         }
     }
