@@ -425,7 +425,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 this.aimer.setCoin(false);
                 this.saveState();
                 this.gameCanvas.updateButtons(-1, -1, -1);
-                this.gameCanvas.setSpinEnabled(false);
+                this.gameCanvas.setEndGameEnabled(false);
                 this.gameThread = new Thread(this);
                 this.gameThread.setDaemon(true);
                 this.gameThread.start();
@@ -811,7 +811,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         this.gameCanvas.updateButtons(1, this.savedGrid != null ? 1 : -1, 1);
-        this.gameCanvas.setSpinEnabled(true);
+        this.gameCanvas.setEndGameEnabled(true);
         boolean[] present = new boolean[this.colorList.getValue()];
 
         for (int i = 0; i < this.colorList.getValue(); ++i) {

@@ -27,16 +27,16 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     private NoisyCounter lastPayout;
     private CoinFlip animating;
     private CoinFlip spinEnabled;
-    private CoinFlip busyFlagSpin;
-    private CoinFlip busyFlagPlay;
+    private CoinFlip playEnabled;
+    private CoinFlip collectEnabled;
     private Item spinButton;
     private Item playButton;
     private Item collectButton;
-    private Item betUpButton;
-    private Item betDownButton;
-    private Item nextRoundButton;
-    private Item cashOutButton;
-    private Item resetButton;
+    private Item soundButton;
+    private Item numbersButton;
+    private Item endGameButton;
+    private Item playAgainButton;
+    private Item menuButton;
     private SpinnerPanel spinnerPanel;
     private int[] roundResult;
     private BufferedImage offscreenImage;
@@ -51,7 +51,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             xorDecode(xorChars("")), xorDecode(xorChars("")), xorDecode(xorChars(""))};
 
     protected GameStatusPanel(ClientContext clientContext, GamePanel gamePanel) {
-        boolean z = Marble.lowDetail;
+        boolean lowDetail = Marble.lowDetail;
         this.context = clientContext;
         this.screens = gamePanel;
         setSize(150, 455);
@@ -65,19 +65,19 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         this.lastPayout = new NoisyCounter();
         this.animating = new CoinFlip();
         this.spinEnabled = new CoinFlip();
-        this.busyFlagSpin = new CoinFlip();
-        this.busyFlagPlay = new CoinFlip();
+        this.playEnabled = new CoinFlip();
+        this.collectEnabled = new CoinFlip();
         this.lock = new Object();
         buildButtons();
         updateButtons(-1, -1, -1);
         if (ClientContext.sessionFlag) {
-            Marble.lowDetail = !z;
+            Marble.lowDetail = !lowDetail;
         }
     }
 
-    protected void attachBoard(BubbleShooterPanel bubbleShooterPanel, NoisyCounter noisyCounter) {
-        this.board = bubbleShooterPanel;
-        this.multiplierHolder = noisyCounter;
+    protected void attachBoard(BubbleShooterPanel board, NoisyCounter multiplier) {
+        this.board = board;
+        this.multiplierHolder = multiplier;
     }
 
     public void update(Graphics graphics) {
@@ -91,16 +91,16 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             this.offscreenGraphics.setFont(GameApplet.headingFont);
             this.offscreenGraphics.setColor(GameApplet.whiteColor);
             StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, this.context.texts.get(labelKeys[7]), 10, 30, -1);
-            int i = 0;
+            int bonusWidth = 0;
             if (this.bonusCount.getValue() > 0) {
-                i = StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[1] + this.bonusPending.getValue() + "/" + (this.bonusCount.getValue() * 10), 140, 55, 1);
+                bonusWidth = StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[1] + this.bonusPending.getValue() + "/" + (this.bonusCount.getValue() * 10), 140, 55, 1);
             }
-            int drawOutlinedString = i + StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[4] + this.target.getValue(), 140 - i, 55, 1);
+            int textWidth = bonusWidth + StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, labelKeys[4] + this.target.getValue(), 140 - bonusWidth, 55, 1);
             this.offscreenGraphics.setFont(GameApplet.titleFont);
             if (this.pendingPayout.getTotal() == 0 && !this.animating.getValue()) {
                 this.offscreenGraphics.setColor(GameApplet.redColor);
             }
-            StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, this.pendingPayout.getTotal() + "", 140 - drawOutlinedString, 55, 1);
+            StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, this.pendingPayout.getTotal() + "", 140 - textWidth, 55, 1);
             this.offscreenGraphics.setColor(GameApplet.whiteColor);
             this.offscreenGraphics.setFont(GameApplet.headingFont);
             StringDraw.drawOutlinedString(this.offscreenGraphics, GameApplet.grayColor, this.context.texts.get(labelKeys[6]), 10, 87, -1);
@@ -123,109 +123,105 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     }
 
     public void actionPerformed(ActionEvent actionEvent) {
-        boolean z = Marble.lowDetail;
+        boolean lowDetail = Marble.lowDetail;
         if (this.context.purchases.isActive()) {
             return;
         }
         Object source = actionEvent.getSource();
         if (source == this.spinButton && this.spinEnabled.getValue()) {
             openSpinner(0);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.playButton && this.busyFlagSpin.getValue()) {
+        if (source == this.playButton && this.playEnabled.getValue()) {
             openSpinner(1);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.collectButton && this.busyFlagPlay.getValue()) {
+        if (source == this.collectButton && this.collectEnabled.getValue()) {
             openSpinner(2);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.betUpButton) {
-            this.context.settings.showBanner = this.betUpButton.isSelected();
-            if (!z) {
+        if (source == this.soundButton) {
+            this.context.settings.showBanner = this.soundButton.isSelected();
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.betDownButton) {
-            this.context.settings.showTimer = this.betDownButton.isSelected();
+        if (source == this.numbersButton) {
+            this.context.settings.showTimer = this.numbersButton.isSelected();
             this.board.repaint();
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.nextRoundButton) {
+        if (source == this.endGameButton) {
             if (!this.board.pauseAndWait()) {
                 return;
             }
             this.screens.onGameFinished(2);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.cashOutButton) {
+        if (source == this.playAgainButton) {
             this.context.settings.open = false;
             this.context.game.startGame(getRoundId());
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (source == this.resetButton) {
+        if (source == this.menuButton) {
             this.context.game.showMenu();
         }
     }
 
-    public void onAnswer(NoisyCounter noisyCounter, CoinFlip coinFlip) {
-        boolean z = Marble.lowDetail;
-        closeSpinner(coinFlip.getValue());
-        if (!coinFlip.getValue()) {
+    public void onAnswer(NoisyCounter product, CoinFlip bought) {
+        boolean lowDetail = Marble.lowDetail;
+        closeSpinner(bought.getValue());
+        if (!bought.getValue()) {
             return;
         }
-        BubbleShooterPanel bubbleShooterPanel = this.board;
-        StringBuffer append = new StringBuffer().append(bubbleShooterPanel.statusText).append("");
-        bubbleShooterPanel.statusText = append.append(noisyCounter.getValue()).toString();
-        if (noisyCounter.getValue() == 0) {
+        this.board.statusText = new StringBuffer().append(this.board.statusText).append("").append(product.getValue()).toString();
+        if (product.getValue() == 0) {
             this.spinButton.setVisible(false);
             this.board.onPressRelease();
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (noisyCounter.getValue() == 1) {
+        if (product.getValue() == 1) {
             this.playButton.setVisible(false);
             this.board.releaseShot();
-            NoisyCounter noisyCounter3 = this.payout;
-            NoisyCounter noisyCounter4 = this.lastPayout;
-            noisyCounter3.setValue(noisyCounter4.getValue());
+            this.payout.setValue(this.lastPayout.getValue());
             this.pendingPayout.increment();
             repaint();
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
-        if (noisyCounter.getValue() == 2) {
+        if (product.getValue() == 2) {
             this.collectButton.setVisible(false);
             this.board.openMenu();
         }
     }
 
-    protected void startRound(int i) {
-        this.round.setValue(i);
-        this.roundResult = this.context.game.readScoreData(i);
+    protected void startRound(int level) {
+        this.round.setValue(level);
+        this.roundResult = this.context.game.readScoreData(level);
         this.wins.setValue("0");
         this.payout.setValue("0");
         this.lastPayout.setValue("0");
         this.bonusCount.setValue("0");
         this.bonusPending.setValue("0");
         this.animating.setCoin(false);
-        this.cashOutButton.setVisible(false);
-        this.resetButton.setVisible(false);
-        this.nextRoundButton.setVisible(true);
+        this.playAgainButton.setVisible(false);
+        this.menuButton.setVisible(false);
+        this.endGameButton.setVisible(true);
         repaint();
     }
 
@@ -233,8 +229,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         this.wins.increment();
         this.target.setValue((this.multiplierHolder.getValue() * 15) - (this.round.getValue() * 5) - (this.wins.getValue() / 2 * 5));
         if (this.target.getValue() < this.multiplierHolder.getValue() * 2) {
-            NoisyCounter noisyCounter4 = this.target;
-            noisyCounter4.setValue(this.multiplierHolder.getValue() * 2);
+            this.target.setValue(this.multiplierHolder.getValue() * 2);
         }
         this.pendingPayout.setValue(this.target.getValue());
         repaint();
@@ -256,87 +251,73 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     }
 
     protected int remainingPayout() {
-        NoisyCounter noisyCounter = this.target;
-        return noisyCounter.getValue() - this.pendingPayout.getValue();
+        return this.target.getValue() - this.pendingPayout.getValue();
     }
 
     protected boolean animateStep(Graphics graphics) {
-        NoisyCounter noisyCounter;
+        NoisyCounter counter;
         if (this.pendingPayout.getValue() > 0) {
-            noisyCounter = this.pendingPayout;
+            counter = this.pendingPayout;
             if (Marble.lowDetail) {
-                noisyCounter = this.bonusPending;
+                counter = this.bonusPending;
             }
         } else {
-            noisyCounter = this.bonusPending;
+            counter = this.bonusPending;
         }
-        noisyCounter.addDefault();
-        NoisyCounter noisyCounter2 = this.lastPayout;
-        NoisyCounter noisyCounter3 = this.payout;
-        noisyCounter2.setValue(noisyCounter3.getValue());
+        counter.addDefault();
+        this.lastPayout.setValue(this.payout.getValue());
         update(graphics);
-        return noisyCounter.getValue() != noisyCounter.getTotal();
+        return counter.getValue() != counter.getTotal();
     }
 
     protected void doubleBonus() {
         this.bonusCount.increment();
-        NoisyCounter noisyCounter = this.bonusPending;
-        NoisyCounter noisyCounter2 = this.bonusCount;
-        noisyCounter.addValue((noisyCounter2.getValue() > 0 ? this.multiplierHolder.getValue() : 0) * 2);
+        this.bonusPending.addValue((this.bonusCount.getValue() > 0 ? this.multiplierHolder.getValue() : 0) * 2);
         repaint();
     }
 
-    protected void applyMultiplier(Graphics graphics, NoisyCounter noisyCounter, String str) {
-        NoisyCounter noisyCounter2 = this.payout;
-        int value = noisyCounter.getValue();
-        NoisyCounter noisyCounter3 = this.multiplierHolder;
-        noisyCounter2.addValue(value * noisyCounter3.getValue() * Integer.parseInt(str));
+    protected void applyMultiplier(Graphics graphics, NoisyCounter count, String factor) {
+        this.payout.addValue(count.getValue() * this.multiplierHolder.getValue() * Integer.parseInt(factor));
         awardBadges(graphics);
     }
 
-    protected void applyFactor(Graphics graphics, String str, String str2) {
-        NoisyCounter noisyCounter = this.payout;
-        int parseInt = Integer.parseInt(str);
-        NoisyCounter noisyCounter2 = this.multiplierHolder;
-        noisyCounter.addValue(parseInt * noisyCounter2.getValue() * Integer.parseInt(str2));
+    protected void applyFactor(Graphics graphics, String count, String factor) {
+        this.payout.addValue(Integer.parseInt(count) * this.multiplierHolder.getValue() * Integer.parseInt(factor));
         awardBadges(graphics);
     }
 
-    protected void setProgress(boolean z) {
+    protected void setProgress(boolean advance) {
         SpinnerPanel spinnerPanel = this.spinnerPanel;
         if (spinnerPanel != null) {
-            spinnerPanel.advanceFrame(z);
+            spinnerPanel.advanceFrame(advance);
         }
     }
 
     protected void runCountdown() {
-        boolean z = Marble.lowDetail;
+        boolean lowDetail = Marble.lowDetail;
         this.animating.setCoin(true);
         int value = this.pendingPayout.getValue();
         if (value > 0) {
             // Spread the countdown over about two seconds, clamped per step
-            int i = 2000 / this.pendingPayout.getValue();
-            if (i <= 0) {
-                i = 1;
-            } else if (i > 100) {
-                i = 100;
+            int delay = 2000 / this.pendingPayout.getValue();
+            if (delay <= 0) {
+                delay = 1;
+            } else if (delay > 100) {
+                delay = 100;
             }
             Graphics graphics = getGraphics();
             while (this.pendingPayout.getValue() > 0) {
                 if (graphics != null) {
-                    Tools.sleep(i);
+                    Tools.sleep(delay);
                 }
                 this.pendingPayout.addDefault();
-                NoisyCounter noisyCounter = this.payout;
-                NoisyCounter noisyCounter2 = this.wins;
-                NoisyCounter noisyCounter3 = this.multiplierHolder;
-                noisyCounter.addValue((noisyCounter2.getValue() + 1) * noisyCounter3.getValue() * 7);
+                this.payout.addValue((this.wins.getValue() + 1) * this.multiplierHolder.getValue() * 7);
                 if (graphics != null) {
                     update(graphics);
-                    if (z) {
+                    if (lowDetail) {
                         return;
                     }
-                    if (z) {
+                    if (lowDetail) {
                         break;
                     }
                 }
@@ -348,9 +329,9 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     protected int[] resetRound() {
         updateButtons(-1, -1, -1);
-        this.nextRoundButton.setVisible(false);
-        this.cashOutButton.setVisible(true);
-        this.resetButton.setVisible(true);
+        this.endGameButton.setVisible(false);
+        this.playAgainButton.setVisible(true);
+        this.menuButton.setVisible(true);
         return new int[]{this.round.getValue(), this.wins.getValue(), this.payout.getValue()};
     }
 
@@ -369,81 +350,81 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         return this.payout.getTotal() > this.roundResult[0];
     }
 
-    protected void updateButtons(int i, int i2, int i3) {
-        if (i != 0) {
-            this.spinButton.setEnabled(this.spinEnabled.setCoin(i > 0));
+    protected void updateButtons(int spin, int play, int collect) {
+        if (spin != 0) {
+            this.spinButton.setEnabled(this.spinEnabled.setCoin(spin > 0));
         }
-        if (i2 != 0) {
-            this.playButton.setEnabled(this.busyFlagSpin.setCoin(i2 > 0));
+        if (play != 0) {
+            this.playButton.setEnabled(this.playEnabled.setCoin(play > 0));
         }
-        if (i3 != 0) {
-            this.collectButton.setEnabled(this.busyFlagPlay.setCoin(i3 > 0));
+        if (collect != 0) {
+            this.collectButton.setEnabled(this.collectEnabled.setCoin(collect > 0));
         }
     }
 
-    protected void setSpinEnabled(boolean z) {
-        this.nextRoundButton.setEnabled(z);
+    protected void setEndGameEnabled(boolean enabled) {
+        this.endGameButton.setEnabled(enabled);
     }
 
     private void buildButtons() {
         setLayout(null);
-        int i = 8;
-        int i2 = 198;
-        int i3 = 45;
+        int x = 8;
+        int spinY = 198;
+        int spacing = 45;
         this.spinButton = this.context.host.createItem(labelKeys[11], this.context.host.getPriceForProduct(0), true);
-        this.spinButton.setLocation(i, i2);
+        this.spinButton.setLocation(x, spinY);
         this.spinButton.addListener(this);
         add(this.spinButton);
-        int i4 = i2 + i3;
+        int playY = spinY + spacing;
         this.playButton = this.context.host.createItem(labelKeys[17], this.context.host.getPriceForProduct(1), true);
-        this.playButton.setLocation(i, i4);
+        this.playButton.setLocation(x, playY);
         this.playButton.addListener(this);
         add(this.playButton);
-        int i5 = i4 + i3;
+        int collectY = playY + spacing;
         this.collectButton = this.context.host.createItem(labelKeys[13], this.context.host.getPriceForProduct(2), true);
-        this.collectButton.setLocation(i, i5);
+        this.collectButton.setLocation(x, collectY);
         this.collectButton.addListener(this);
         add(this.collectButton);
-        this.betUpButton = this.context.host.createPairedItem(labelKeys[9], this.context.settings.showBanner);
-        this.betUpButton.setLocation(25, 343);
-        this.betUpButton.addListener(this);
-        add(this.betUpButton);
-        this.betDownButton = this.context.host.createPairedItem(labelKeys[12], this.context.settings.showTimer);
-        this.betDownButton.setLocation(80, 343);
-        this.betDownButton.addListener(this);
-        add(this.betDownButton);
-        this.nextRoundButton = this.context.host.createItem(labelKeys[14], labelKeys[15], false);
-        this.nextRoundButton.setLocation(22, 423);
-        this.nextRoundButton.addListener(this);
-        add(this.nextRoundButton);
-        this.cashOutButton = this.context.host.createItem(labelKeys[16], labelKeys[10], false);
-        this.cashOutButton.setLocation(22, 393);
-        this.cashOutButton.addListener(this);
-        add(this.cashOutButton);
-        this.resetButton = this.context.host.createItem(labelKeys[14], labelKeys[8], false);
-        this.resetButton.setLocation(22, 426);
-        this.resetButton.addListener(this);
-        add(this.resetButton);
+        this.soundButton = this.context.host.createPairedItem(labelKeys[9], this.context.settings.showBanner);
+        this.soundButton.setLocation(25, 343);
+        this.soundButton.addListener(this);
+        add(this.soundButton);
+        this.numbersButton = this.context.host.createPairedItem(labelKeys[12], this.context.settings.showTimer);
+        this.numbersButton.setLocation(80, 343);
+        this.numbersButton.addListener(this);
+        add(this.numbersButton);
+        this.endGameButton = this.context.host.createItem(labelKeys[14], labelKeys[15], false);
+        this.endGameButton.setLocation(22, 423);
+        this.endGameButton.addListener(this);
+        add(this.endGameButton);
+        this.playAgainButton = this.context.host.createItem(labelKeys[16], labelKeys[10], false);
+        this.playAgainButton.setLocation(22, 393);
+        this.playAgainButton.addListener(this);
+        add(this.playAgainButton);
+        this.menuButton = this.context.host.createItem(labelKeys[14], labelKeys[8], false);
+        this.menuButton.setLocation(22, 426);
+        this.menuButton.addListener(this);
+        add(this.menuButton);
     }
 
     private void awardBadges(Graphics graphics) {
-        boolean z = Marble.lowDetail;
+        boolean lowDetail = Marble.lowDetail;
         update(graphics);
         if (this.round.getValue() == 0) {
             this.context.server.awardBadges(labelKeys[21], this.payout.getValue(), 2);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
         if (this.round.getValue() == 1) {
             this.context.server.awardBadges(labelKeys[20], this.payout.getValue(), 2);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
         if (this.round.getValue() == 2) {
             this.context.server.awardBadges(labelKeys[19], this.payout.getValue(), 2);
-            if (!z) {
+            if (!lowDetail) {
                 return;
             }
         }
@@ -452,9 +433,9 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         }
     }
 
-    private void openSpinner(int i) {
+    private void openSpinner(int product) {
         synchronized (this.lock) {
-            if (!this.context.purchases.start(i, this)) {
+            if (!this.context.purchases.start(product, this)) {
                 return;
             }
             // Replace the three item buttons with a spinner covering their area
@@ -463,19 +444,19 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             remove(this.collectButton);
             this.spinnerPanel = new SpinnerPanel();
             Point location = this.spinButton.getLocation();
-            int i2 = location.x;
-            int i3 = location.y;
-            int i4 = this.spinButton.getSize().width;
-            Point location2 = this.collectButton.getLocation();
-            Dimension size = this.collectButton.getSize();
-            this.spinnerPanel.setBounds(i2, i3, i4, (location2.y + size.height) - i3);
+            int x = location.x;
+            int y = location.y;
+            int width = this.spinButton.getSize().width;
+            Point collectLocation = this.collectButton.getLocation();
+            Dimension collectSize = this.collectButton.getSize();
+            this.spinnerPanel.setBounds(x, y, width, (collectLocation.y + collectSize.height) - y);
             add(this.spinnerPanel);
         }
     }
 
-    private void closeSpinner(boolean z) {
+    private void closeSpinner(boolean bought) {
         synchronized (this.lock) {
-            if (!z) {
+            if (!bought) {
                 this.board.showMessageDialog(false);
             }
             remove(this.spinnerPanel);

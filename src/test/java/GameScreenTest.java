@@ -101,8 +101,8 @@ public class GameScreenTest {
     @Test
     public void theToggleButtonsSwitchSoundAndNumbers() throws Exception {
         startLevel("");
-        press(sidebarItem("betUpButton"));
-        press(sidebarItem("betDownButton"));
+        press(sidebarItem("soundButton"));
+        press(sidebarItem("numbersButton"));
         assertFalse(launch.context.settings.showBanner);
         assertTrue(launch.context.settings.showTimer);
     }
