@@ -154,7 +154,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             double eased = (Math.sqrt(progress) * 4.0D + progress) / 5.0D;
             text.drawText(this.frameGraphics, 240, (int) (eased * 147.0D), 0, 1);
-            if (eased >= 1.0D && this.game.settings.open) {
+            if (eased >= 1.0D && this.game.settings.showEndHint) {
                 this.frameGraphics.setColor(Color.white);
                 this.frameGraphics.setFont(GameApplet.smallBoldFont);
                 StringDraw.drawOutlinedStringWithMaxWidth(this.frameGraphics, Color.black, this.game.texts.get(messageKeys[10]), 465, 410, 1, 460);

@@ -71,7 +71,7 @@ implements ActionListener, MouseListener
         drawBackground(bufferGraphics);
         bufferGraphics.setFont(GameApplet.captionFont);
         bufferGraphics.setColor(GameApplet.whiteColor);
-        if (context.settings.allowed) {
+        if (context.settings.showHint) {
             StringDraw.drawString(bufferGraphics,
                 context.texts.get(encodedStrings[1]),
                 width / 2, buttons[0].getLocation().y - 15, 0);
@@ -108,7 +108,7 @@ implements ActionListener, MouseListener
             context.game.showRegisterMessage();
             return;
         }
-        context.settings.allowed = false;
+        context.settings.showHint = false;
         handler.onRowChosen(concreteButton.getIndex());
     }
 

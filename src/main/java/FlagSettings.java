@@ -3,20 +3,20 @@ import java.util.StringTokenizer;
 public class FlagSettings
 {
 // public
-    public boolean showBanner = true;
-    public boolean showTimer = false;
-    public boolean allowed;
-    public boolean open = true;
+    public boolean soundOn = true;
+    public boolean showNumbers = false;
+    public boolean showHint;
+    public boolean showEndHint = true;
 
 // private
     private String text;
-    private static final String encodedPrefix = xorDecode(xorChars(""));
+    private static final String versionPrefix = xorDecode(xorChars(""));
 
 /* ----- constructor ----- */
 
     protected FlagSettings()
     {
-        allowed = true;
+        showHint = true;
     }
 
 /* ----- protected methods ----- */
@@ -25,15 +25,15 @@ public class FlagSettings
     {
         this.text = text;
         try {
-            int colon = text.indexOf(58);
+            int colon = text.indexOf(':');
             if (Integer.parseInt(text.substring(0, colon)) != 1)
                 return;
             StringTokenizer tokenizer =
                 new StringTokenizer(text.substring(colon + 1), ",");
-            showBanner = isBlank(tokenizer.nextToken());
-            showTimer = isBlank(tokenizer.nextToken());
-            allowed = isBlank(tokenizer.nextToken());
-            open = isBlank(tokenizer.nextToken());
+            soundOn = textToBool(tokenizer.nextToken());
+            showNumbers = textToBool(tokenizer.nextToken());
+            showHint = textToBool(tokenizer.nextToken());
+            showEndHint = textToBool(tokenizer.nextToken());
         }
         catch (Exception exception) {
             return;
@@ -54,14 +54,14 @@ public class FlagSettings
     private String serialize()
     {
         return
-            encodedPrefix +
-            boolToText(showBanner) +
+            versionPrefix +
+            boolToText(soundOn) +
             "," +
-            boolToText(showTimer) +
+            boolToText(showNumbers) +
             "," +
-            boolToText(allowed) +
+            boolToText(showHint) +
             "," +
-            boolToText(open);
+            boolToText(showEndHint);
     }
 
     private static String boolToText(boolean value)
@@ -69,7 +69,7 @@ public class FlagSettings
         return (value ? "t" : "f");
     }
 
-    private static boolean isBlank(String text)
+    private static boolean textToBool(String text)
     {
         return text.equals("t");
     }

@@ -147,13 +147,13 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             }
         }
         if (source == this.soundButton) {
-            this.context.settings.showBanner = this.soundButton.isSelected();
+            this.context.settings.soundOn = this.soundButton.isSelected();
             if (!lowDetail) {
                 return;
             }
         }
         if (source == this.numbersButton) {
-            this.context.settings.showTimer = this.numbersButton.isSelected();
+            this.context.settings.showNumbers = this.numbersButton.isSelected();
             this.board.repaint();
             if (!lowDetail) {
                 return;
@@ -169,7 +169,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             }
         }
         if (source == this.playAgainButton) {
-            this.context.settings.open = false;
+            this.context.settings.showEndHint = false;
             this.context.game.startGame(getRoundId());
             if (!lowDetail) {
                 return;
@@ -385,11 +385,11 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         this.collectButton.setLocation(x, collectY);
         this.collectButton.addListener(this);
         add(this.collectButton);
-        this.soundButton = this.context.host.createPairedItem(labelKeys[9], this.context.settings.showBanner);
+        this.soundButton = this.context.host.createPairedItem(labelKeys[9], this.context.settings.soundOn);
         this.soundButton.setLocation(25, 343);
         this.soundButton.addListener(this);
         add(this.soundButton);
-        this.numbersButton = this.context.host.createPairedItem(labelKeys[12], this.context.settings.showTimer);
+        this.numbersButton = this.context.host.createPairedItem(labelKeys[12], this.context.settings.showNumbers);
         this.numbersButton.setLocation(80, 343);
         this.numbersButton.addListener(this);
         add(this.numbersButton);

@@ -95,7 +95,7 @@ public class Marble {
             }
         }
 
-        if (this.game.settings.showTimer && frameIndex == 0) {
+        if (this.game.settings.showNumbers && frameIndex == 0) {
             g.setFont(this.font);
             g.setColor(Color.white);
             StringDraw.drawOutlinedString(g, Color.black, "" + (this.color.getValue() + 1), (int)(left + this.size.getValue() * 0.5D + 0.5D), (int)(top + this.size.getValue() * 0.5D + this.fontHeight * 3 / 8 + 0.5D), 0);

@@ -92,7 +92,7 @@ public class SelectionPanel extends BufferedPanel implements MouseMotionListener
 			}
 			int frame = (i == hover) ? 1 : 0;
 			Marble.drawFrame(graphics, app.frames, 1, i, frame, x, y,
-				app.settings.showTimer, this);
+				app.settings.showNumbers, this);
 			x += spacing;
 		}
 		if (hover == answer)

@@ -61,7 +61,7 @@ public class SoundPlayer implements Runnable
 	 */
 	public void startPlaying(int size)
 	{
-		if(!app.settings.showBanner) return;
+		if(!app.settings.soundOn) return;
 		this.count = size;
 		Thread th = new Thread(this);
 		th.setDaemon(true);

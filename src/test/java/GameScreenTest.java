@@ -103,7 +103,7 @@ public class GameScreenTest {
         startLevel("");
         press(sidebarItem("soundButton"));
         press(sidebarItem("numbersButton"));
-        assertFalse(launch.context.settings.showBanner);
-        assertTrue(launch.context.settings.showTimer);
+        assertFalse(launch.context.settings.soundOn);
+        assertTrue(launch.context.settings.showNumbers);
     }
 }

@@ -79,9 +79,9 @@ public class MenuTest {
         launch = new Launch(DATA, "session=abc");
         assertTrue(launch.context.server.isRegistered());
         for (MenuButton button : buttons()) assertTrue(button.isAvailable());
-        assertFalse(launch.context.settings.showBanner);
-        assertTrue(launch.context.settings.showTimer);
-        assertFalse(launch.context.settings.allowed);
+        assertFalse(launch.context.settings.soundOn);
+        assertTrue(launch.context.settings.showNumbers);
+        assertFalse(launch.context.settings.showHint);
         click(Launch.get(Launch.find(launch.context.game, ButtonPanel.class), ButtonPanel.class, "closeButton"));
         assertEquals(5, launch.applet.getEndState());
         assertEquals("quit", launch.applet.param.shownPage);
@@ -99,15 +99,15 @@ public class MenuTest {
     public void settingsReadBackOnlyTheirOwnVersion() {
         FlagSettings settings = new FlagSettings();
         settings.parse("2:f,t,f,f");
-        assertTrue(settings.showBanner);
-        assertTrue(settings.open);
+        assertTrue(settings.soundOn);
+        assertTrue(settings.showEndHint);
         settings.parse("1:f,t,f,f");
-        assertFalse(settings.showBanner);
-        assertTrue(settings.showTimer);
-        assertFalse(settings.open);
+        assertFalse(settings.soundOn);
+        assertTrue(settings.showNumbers);
+        assertFalse(settings.showEndHint);
         assertEquals("f,t,f,f", settings.changedValue());
         assertNull("unchanged", settings.changedValue());
-        settings.showBanner = true;
+        settings.soundOn = true;
         assertEquals("t,t,f,f", settings.changedValue());
     }
 
