@@ -16,7 +16,7 @@ class ButtonPanel extends IPanel
 implements ActionListener, MouseListener
 {
 // private
-    private static final boolean enabledFlags[];
+    private static final boolean membersOnly[];
     private ClientContext context;
     private MainPanel handler;
     private int width;
@@ -35,7 +35,7 @@ implements ActionListener, MouseListener
         xorDecode(xorChars(""))
     };
     static {
-        enabledFlags = (new boolean[] {
+        membersOnly = (new boolean[] {
             true,
             false,
             true,
@@ -63,7 +63,7 @@ implements ActionListener, MouseListener
         boolean flag = MainPanel.selected;
         if (buffer == null) {
             buffer = new BufferedImage(width, height, 1);
-            bufferGraphics = (Graphics2D)(Graphics2D)buffer.getGraphics();
+            bufferGraphics = (Graphics2D)buffer.getGraphics();
             bufferGraphics.setRenderingHint(
                 RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -78,11 +78,11 @@ implements ActionListener, MouseListener
         }
         String buttonText = context.texts.getShared(encodedStrings[0]);
         for (int i = 0; i < buttons.length; i++) {
-            boolean flag1 = enabledFlags[i];
+            boolean locked = membersOnly[i];
 
             if (flag)
                 return;
-            if (flag1) {
+            if (locked) {
                 Point location = buttons[i].getLocation();
                 Dimension size = buttons[i].getSize();
                 StringDraw.drawString(bufferGraphics, buttonText,
@@ -97,19 +97,19 @@ implements ActionListener, MouseListener
     {
         Object eventSource = event.getSource();
         if (eventSource == closeButton) {
-            handler.onReset();
+            handler.onClose();
             return;
         }
-        MenuButton concreteButton = findButton(eventSource);
-        if (concreteButton == null) {
+        MenuButton button = findButton(eventSource);
+        if (button == null) {
             return;
         }
-        if (!concreteButton.isAvailable()) {
+        if (!button.isAvailable()) {
             context.game.showRegisterMessage();
             return;
         }
         context.settings.showHint = false;
-        handler.onRowChosen(concreteButton.getIndex());
+        handler.onLevelChosen(button.getIndex());
     }
 
     public void mousePressed(MouseEvent event)
@@ -126,8 +126,8 @@ implements ActionListener, MouseListener
 
     public void mouseEntered(MouseEvent event)
     {
-        MenuButton menubutton = findButton(event.getSource());
-        handler.onPlayerChosen(menubutton.getIndex());
+        MenuButton button = findButton(event.getSource());
+        handler.onLevelHovered(button.getIndex());
         repaint();
     }
 
@@ -150,7 +150,7 @@ implements ActionListener, MouseListener
                     break;
                 buttons[i] = new MenuButton(context, this, width,
                     context.server.isRegistered() ||
-                    !enabledFlags[i], i);
+                    !membersOnly[i], i);
                 i++;
                 continue;
             }

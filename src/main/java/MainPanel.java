@@ -22,17 +22,17 @@ public class MainPanel extends IPanel
 		layoutComponents();
 	}
 
-	protected void onPlayerChosen(int chosen)
+	protected void onLevelHovered(int level)
 	{
-		board.select(chosen);
+		board.select(level);
 	}
 
-	protected void onRowChosen(int row)
+	protected void onLevelChosen(int level)
 	{
-		app.game.startGame(row);
+		app.game.startGame(level);
 	}
 
-	protected void onReset()
+	protected void onClose()
 	{
 		app.game.leaveGame(false);
 	}

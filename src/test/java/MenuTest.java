@@ -46,7 +46,7 @@ public class MenuTest {
     @Test
     public void hoveringALevelShowsItsTopListAndTheOwnBest() throws Exception {
         launch = new Launch(DATA, "session=abc");
-        Launch.find(launch.context.game, MainPanel.class).onPlayerChosen(2);
+        Launch.find(launch.context.game, MainPanel.class).onLevelHovered(2);
         Launch.waitFor(() -> launch.context.topLists.getEntries(2) != null);
         String[][] rows = launch.context.topLists.getEntries(2);
         assertArrayEquals(new String[] {"Bob", "3", "1200", "1"}, rows[0]);
