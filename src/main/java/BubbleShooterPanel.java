@@ -23,8 +23,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     private static final String[] levelHints = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
     private static final String[] levelCodes = new String[]{"5", "6", "7", decodeString(decodeChars(""))};
     private static final String[] levelExtras = new String[]{"0", "0", "0", "0"};
-    protected static final Cursor defaultCursor = new Cursor(0);
-    private static final Cursor crosshairCursor = new Cursor(1);
+    protected static final Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
+    private static final Cursor crosshairCursor = new Cursor(Cursor.CROSSHAIR_CURSOR);
     private static final double[] rowShiftRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
     private ClientContext game;
     private GamePanel screenManager;
@@ -96,7 +96,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private void drawFrame(Graphics graphics, boolean repaintAll) {
         if (this.frameBuffer == null) {
-            this.frameBuffer = new BufferedImage(480, 460, 1);
+            this.frameBuffer = new BufferedImage(480, 460, BufferedImage.TYPE_INT_RGB);
             this.frameGraphics = (Graphics2D) this.frameBuffer.getGraphics();
             this.frameGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         }
@@ -169,7 +169,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         Graphics canvasGraphics = this.gameCanvas.getGraphics();
         this.gameCanvas.animateStep(canvasGraphics);
         if (this.boardBuffer == null) {
-            this.boardBuffer = new BufferedImage(480, 460, 1);
+            this.boardBuffer = new BufferedImage(480, 460, BufferedImage.TYPE_INT_RGB);
         }
 
         if (this.boardGraphics == null) {
@@ -180,7 +180,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         this.boardGraphics.drawImage(this.background, 0, 0, this);
         this.drawBubbles(this.boardGraphics);
         if (this.animBuffer == null) {
-            this.animBuffer = new BufferedImage(480, 460, 1);
+            this.animBuffer = new BufferedImage(480, 460, BufferedImage.TYPE_INT_RGB);
         }
 
         if (this.animGraphics == null) {

@@ -32,7 +32,7 @@ public abstract class BufferedPanel extends IPanel
 	{
 		if (buffer == null)
 		{
-			buffer = new BufferedImage(350, 150, 1);
+			buffer = new BufferedImage(350, 150, BufferedImage.TYPE_INT_RGB);
 			bufferGraphics = (Graphics2D) buffer.getGraphics();
 			bufferGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		}

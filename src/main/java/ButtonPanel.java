@@ -62,7 +62,7 @@ implements ActionListener, MouseListener
     {
         boolean flag = MainPanel.selected;
         if (buffer == null) {
-            buffer = new BufferedImage(width, height, 1);
+            buffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             bufferGraphics = (Graphics2D)buffer.getGraphics();
             bufferGraphics.setRenderingHint(
                 RenderingHints.KEY_TEXT_ANTIALIASING,

@@ -82,7 +82,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
 
     public void update(Graphics graphics) {
         if (this.offscreenImage == null) {
-            this.offscreenImage = new BufferedImage(150, 455, 1);
+            this.offscreenImage = new BufferedImage(150, 455, BufferedImage.TYPE_INT_RGB);
             this.offscreenGraphics = (Graphics2D) this.offscreenImage.getGraphics();
             this.offscreenGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         }

@@ -19,7 +19,7 @@ class SpinnerPanel extends IPanel {
         boolean z = Marble.lowDetail;
         Dimension size = getSize();
         if (this.spinnerImage == null) {
-            this.spinnerImage = new BufferedImage(size.width, size.height, 1);
+            this.spinnerImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
             this.spinnerGraphics = (Graphics2D) this.spinnerImage.getGraphics();
             this.spinnerGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         }
