@@ -16,7 +16,7 @@ class SpinnerPanel extends IPanel {
     }
 
     public void update(Graphics graphics) {
-        boolean z = Marble.lowDetail;
+        boolean lowDetail = Marble.lowDetail;
         Dimension size = getSize();
         if (this.spinnerImage == null) {
             this.spinnerImage = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
@@ -26,27 +26,27 @@ class SpinnerPanel extends IPanel {
         drawBackground(this.spinnerGraphics);
         if (this.frame >= 0) {
             this.spinnerGraphics.setColor(GameApplet.defaultBackground);
-            int i = 9;
-            int i2 = size.width / 5;
-            int i3 = 0;
+            int dotRadius = 9;
+            int circleRadius = size.width / 5;
+            int dot = 0;
             // Eight dots on a circle, fading in turn with the current frame
             while (true) {
-                if (i3 >= 8) {
+                if (dot >= 8) {
                     break;
                 }
-                double cos = Math.cos((i3 * 6.283185307179586d) / 8.0d);
-                double sin = Math.sin((i3 * 6.283185307179586d) / 8.0d);
-                int i4 = (int) ((size.width / 2.0d) + (cos * i2) + 0.5d);
-                int i5 = (int) ((size.height / 2.0d) + (sin * i2) + 0.5d);
-                int i6 = (((i3 + (8 - (this.frame % 8))) % 8) + 1) * 255 / 9;
-                this.spinnerGraphics.setColor(new Color(0, 0, 0, i6 / 4));
-                this.spinnerGraphics.fillOval(i4 - i, i5 - i, i * 2, i * 2);
-                this.spinnerGraphics.setColor(new Color(0, 0, 0, i6 / 2));
-                this.spinnerGraphics.fillOval((i4 - i) + 1, (i5 - i) + 1, i * 2 - 2, i * 2 - 2);
-                this.spinnerGraphics.setColor(new Color(0, 0, 0, i6));
-                this.spinnerGraphics.fillOval((i4 - i) + 2, (i5 - i) + 2, i * 2 - 4, i * 2 - 4);
-                i3++;
-                if (z) {
+                double cos = Math.cos((dot * 6.283185307179586d) / 8.0d);
+                double sin = Math.sin((dot * 6.283185307179586d) / 8.0d);
+                int x = (int) ((size.width / 2.0d) + (cos * circleRadius) + 0.5d);
+                int y = (int) ((size.height / 2.0d) + (sin * circleRadius) + 0.5d);
+                int alpha = (((dot + (8 - (this.frame % 8))) % 8) + 1) * 255 / 9;
+                this.spinnerGraphics.setColor(new Color(0, 0, 0, alpha / 4));
+                this.spinnerGraphics.fillOval(x - dotRadius, y - dotRadius, dotRadius * 2, dotRadius * 2);
+                this.spinnerGraphics.setColor(new Color(0, 0, 0, alpha / 2));
+                this.spinnerGraphics.fillOval((x - dotRadius) + 1, (y - dotRadius) + 1, dotRadius * 2 - 2, dotRadius * 2 - 2);
+                this.spinnerGraphics.setColor(new Color(0, 0, 0, alpha));
+                this.spinnerGraphics.fillOval((x - dotRadius) + 2, (y - dotRadius) + 2, dotRadius * 2 - 4, dotRadius * 2 - 4);
+                dot++;
+                if (lowDetail) {
                     return;
                 }
             }
@@ -54,8 +54,8 @@ class SpinnerPanel extends IPanel {
         graphics.drawImage(this.spinnerImage, 0, 0, this);
     }
 
-    protected void advanceFrame(boolean z) {
-        if (z) {
+    protected void advanceFrame(boolean advance) {
+        if (advance) {
             this.frame++;
             repaint();
         }
