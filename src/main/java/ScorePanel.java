@@ -67,7 +67,7 @@ public class ScorePanel extends IPanel
 	 */
 	public void update(Graphics graphics)
 	{
-		boolean altitude = MainPanel.selected;
+		boolean flag = MainPanel.selected;
 		// Use buffered image
 		if (image == null)
 		{
@@ -96,13 +96,13 @@ public class ScorePanel extends IPanel
 		{
 			for (int row = 0; row < 5; row++)
 			{
-				if(altitude) break;
-				int percent = (!rows[row][3].equals("-") && !rows[row][3].equals(keys[4]))
+				if(flag) break;
+				int reason = (!rows[row][3].equals("-") && !rows[row][3].equals(keys[4]))
 					? Integer.parseInt(rows[row][3]) : -1;
 				drawRow(imageGraphics, (row+1)+"", app.topLists.getImage(pick, row), rows[row][0],
 					rows[row][2].equals("-") ? rows[row][2] : app.texts.getNumber(Integer.parseInt(rows[row][2])),
-					rows[row][1], percent, 104 + row * 36);
-				if(altitude)
+					rows[row][1], reason, 104 + row * 36);
+				if(flag)
 					ClientContext.sessionFlag = !ClientContext.sessionFlag;
 			}
 		}
@@ -130,20 +130,20 @@ public class ScorePanel extends IPanel
 	/**
 	 * Draw row
 	 */
-	private void drawRow(Graphics2D graphics, String stage, CharacterImage image, String name,
-			String app, String time, int percent, int y)
+	private void drawRow(Graphics2D graphics, String rank, CharacterImage image, String name,
+			String score, String wins, int reason, int y)
 	{
-		StringDraw.drawString(graphics, stage, 90, y, 1);
+		StringDraw.drawString(graphics, rank, 90, y, 1);
 		if (image != null)
 		{
 			image.draw(graphics, 105, y - 20, this);
 		}
 		StringDraw.drawString(graphics, name, 165, y, -1);
-		StringDraw.drawString(graphics, app, 340, y, 1);
-		StringDraw.drawString(graphics, time, 405, y, 1);
-		if (percent >= 0)
+		StringDraw.drawString(graphics, score, 340, y, 1);
+		StringDraw.drawString(graphics, wins, 405, y, 1);
+		if (reason >= 0)
 		{
-			StringDraw.drawString(graphics, this.app.texts.get(keys[0]+labels[percent]), 440, y, -1);
+			StringDraw.drawString(graphics, this.app.texts.get(keys[0]+labels[reason]), 440, y, -1);
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class SelectionPanel extends BufferedPanel implements MouseMotionListener
 
 	protected void drawContent(Graphics graphics)
 	{
-		boolean snowy = BufferedPanel.dirty;
+		boolean dirty = BufferedPanel.dirty;
 		graphics.setColor(GameApplet.whiteColor);
 		graphics.setFont(GameApplet.headingFont);
 		StringDraw.drawOutlinedString(graphics, GameApplet.grayColor, app.texts.get(keys[0]), 15, 30, -1);
@@ -85,7 +85,7 @@ public class SelectionPanel extends BufferedPanel implements MouseMotionListener
 		// Draw the choices
 		for (int i = 0; i < count; i++)
 		{
-			if(snowy)
+			if(dirty)
 			{
 				StringDraw.drawOutlinedString(graphics, GameApplet.grayColor, app.texts.get(keys[1]), 15, 130, -1);
 				return;
@@ -105,17 +105,17 @@ public class SelectionPanel extends BufferedPanel implements MouseMotionListener
 	
 	private int indexAt(MouseEvent e)
 	{
-		boolean burns = BufferedPanel.dirty;
+		boolean dirty = BufferedPanel.dirty;
 		int y = e.getY();
 		if (y >= 60 && y < 60 + itemHeight)
 		{
 			int x = e.getX();
-			int artifactX = 15 + (count - 1) * spacing;
+			int itemX = 15 + (count - 1) * spacing;
 			int i = count - 1;
 			while(i >= 0) {
-				if(burns) return x;
-				if (x >= artifactX && x < artifactX + itemHeight) return i;
-				artifactX -= spacing;
+				if(dirty) return x;
+				if (x >= itemX && x < itemX + itemHeight) return i;
+				itemX -= spacing;
 				i--;
 			}
 			return -1;

@@ -44,10 +44,10 @@ public class SoundPlayer implements Runnable
 	public void run()
 	{
 		boolean flag = GameApplet.flag;
-		int banana_size = (count - 1) / 2;
-		if (banana_size > 14) banana_size = 14;
+		int soundCount = (count - 1) / 2;
+		if (soundCount > 14) soundCount = 14;
 		// Count down from the last sound
-		for (int i = 14 - 1; i >= 14 - banana_size; i--)
+		for (int i = 14 - 1; i >= 14 - soundCount; i--)
 		{
 			Tools.sleep((int) (20.0 + Math.random() * 40.0));
 			playSound(i);
