@@ -14,7 +14,7 @@ public class AnswerPanel
     private Item okButton;
     private Item cancelButton;
     
-    private static final int[] _k = new int[] { 31, 93, 7, 54, 1 };
+    private static final int[] key = new int[] { 31, 93, 7, 54, 1 };
     
     private static final String[] encodedStrings = new String[] {
         decodeChars(
@@ -120,10 +120,9 @@ public class AnswerPanel
     
     private static String decodeChars(char[] chars)
     {
-        final char[] _b = chars;
-        for (int _i = 0, _l = _b.length; _i < _l; _i++) {
-            _b[_i] = (char)(_b[_i] ^ _k[_i % _k.length]);
+        for (int i = 0, length = chars.length; i < length; i++) {
+            chars[i] = (char)(chars[i] ^ key[i % key.length]);
         }
-        return new String(_b).intern();
+        return new String(chars).intern();
     }
 }

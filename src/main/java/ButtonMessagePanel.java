@@ -13,7 +13,7 @@ public class ButtonMessagePanel
     private ClientContext parent;
     private Item button;
 
-    private static final int[] _k = new int[] { 121, 85, 73, 16, 92 };
+    private static final int[] key = new int[] { 121, 85, 73, 16, 92 };
 
     private static final String[] encodedStrings = new String[] {
         decodeChars(
@@ -90,10 +90,9 @@ public class ButtonMessagePanel
     
     private static String decodeChars(char[] chars)
     {
-        final char[] _b = chars;
-        for (int _i = 0, _l = _b.length; _i < _l; _i++) {
-            _b[_i] = (char)(_b[_i] ^ _k[_i % _k.length]);
+        for (int i = 0, length = chars.length; i < length; i++) {
+            chars[i] = (char)(chars[i] ^ key[i % key.length]);
         }
-        return new String(_b).intern();
+        return new String(chars).intern();
     }
 }

@@ -189,9 +189,8 @@ implements ActionListener, MouseListener
     }
 
     // Undoes the XOR obfuscation of a string constant
-    private static String xorDecode(char[] input)
+    private static String xorDecode(char[] chars)
     {
-        char[] chars = input;
         int len = chars.length;
         for (int i = 0; i < len; i++)
             chars[i] ^= "\037t\031i@".charAt(i % 5);

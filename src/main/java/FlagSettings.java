@@ -83,9 +83,8 @@ public class FlagSettings
     }
 
     // Undoes the XOR obfuscation of a string constant
-    private static String xorDecode(char[] input)
+    private static String xorDecode(char[] chars)
     {
-        char[] chars = input;
         int len = chars.length;
         for (int i = 0; i < len; i++)
             chars[i] ^= "4+4Oq".charAt(i % 5);

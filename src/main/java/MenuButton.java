@@ -63,9 +63,8 @@ class MenuButton extends Item
     }
 
     // Undoes the XOR obfuscation of a string constant
-    private static String xorDecode(char[] input)
+    private static String xorDecode(char[] chars)
     {
-        char[] chars = input;
         int len = chars.length;
         for (int i = 0; i < len; i++)
             chars[i] ^= "An?{Y".charAt(i % 5);

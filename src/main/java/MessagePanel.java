@@ -13,7 +13,7 @@ public class MessagePanel
     private ClientContext parent;
     private Item button;
 
-    private static final int[] _k = new int[] { 91, 13, 92, 60, 1 };
+    private static final int[] key = new int[] { 91, 13, 92, 60, 1 };
 
     private static final String[] encodedStrings = new String[] {
         decodeChars(
@@ -87,10 +87,9 @@ public class MessagePanel
     
     private static String decodeChars(char[] chars)
     {
-        final char[] _b = chars;
-        for (int _i = 0, _l = _b.length; _i < _l; _i++) {
-            _b[_i] = (char)(_b[_i] ^ _k[_i % _k.length]);
+        for (int i = 0, length = chars.length; i < length; i++) {
+            chars[i] = (char)(chars[i] ^ key[i % key.length]);
         }
-        return new String(_b).intern();
+        return new String(chars).intern();
     }
 }
