@@ -1,4 +1,4 @@
 public interface AnswerListener
 {
-    public void onAnswer(NoisyCounter myValue, CoinFlip otherGuess);
+    public void onAnswer(NoisyCounter product, CoinFlip bought);
 }

@@ -10,7 +10,7 @@ public class AnswerPanel
     implements ActionListener, AnswerListener
 {
     private ClientContext parent;
-    private BubbleShooterPanel state;
+    private BubbleShooterPanel board;
     private Item okButton;
     private Item cancelButton;
     
@@ -43,12 +43,12 @@ public class AnswerPanel
         ))
     };
     
-    public AnswerPanel(ClientContext parent, BubbleShooterPanel state)
+    public AnswerPanel(ClientContext parent, BubbleShooterPanel board)
     {
         super(parent.images);
         boolean dirty = BufferedPanel.dirty;
         this.parent = parent;
-        this.state = state;
+        this.board = board;
         setLayout(null);
         okButton = parent.host.createItem(encodedStrings[3], parent.host.getPriceForProduct(3), false);
         Dimension size = okButton.getSize();
@@ -80,16 +80,16 @@ public class AnswerPanel
         notifyListener(0);
     }
     
-    public void onAnswer(NoisyCounter value, CoinFlip solver)
+    public void onAnswer(NoisyCounter product, CoinFlip bought)
     {
-        if (solver.getValue()) {
-            state.statusText += value.getValue();
+        if (bought.getValue()) {
+            board.statusText += product.getValue();
             notifyListener(1);
             if (!BufferedPanel.dirty) {
                 return;
             }
         }
-        state.showMessageDialog(true);
+        board.showMessageDialog(true);
         this.add(okButton);
         this.add(cancelButton);
     }
