@@ -1,64 +1,64 @@
 class Settings
 {
-    private NoisyCounter counter;
-    private TripleCounter timer;
-    private StringChain[] names;
-    private StringChain firstName;
-    private StringChain secondName;
+    private NoisyCounter level;
+    private TripleCounter score;
+    private StringChain[] columns;
+    private StringChain statusText;
+    private StringChain clientData;
     
     private final TopListLoader owner;
 
-    protected Settings(TopListLoader owner, int limit, long timeout, String[] levelNames, String firstName, String secondName)
+    protected Settings(TopListLoader owner, int level, long score, String[] columns, String statusText, String clientData)
     {
         boolean dirty = GameApplet.flag;
         this.owner = owner;
 
-        counter = new NoisyCounter(limit);
-        timer = new TripleCounter(timeout);
-        int levels = levelNames.length;
-        names = new StringChain[levels];
-        for (int level = 0; level < levels; level++) {
-            names[level] = new StringChain(levelNames[level]);
+        this.level = new NoisyCounter(level);
+        this.score = new TripleCounter(score);
+        int count = columns.length;
+        this.columns = new StringChain[count];
+        for (int i = 0; i < count; i++) {
+            this.columns[i] = new StringChain(columns[i]);
             if (dirty) {
                 return;
             }
         }
-        this.firstName = new StringChain(firstName);
-        this.secondName = new StringChain(secondName);
+        this.statusText = new StringChain(statusText);
+        this.clientData = new StringChain(clientData);
     }
     
-    protected int getLimit()
+    protected int getLevel()
     {
-        return counter.getValue();
+        return level.getValue();
     }
 
-    protected long getTimeout()
+    protected long getScore()
     {
-        return timer.getTime();
+        return score.getTime();
     }
 
-    protected String[] getNames()
+    protected String[] getColumns()
     {
         boolean dirty = GameApplet.flag;
 
-        int levels = names.length;
-        String[] levelNames = new String[levels];
-        for (int i = 0; i < levels; i++) {
+        int count = columns.length;
+        String[] texts = new String[count];
+        for (int i = 0; i < count; i++) {
             if (dirty) {
                 break;
             }
-            levelNames[i] = names[i].joinParts();
+            texts[i] = columns[i].joinParts();
         }
-        return levelNames;
+        return texts;
     }
     
-    protected String getFirstName()
+    protected String getStatusText()
     {
-        return firstName.joinParts();
+        return statusText.joinParts();
     }
     
-    protected String getSecondName()
+    protected String getClientData()
     {
-        return secondName.joinParts();
+        return clientData.joinParts();
     }
 }

@@ -7,21 +7,21 @@ import java.util.Vector;
 public class TopListLoader implements Runnable {
 
     private ClientContext client;
-    private String[][][] graph;
-    private CharacterImage[][] userProfiles;
+    private String[][][] entries;
+    private CharacterImage[][] images;
     private Vector jobs;
     private volatile boolean isRunning;
-    private ScorePanel controller;
+    private ScorePanel listener;
     private boolean ready;
-    private int userId;
+    private int pendingLevel;
 
-    protected TopListLoader(ClientContext game) {
-        this.client = game;
-        this.graph = new String[GameScreenManager.levelCount][][];
-        this.userProfiles = new CharacterImage[GameScreenManager.levelCount][5];
+    protected TopListLoader(ClientContext context) {
+        this.client = context;
+        this.entries = new String[GameScreenManager.levelCount][][];
+        this.images = new CharacterImage[GameScreenManager.levelCount][5];
         this.jobs = new Vector();
         this.ready = false;
-        this.userId = -1;
+        this.pendingLevel = -1;
         this.isRunning = true;
         Thread thread = new Thread(this);
         thread.setDaemon(true);
@@ -45,11 +45,11 @@ public class TopListLoader implements Runnable {
                 }
             }
 
-            int level = this.findEmptySlot();
+            int level = this.findUnloadedLevel();
             if (level >= 0) {
                 this.fetchTopList(level);
-                if (this.controller != null && this.ready) {
-                    this.controller.repaint();
+                if (this.listener != null && this.ready) {
+                    this.listener.repaint();
                 }
             }
         } while (this.isRunning);
@@ -57,7 +57,7 @@ public class TopListLoader implements Runnable {
     }
 
     public void setListener(ScorePanel listener) {
-        this.controller = listener;
+        this.listener = listener;
     }
 
     protected void setReady(boolean ready) {
@@ -65,21 +65,21 @@ public class TopListLoader implements Runnable {
     }
 
     public void setPending(int level) {
-        this.userId = level;
+        this.pendingLevel = level;
     }
 
     public String[][] getEntries(int level) {
         synchronized (this) {
-            return this.graph[level];
+            return this.entries[level];
         }
     }
 
     public CharacterImage getImage(int level, int position) {
-        return this.userProfiles[level][position];
+        return this.images[level][position];
     }
 
-    public void enqueueScore(int level, long score, String[] columns, String firstName, String secondName) {
-        Settings job = new Settings(this, level, score, columns, firstName, secondName);
+    public void enqueueScore(int level, long score, String[] columns, String statusText, String clientData) {
+        Settings job = new Settings(this, level, score, columns, statusText, clientData);
         synchronized (this) {
             this.jobs.addElement(job);
         }
@@ -107,17 +107,17 @@ public class TopListLoader implements Runnable {
         this.isRunning = false;
     }
 
-    private int findEmptySlot() {
+    private int findUnloadedLevel() {
         boolean flag = GameApplet.flag;
         if (!this.ready) {
             return -1;
         } else {
-            int pending = this.userId;
-            if (pending >= 0 && this.graph[pending] == null) {
+            int pending = this.pendingLevel;
+            if (pending >= 0 && this.entries[pending] == null) {
                 return pending;
             } else {
                 for(int level = 0; level < GameScreenManager.levelCount; ++level) {
-                    if (this.graph[level] == null) {
+                    if (this.entries[level] == null) {
                         return level;
                     }
 
@@ -136,19 +136,19 @@ public class TopListLoader implements Runnable {
         String listName = GameApplet.levelNames[level].toLowerCase();
         TopListUnit[] units = this.client.server.getTopListUnits(listName, 5);
         synchronized (this) {
-            this.graph[level] = new String[5][4];
+            this.entries[level] = new String[5][4];
             int count = units != null ? units.length : 0;
 
             for(int position = 0; position < 5; ++position) {
-                label53: {
+                fill: {
                     if (position < count) {
-                        this.userProfiles[level][position] = new CharacterImage(this.client.images, count > 0 ? units[position].getBitmapUrlSmall() : "?", 0);
-                        this.graph[level][position][0] = units[position].getName();
+                        this.images[level][position] = new CharacterImage(this.client.images, count > 0 ? units[position].getBitmapUrlSmall() : "?", 0);
+                        this.entries[level][position][0] = units[position].getName();
 
                         for(int column = 1; column < 4; ++column) {
-                            this.graph[level][position][column] = units[position].getColumn(column - 1);
+                            this.entries[level][position][column] = units[position].getColumn(column - 1);
                             if (flag) {
-                                break label53;
+                                break fill;
                             }
 
                             if (flag) {
@@ -163,7 +163,7 @@ public class TopListLoader implements Runnable {
 
                     // Empty positions are filled with placeholders
                     for(int column = 0; column < 4; ++column) {
-                        this.graph[level][position][column] = "-";
+                        this.entries[level][position][column] = "-";
                         if (flag) {
                             break;
                         }
@@ -179,16 +179,16 @@ public class TopListLoader implements Runnable {
     }
 
     private void submitScore(Settings job) {
-        int level = job.getLimit();
-        String[] names = job.getNames();
+        int level = job.getLevel();
+        String[] columns = job.getColumns();
         String listName = GameApplet.levelNames[level].toLowerCase();
-        int[] result = this.client.server.addScore(listName, job.getTimeout(), names, job.getFirstName(), job.getSecondName());
+        int[] result = this.client.server.addScore(listName, job.getScore(), columns, job.getStatusText(), job.getClientData());
         if (result != null) {
             int rank = result[1];
             // A score that reached the top five invalidates the cached list
             if (rank != -1 && rank < 5) {
                 synchronized (this) {
-                    this.graph[level] = null;
+                    this.entries[level] = null;
                 }
             }
         }
