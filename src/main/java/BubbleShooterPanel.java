@@ -18,26 +18,26 @@ import java.awt.image.BufferedImage;
 
 public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionListener, MouseListener, ResultHandler {
     private static final double rowHeightFactor = Math.sqrt(0.75);
-    private static final String[] levelNames = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelDescriptions = new String[]{"13", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelHints = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
-    private static final String[] levelCodes = new String[]{"5", "6", "7", decodeString(decodeChars(""))};
-    private static final String[] levelExtras = new String[]{"0", "0", "0", "0"};
+    private static final String[] columnsPerLevel = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] rowsPerLevel = new String[]{"13", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] filledColumnsPerLevel = new String[]{"12", decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
+    private static final String[] filledRowsPerLevel = new String[]{"5", "6", "7", decodeString(decodeChars(""))};
+    private static final String[] firstColumnPerLevel = new String[]{"0", "0", "0", "0"};
     protected static final Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
     private static final Cursor crosshairCursor = new Cursor(Cursor.CROSSHAIR_CURSOR);
-    private static final double[] rowShiftRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
+    private static final double[] groupingRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
     private ClientContext game;
     private GamePanel screenManager;
     private GameStatusPanel gameCanvas;
-    private NoisyCounter colorList;
+    private NoisyCounter colorCount;
     private int state;
     private int mouseX;
     private int mouseY;
-    private NoisyCounter rowColors;
-    private NoisyCounter rowStates;
-    private NoisyCounter columnCount;
-    private NoisyCounter rowCount;
-    private NoisyCounter rowSpare;
+    private NoisyCounter columns;
+    private NoisyCounter rows;
+    private NoisyCounter filledColumns;
+    private NoisyCounter filledRows;
+    private NoisyCounter firstColumn;
     private int bubbleSize;
     private double rowSpacing;
     private Thread gameThread;
@@ -45,18 +45,18 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     private Image background;
     private Marble[][] grid;
     private Marble shooter;
-    private CoinFlip aimer;
+    private CoinFlip showPath;
     private Marble[][] savedGrid;
     private Marble savedShooter;
-    private CoinFlip savedAimer;
-    private CoinFlip savedFlags;
-    private CoinFlip savedHintFlag;
+    private CoinFlip savedDropped;
+    private CoinFlip savedMissed;
+    private CoinFlip savedAllBounced;
     private int pendingColor;
-    private NoisyCounter messageList;
-    private NoisyCounter scoreText;
-    private CoinFlip undoFlag;
-    private CoinFlip skipFree;
-    private CoinFlip undoFree;
+    private NoisyCounter lastColor;
+    private NoisyCounter repeats;
+    private CoinFlip dropped;
+    private CoinFlip missed;
+    private CoinFlip allBounced;
     private static final String hintBadgeName = decodeString(decodeChars(""));
     public String statusText;
     private BigText redBigText;
@@ -78,11 +78,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         this.screenManager = screenManager;
         this.gameCanvas = gameCanvas;
         this.setSize(480, 460);
-        this.colorList = new NoisyCounter();
-        this.aimer = new CoinFlip();
-        this.undoFlag = new CoinFlip();
-        this.skipFree = new CoinFlip();
-        this.undoFree = new CoinFlip();
+        this.colorCount = new NoisyCounter();
+        this.showPath = new CoinFlip();
+        this.dropped = new CoinFlip();
+        this.missed = new CoinFlip();
+        this.allBounced = new CoinFlip();
         this.state = 0;
         this.frameCount = 1;
         this.lock = new Object();
@@ -110,7 +110,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.drawBubbles(this.frameGraphics);
             if (this.state != 3 && this.state == 1) {
                 if (this.mouseX >= 0 && this.mouseY >= 0) {
-                    if (this.aimer.getValue()) {
+                    if (this.showPath.getValue()) {
                         // preview of the shot's path
                         Marble preview = this.shooter.copy();
                         this.animateShot(preview, this.frameGraphics, 0);
@@ -220,8 +220,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 popStyle = 1;
             }
 
-            for (int r = 0; r < this.rowStates.getValue(); ++r) {
-                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+            for (int r = 0; r < this.rows.getValue(); ++r) {
+                for (int c = 0; c < this.columns.getValue(); ++c) {
                     if (matched[r][c]) {
                         this.grid[r][c].jitter(popStyle);
                     }
@@ -233,8 +233,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             do {
                 this.animGraphics.drawImage(this.boardBuffer, 0, 0, this);
                 popping = false;
-                for (int r = 0; r < this.rowStates.getValue(); ++r) {
-                    for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                for (int r = 0; r < this.rows.getValue(); ++r) {
+                    for (int c = 0; c < this.columns.getValue(); ++c) {
                         if (matched[r][c] && !this.grid[r][c].isEmpty()) {
                             if (!this.grid[r][c].advanceFrame(frame)) {
                                 this.grid[r][c].reset();
@@ -264,8 +264,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             // cells still on the board that are no longer connected to the top row
             boolean[][] falling = this.computeConnected(-1, -1, -1);
-            for (int r = 0; r < this.rowStates.getValue(); ++r) {
-                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+            for (int r = 0; r < this.rows.getValue(); ++r) {
+                for (int c = 0; c < this.columns.getValue(); ++c) {
                     falling[r][c] = this.grid[r][c].isFilled() && !falling[r][c];
                 }
             }
@@ -274,8 +274,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             if (fallCount.getValue() >= 1) {
                 Marble[] fallingMarbles = new Marble[fallCount.getValue()];
                 int index = 0;
-                for (int r = 0; r < this.rowStates.getValue(); ++r) {
-                    for (int c = 0; c < this.rowColors.getValue(); ++c) {
+                for (int r = 0; r < this.rows.getValue(); ++r) {
+                    for (int c = 0; c < this.columns.getValue(); ++c) {
                         if (falling[r][c]) {
                             fallingMarbles[index] = this.grid[r][c].copy();
                             fallingMarbles[index].setVelocity(0.5D - Math.random(), 4.5D * (0.5D + Math.random()));
@@ -339,14 +339,14 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                     this.game.server.awardBadges(messageKeys[16], this.shooter.getBounces(), 2);
                 }
 
-                this.undoFlag.setCoin(true);
+                this.dropped.setCoin(true);
             }
         } else {
-            this.skipFree.setCoin(true);
+            this.missed.setCoin(true);
         }
 
         if (!this.shooter.hasBounced()) {
-            this.undoFree.setCoin(false);
+            this.allBounced.setCoin(false);
         }
 
         if (this.isTopRowClear()) {
@@ -422,7 +422,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.mouseMoved(event);
             if (this.mouseX >= 0 && this.mouseY >= 0) {
                 this.state = 2;
-                this.aimer.setCoin(false);
+                this.showPath.setCoin(false);
                 this.saveState();
                 this.gameCanvas.updateButtons(-1, -1, -1);
                 this.gameCanvas.setEndGameEnabled(false);
@@ -478,11 +478,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         this.state = 0;
         this.closeDialogs(false);
         this.rowSpacing = Integer.parseInt(Marble.sizeTexts[level]) * rowHeightFactor;
-        this.rowColors = new NoisyCounter(levelNames[level]);
-        this.rowStates = new NoisyCounter(levelDescriptions[level]);
-        this.columnCount = new NoisyCounter(levelHints[level]);
-        this.rowCount = new NoisyCounter(levelCodes[level]);
-        this.rowSpare = new NoisyCounter(levelExtras[level]);
+        this.columns = new NoisyCounter(columnsPerLevel[level]);
+        this.rows = new NoisyCounter(rowsPerLevel[level]);
+        this.filledColumns = new NoisyCounter(filledColumnsPerLevel[level]);
+        this.filledRows = new NoisyCounter(filledRowsPerLevel[level]);
+        this.firstColumn = new NoisyCounter(firstColumnPerLevel[level]);
         this.bubbleSize = Integer.parseInt(Marble.sizeTexts[level]);
         this.pendingColor = -1;
         this.stopRequested = false;
@@ -522,7 +522,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 return;
             }
 
-            this.aimer.setCoin(true);
+            this.showPath.setCoin(true);
             this.repaint();
             this.gameCanvas.updateButtons(-1, 0, 0);
         }
@@ -549,9 +549,9 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.pendingColor = this.shooter.getColor();
             this.shooter = this.savedShooter;
             this.savedShooter = null;
-            this.undoFlag.setCoin(this.savedAimer.getValue());
-            this.skipFree.setCoin(this.savedFlags.getValue());
-            this.undoFree.setCoin(this.savedHintFlag.getValue());
+            this.dropped.setCoin(this.savedDropped.getValue());
+            this.missed.setCoin(this.savedMissed.getValue());
+            this.allBounced.setCoin(this.savedAllBounced.getValue());
             this.gameCanvas.updateButtons(0, -1, 0);
         }
     }
@@ -568,7 +568,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             this.gameCanvas.updateButtons(0, 0, -1);
             this.dialog = new AppDialog(this);
-            SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorList.getValue(), this.shooter.getColor());
+            SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorCount.getValue(), this.shooter.getColor());
             this.dialog.show(this.game.host, selectionPanel);
         }
     }
@@ -630,22 +630,22 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         this.state = 3;
         int level = this.gameCanvas.commitBet();
         this.statusText = this.statusText + "" + level;
-        this.colorList.setValue(3 + (level - 1) / 2);
-        if (this.colorList.getValue() > Marble.palettes.length - 1) {
-            this.colorList.setValue(Marble.palettes.length - 1);
+        this.colorCount.setValue(3 + (level - 1) / 2);
+        if (this.colorCount.getValue() > Marble.palettes.length - 1) {
+            this.colorCount.setValue(Marble.palettes.length - 1);
         }
 
         this.createBackBuffer();
-        Marble[][] cells = new Marble[this.rowStates.getValue()][this.rowColors.getValue()];
+        Marble[][] cells = new Marble[this.rows.getValue()][this.columns.getValue()];
         int filled = 0;
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 int kind = 0;
                 int color = -1;
                 // odd rows are shifted by half a bubble and have one cell less
-                if (row % 2 == 0 || column < this.rowColors.getValue() - 1) {
-                    if (column >= this.rowSpare.getValue() && (row % 2 == 0 && column < this.rowSpare.getValue() + this.columnCount.getValue() || row % 2 == 1 && column < this.rowSpare.getValue() + this.columnCount.getValue() - 1) && row < this.rowCount.getValue()) {
-                        color = (int) (Math.random() * (double) this.colorList.getValue());
+                if (row % 2 == 0 || column < this.columns.getValue() - 1) {
+                    if (column >= this.firstColumn.getValue() && (row % 2 == 0 && column < this.firstColumn.getValue() + this.filledColumns.getValue() || row % 2 == 1 && column < this.firstColumn.getValue() + this.filledColumns.getValue() - 1) && row < this.filledRows.getValue()) {
+                        color = (int) (Math.random() * (double) this.colorCount.getValue());
                         ++filled;
                     } else {
                         kind = 1;
@@ -661,19 +661,19 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         // copy colors onto neighbouring cells so that groups form
-        int copies = (int) ((double) filled * rowShiftRatios[this.gameCanvas.getRoundId()] + 0.5D);
+        int copies = (int) ((double) filled * groupingRatios[this.gameCanvas.getRoundId()] + 0.5D);
         for (int done = 0; done < copies; ++done) {
             int sourceColumn;
             int sourceRow;
             do {
-                sourceColumn = (int) (Math.random() * (double) this.rowColors.getValue());
-                sourceRow = (int) (Math.random() * (double) this.rowCount.getValue());
+                sourceColumn = (int) (Math.random() * (double) this.columns.getValue());
+                sourceRow = (int) (Math.random() * (double) this.filledRows.getValue());
             } while (!cells[sourceRow][sourceColumn].isFilled());
 
             int sourceColor = cells[sourceRow][sourceColumn].getColor();
             while (true) {
-                int targetColumn = (int) (Math.random() * (double) this.rowColors.getValue());
-                int targetRow = (int) (Math.random() * (double) this.rowCount.getValue());
+                int targetColumn = (int) (Math.random() * (double) this.columns.getValue());
+                int targetRow = (int) (Math.random() * (double) this.filledRows.getValue());
                 if (cells[targetRow][targetColumn].isFilled() && areNeighbours(sourceColumn, sourceRow, targetColumn, targetRow)) {
                     cells[targetRow][targetColumn].setColor(sourceColor);
                     break;
@@ -687,8 +687,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             int column;
             int row;
             do {
-                column = (int) (Math.random() * (double) this.rowColors.getValue());
-                row = (int) (Math.random() * (double) this.rowCount.getValue());
+                column = (int) (Math.random() * (double) this.columns.getValue());
+                row = (int) (Math.random() * (double) this.filledRows.getValue());
             } while (!cells[row][column].isFilled());
 
             cells[row][column].setColor(missingColor);
@@ -703,8 +703,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                     int difficulty = this.gameCanvas.getRoundId();
                     if ((difficulty == 3 && level >= 2 || difficulty == 2 && level >= 3 || difficulty == 1 && level >= 4 || difficulty == 0 && level >= 5) && (int) (Math.random() * (double) threshold) == 0) {
                         while (true) {
-                            int column = (int) (Math.random() * (double) this.rowColors.getValue());
-                            int row = 1 + (int) (Math.random() * ((double) this.rowStates.getValue() - 1.0D));
+                            int column = (int) (Math.random() * (double) this.columns.getValue());
+                            int row = 1 + (int) (Math.random() * ((double) this.rows.getValue() - 1.0D));
                             Marble cell = cells[row][column];
                             if (!cell.isFilled()) {
                                 continue;
@@ -719,21 +719,21 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         Graphics graphics = this.getGraphics();
-        this.grid = new Marble[this.rowStates.getValue()][this.rowColors.getValue()];
+        this.grid = new Marble[this.rows.getValue()][this.columns.getValue()];
         DelayTimer revealTimer = new DelayTimer(40 + this.gameCanvas.getRoundId() * 60);
         boolean draw = true;
 
         // reveal the board row by row in a zigzag order
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
             int start;
             int end;
             int direction;
             if (row % 2 == 0) {
                 start = 0;
-                end = this.rowColors.getValue();
+                end = this.columns.getValue();
                 direction = 1;
             } else {
-                start = this.rowColors.getValue() - 1;
+                start = this.columns.getValue() - 1;
                 end = -1;
                 direction = -1;
             }
@@ -750,14 +750,14 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
         }
 
-        this.undoFlag.setCoin(false);
-        this.skipFree.setCoin(false);
-        this.undoFree.setCoin(true);
+        this.dropped.setCoin(false);
+        this.missed.setCoin(false);
+        this.allBounced.setCoin(true);
         this.attachInput();
         this.savedGrid = null;
         this.savedShooter = null;
-        this.messageList = new NoisyCounter(messageKeys[9]);
-        this.scoreText = new NoisyCounter();
+        this.lastColor = new NoisyCounter(messageKeys[9]);
+        this.repeats = new NoisyCounter();
         this.nextTurn();
     }
 
@@ -781,17 +781,17 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private int findFreeColor(Marble[][] cells) {
-        boolean[] used = new boolean[this.colorList.getValue()];
+        boolean[] used = new boolean[this.colorCount.getValue()];
 
-        for (int row = 0; row < this.rowCount.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.filledRows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 if (cells[row][column].isFilled()) {
                     used[cells[row][column].getColor()] = true;
                 }
             }
         }
 
-        for (int color = 0; color < this.colorList.getValue(); ++color) {
+        for (int color = 0; color < this.colorCount.getValue(); ++color) {
             if (!used[color]) {
                 return color;
             }
@@ -812,16 +812,16 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
         this.gameCanvas.updateButtons(1, this.savedGrid != null ? 1 : -1, 1);
         this.gameCanvas.setEndGameEnabled(true);
-        boolean[] present = new boolean[this.colorList.getValue()];
+        boolean[] present = new boolean[this.colorCount.getValue()];
 
-        for (int i = 0; i < this.colorList.getValue(); ++i) {
+        for (int i = 0; i < this.colorCount.getValue(); ++i) {
             present[i] = false;
         }
 
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 int color = this.grid[row][column].getColor();
-                if (color >= 0 && color < this.colorList.getValue()) {
+                if (color >= 0 && color < this.colorCount.getValue()) {
                     present[color] = true;
                 }
             }
@@ -835,18 +835,18 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private int pickTargetColor(boolean[] present) {
-        int retries = this.scoreText.getValue() - 2;
+        int retries = this.repeats.getValue() - 2;
 
         while (true) {
             int color = this.randomColor(present);
-            if (color != this.messageList.getValue()) {
-                this.messageList.setValue(color);
-                this.scoreText.setValue("0");
+            if (color != this.lastColor.getValue()) {
+                this.lastColor.setValue(color);
+                this.repeats.setValue("0");
                 return color;
             }
 
             if (retries <= 0) {
-                this.scoreText.increment();
+                this.repeats.increment();
                 return color;
             }
 
@@ -861,7 +861,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 candidate = this.pendingColor;
                 this.pendingColor = -1;
             } else {
-                candidate = (int) (Math.random() * (double) this.colorList.getValue());
+                candidate = (int) (Math.random() * (double) this.colorCount.getValue());
             }
 
             if (present[candidate]) {
@@ -901,11 +901,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         this.game.server.awardBadges(messageKeys[8], this.gameCanvas.remainingPayout(), 1);
-        if (!this.undoFlag.getValue()) {
+        if (!this.dropped.getValue()) {
             this.game.server.awardBadges(messageKeys[0], difficulty + 1, 2);
         }
 
-        if (!this.skipFree.getValue()) {
+        if (!this.missed.getValue()) {
             this.game.server.awardBadge(messageKeys[7]);
         }
 
@@ -919,7 +919,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.game.server.awardBadges(messageKeys[3], wins, 2);
         }
 
-        if (this.undoFree.getValue()) {
+        if (this.allBounced.getValue()) {
             this.game.server.awardBadge(messageKeys[1]);
         }
 
@@ -928,8 +928,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private void drawBubbles(Graphics graphics) {
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 if (this.grid[row][column] != null) {
                     this.grid[row][column].draw(graphics);
                 }
@@ -938,8 +938,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private void drawFallingBubbles(Graphics graphics, boolean[][] skipped) {
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 if (!skipped[row][column]) {
                     this.grid[row][column].draw(graphics);
                 }
@@ -1028,8 +1028,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
 
             if (!hit) {
-                for (int row = 0; row < this.rowStates.getValue(); ++row) {
-                    for (int column = 0; column < this.rowColors.getValue(); ++column) {
+                for (int row = 0; row < this.rows.getValue(); ++row) {
+                    for (int column = 0; column < this.columns.getValue(); ++column) {
                         if (this.grid[row][column].isNear(position[0], position[1])) {
                             hit = true;
                         }
@@ -1070,8 +1070,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             double bestDistance = (double) this.bubbleSize + 1.0D;
             int bestColumn = -1;
             int bestRow = -1;
-            for (int row = 0; row < this.rowStates.getValue(); ++row) {
-                for (int column = 0; column < this.rowColors.getValue(); ++column) {
+            for (int row = 0; row < this.rows.getValue(); ++row) {
+                for (int column = 0; column < this.columns.getValue(); ++column) {
                     if (this.grid[row][column].isEmpty()) {
                         double distance = this.grid[row][column].distanceTo(position[0], position[1]);
                         if (distance < bestDistance) {
@@ -1091,10 +1091,10 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     // color < 0 marks everything still attached to the top row
     private boolean[][] computeConnected(int column, int row, int color) {
-        boolean[][] marked = new boolean[this.rowStates.getValue()][this.rowColors.getValue()];
+        boolean[][] marked = new boolean[this.rows.getValue()][this.columns.getValue()];
 
-        for (int r = 0; r < this.rowStates.getValue(); ++r) {
-            for (int c = 0; c < this.rowColors.getValue(); ++c) {
+        for (int r = 0; r < this.rows.getValue(); ++r) {
+            for (int c = 0; c < this.columns.getValue(); ++c) {
                 if (color >= 0) {
                     marked[r][c] = c == column && r == row;
                 } else {
@@ -1106,8 +1106,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         boolean changed;
         do {
             changed = false;
-            for (int r = 0; r < this.rowStates.getValue(); ++r) {
-                for (int c = 0; c < this.rowColors.getValue(); ++c) {
+            for (int r = 0; r < this.rows.getValue(); ++r) {
+                for (int c = 0; c < this.columns.getValue(); ++c) {
                     if (this.isConnectedCell(marked, c, r, color)) {
                         marked[r][c] = true;
                         changed = true;
@@ -1135,7 +1135,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
         for (int r = row - 1; r <= row + 1; ++r) {
             for (int c = column - 1; c <= column + 1; ++c) {
-                if (c >= 0 && c < this.rowColors.getValue() && r >= 0 && r < this.rowStates.getValue() && marked[r][c] && areNeighbours(column, row, c, r)) {
+                if (c >= 0 && c < this.columns.getValue() && r >= 0 && r < this.rows.getValue() && marked[r][c] && areNeighbours(column, row, c, r)) {
                     return true;
                 }
             }
@@ -1153,8 +1153,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     private NoisyCounter collectMatches(boolean[][] marked) {
         NoisyCounter count = new NoisyCounter();
 
-        for (int row = 0; row < this.rowStates.getValue(); ++row) {
-            for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int row = 0; row < this.rows.getValue(); ++row) {
+            for (int column = 0; column < this.columns.getValue(); ++column) {
                 if (marked[row][column]) {
                     count.increment();
                 }
@@ -1165,7 +1165,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private boolean isTopRowClear() {
-        for (int column = 0; column < this.rowColors.getValue(); ++column) {
+        for (int column = 0; column < this.columns.getValue(); ++column) {
             if (this.grid[0][column].isFilled()) {
                 return false;
             }
@@ -1175,8 +1175,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private boolean isBottomRowFilled() {
-        for (int column = 0; column < this.rowColors.getValue(); ++column) {
-            if (this.grid[this.rowStates.getValue() - 1][column].isFilled()) {
+        for (int column = 0; column < this.columns.getValue(); ++column) {
+            if (this.grid[this.rows.getValue() - 1][column].isFilled()) {
                 return true;
             }
         }
@@ -1195,9 +1195,9 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         this.savedShooter = this.shooter.copy();
-        this.savedAimer = new CoinFlip(this.undoFlag.getValue());
-        this.savedFlags = new CoinFlip(this.skipFree.getValue());
-        this.savedHintFlag = new CoinFlip(this.undoFree.getValue());
+        this.savedDropped = new CoinFlip(this.dropped.getValue());
+        this.savedMissed = new CoinFlip(this.missed.getValue());
+        this.savedAllBounced = new CoinFlip(this.allBounced.getValue());
     }
 
     private boolean focusOpenDialog() {
