@@ -131,7 +131,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         if (this.state == 5) {
-            double progress = this.frameCount < 20 ? (double) this.frameCount / 20.0D : 1.0D;
+            double progress = this.frameCount < 20 ? this.frameCount / 20.0D : 1.0D;
             this.frameGraphics.setColor(Color.black);
             int lineLimit = (int) (progress * 455.0D + 0.5D);
 
@@ -308,7 +308,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                                 fallingMarbles[i].draw(this.animGraphics);
                             }
 
-                            if (fallingMarbles[i].getPosition()[1] - (double) this.bubbleSize * 0.5D > 455.0D) {
+                            if (fallingMarbles[i].getPosition()[1] - this.bubbleSize * 0.5D > 455.0D) {
                                 landed[i] = true;
                                 this.gameCanvas.applyFactor(canvasGraphics, "2", "10");
                                 ++landedCount;
@@ -645,7 +645,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 // odd rows are shifted by half a bubble and have one cell less
                 if (row % 2 == 0 || column < this.columns.getValue() - 1) {
                     if (column >= this.firstColumn.getValue() && (row % 2 == 0 && column < this.firstColumn.getValue() + this.filledColumns.getValue() || row % 2 == 1 && column < this.firstColumn.getValue() + this.filledColumns.getValue() - 1) && row < this.filledRows.getValue()) {
-                        color = (int) (Math.random() * (double) this.colorCount.getValue());
+                        color = (int) (Math.random() * this.colorCount.getValue());
                         ++filled;
                     } else {
                         kind = 1;
@@ -654,26 +654,26 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                     kind = 2;
                 }
 
-                double x = (row % 2 == 0 ? 0.0D : (double) this.bubbleSize * 0.5D) + column * this.bubbleSize + (double) this.bubbleSize * 0.5D;
-                double y = (double) row * this.rowSpacing + (double) this.bubbleSize * 0.5D;
+                double x = (row % 2 == 0 ? 0.0D : this.bubbleSize * 0.5D) + column * this.bubbleSize + this.bubbleSize * 0.5D;
+                double y = row * this.rowSpacing + this.bubbleSize * 0.5D;
                 cells[row][column] = new Marble(this.game, this, this.gameCanvas.getRoundId(), kind, color, column, row, x, y);
             }
         }
 
         // copy colors onto neighbouring cells so that groups form
-        int copies = (int) ((double) filled * groupingRatios[this.gameCanvas.getRoundId()] + 0.5D);
+        int copies = (int) (filled * groupingRatios[this.gameCanvas.getRoundId()] + 0.5D);
         for (int done = 0; done < copies; ++done) {
             int sourceColumn;
             int sourceRow;
             do {
-                sourceColumn = (int) (Math.random() * (double) this.columns.getValue());
-                sourceRow = (int) (Math.random() * (double) this.filledRows.getValue());
+                sourceColumn = (int) (Math.random() * this.columns.getValue());
+                sourceRow = (int) (Math.random() * this.filledRows.getValue());
             } while (!cells[sourceRow][sourceColumn].isFilled());
 
             int sourceColor = cells[sourceRow][sourceColumn].getColor();
             while (true) {
-                int targetColumn = (int) (Math.random() * (double) this.columns.getValue());
-                int targetRow = (int) (Math.random() * (double) this.filledRows.getValue());
+                int targetColumn = (int) (Math.random() * this.columns.getValue());
+                int targetRow = (int) (Math.random() * this.filledRows.getValue());
                 if (cells[targetRow][targetColumn].isFilled() && areNeighbours(sourceColumn, sourceRow, targetColumn, targetRow)) {
                     cells[targetRow][targetColumn].setColor(sourceColor);
                     break;
@@ -687,8 +687,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             int column;
             int row;
             do {
-                column = (int) (Math.random() * (double) this.columns.getValue());
-                row = (int) (Math.random() * (double) this.filledRows.getValue());
+                column = (int) (Math.random() * this.columns.getValue());
+                row = (int) (Math.random() * this.filledRows.getValue());
             } while (!cells[row][column].isFilled());
 
             cells[row][column].setColor(missingColor);
@@ -701,10 +701,10 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 int threshold = badge.getThreshold();
                 if (badge.isActive() && !badge.isOwned() && threshold > 0) {
                     int difficulty = this.gameCanvas.getRoundId();
-                    if ((difficulty == 3 && level >= 2 || difficulty == 2 && level >= 3 || difficulty == 1 && level >= 4 || difficulty == 0 && level >= 5) && (int) (Math.random() * (double) threshold) == 0) {
+                    if ((difficulty == 3 && level >= 2 || difficulty == 2 && level >= 3 || difficulty == 1 && level >= 4 || difficulty == 0 && level >= 5) && (int) (Math.random() * threshold) == 0) {
                         while (true) {
-                            int column = (int) (Math.random() * (double) this.columns.getValue());
-                            int row = 1 + (int) (Math.random() * ((double) this.rows.getValue() - 1.0D));
+                            int column = (int) (Math.random() * this.columns.getValue());
+                            int row = 1 + (int) (Math.random() * (this.rows.getValue() - 1.0D));
                             Marble cell = cells[row][column];
                             if (!cell.isFilled()) {
                                 continue;
@@ -828,7 +828,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         int nextColor = this.pickTargetColor(present);
-        this.shooter = new Marble(this.game, this, this.gameCanvas.getRoundId(), 0, nextColor, -1, -1, 240.0D, (double) (454 - this.bubbleSize / 4));
+        this.shooter = new Marble(this.game, this, this.gameCanvas.getRoundId(), 0, nextColor, -1, -1, 240.0D, 454 - this.bubbleSize / 4);
         this.frameCount = 0;
         this.state = 1;
         this.repaint();
@@ -861,7 +861,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 candidate = this.pendingColor;
                 this.pendingColor = -1;
             } else {
-                candidate = (int) (Math.random() * (double) this.colorCount.getValue());
+                candidate = (int) (Math.random() * this.colorCount.getValue());
             }
 
             if (present[candidate]) {
@@ -951,10 +951,10 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         double[] position = this.shooter.getPosition();
         double originX = position[0];
         double originY = position[1];
-        double deltaX = (double) this.mouseX - originX;
-        double deltaY = (double) this.mouseY - originY;
+        double deltaX = this.mouseX - originX;
+        double deltaY = this.mouseY - originY;
         double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-        double scale = (double) this.bubbleSize * 1.4D / distance;
+        double scale = this.bubbleSize * 1.4D / distance;
         double tipX = deltaX * scale;
         double tipY = deltaY * scale;
         double sideX = tipY * 0.1D;
@@ -964,7 +964,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         int[] xPoints = new int[]{(int) (originX + tipX + 0.5D), (int) (originX + sideX + 0.5D), (int) (originX + otherSideX + 0.5D)};
         int[] yPoints = new int[]{(int) (originY + tipY + 0.5D), (int) (originY + sideY + 0.5D), (int) (originY + otherSideY + 0.5D)};
         Color[] colors = this.shooter.getColors();
-        double pulse = 0.85D + Math.sin(6.283185307179586D * (double) ((this.frameCount + 37) % 50) * 0.02D) * 0.3D;
+        double pulse = 0.85D + Math.sin(6.283185307179586D * ((this.frameCount + 37) % 50) * 0.02D) * 0.3D;
         graphics.setColor(shadeColor(colors[1], pulse));
         graphics.fillPolygon(xPoints, yPoints, 3);
         graphics.setColor(colors[0]);
@@ -980,14 +980,14 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         int green = color.getGreen();
         int blue = color.getBlue();
         if (factor < 1.0D) {
-            red = (int) ((double) red * factor + 0.5D);
-            green = (int) ((double) green * factor + 0.5D);
-            blue = (int) ((double) blue * factor + 0.5D);
+            red = (int) (red * factor + 0.5D);
+            green = (int) (green * factor + 0.5D);
+            blue = (int) (blue * factor + 0.5D);
         } else {
             double lighten = factor - 1.0D;
-            red = (int) ((double) red + (double) (255 - red) * lighten + 0.5D);
-            green = (int) ((double) green + (double) (255 - green) * lighten + 0.5D);
-            blue = (int) ((double) blue + (double) (255 - blue) * lighten + 0.5D);
+            red = (int) (red + (255 - red) * lighten + 0.5D);
+            green = (int) (green + (255 - green) * lighten + 0.5D);
+            blue = (int) (blue + (255 - blue) * lighten + 0.5D);
         }
 
         return new Color(red, green, blue);
@@ -995,15 +995,15 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     // mode 0 traces the path as dots, mode 1 animates the flying marble
     private void animateShot(Marble marble, Graphics graphics, int mode) {
-        double directionX = (double) this.mouseX - 240.0D;
-        double directionY = (double) this.mouseY - (double) (454 - this.bubbleSize / 4);
+        double directionX = this.mouseX - 240.0D;
+        double directionY = this.mouseY - (454 - this.bubbleSize / 4);
         if (mode == 1) {
             this.drawFrame(graphics, false);
         }
 
         double speedScale = 2.5D / Math.sqrt(directionX * directionX + directionY * directionY);
         marble.setVelocity(directionX * speedScale, directionY * speedScale);
-        double radius = (double) this.bubbleSize * 0.5D + 0.5D;
+        double radius = this.bubbleSize * 0.5D + 0.5D;
         boolean hit = false;
         boolean draw = true;
         double[] previous = marble.getPosition();
@@ -1019,11 +1019,11 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         while (true) {
             marble.move(false);
             double[] position = marble.getPosition();
-            if (position[0] - (double) this.bubbleSize * 0.5D <= 0.0D || position[0] + (double) this.bubbleSize * 0.5D >= 480.0D) {
+            if (position[0] - this.bubbleSize * 0.5D <= 0.0D || position[0] + this.bubbleSize * 0.5D >= 480.0D) {
                 marble.bounce();
             }
 
-            if (position[1] - (double) this.bubbleSize * 0.5D <= 0.0D) {
+            if (position[1] - this.bubbleSize * 0.5D <= 0.0D) {
                 hit = true;
             }
 
@@ -1067,7 +1067,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
 
             // snap to the nearest empty cell
-            double bestDistance = (double) this.bubbleSize + 1.0D;
+            double bestDistance = this.bubbleSize + 1.0D;
             int bestColumn = -1;
             int bestRow = -1;
             for (int row = 0; row < this.rows.getValue(); ++row) {
