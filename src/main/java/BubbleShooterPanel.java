@@ -497,9 +497,9 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         this.repaint();
     }
 
-    protected void onKeyWait(boolean aiming) {
+    protected void onTick(boolean fourthTick) {
         if (this.state == 1) {
-            if (this.frameCount < 10 || this.mouseX >= 0 && this.mouseY >= 0 && aiming) {
+            if (this.frameCount < 10 || this.mouseX >= 0 && this.mouseY >= 0 && fourthTick) {
                 ++this.frameCount;
                 this.repaint();
             }
@@ -512,7 +512,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
     }
 
-    protected void onPressRelease() {
+    protected void showAimPath() {
         synchronized (this.lock) {
             if (this.state != 1) {
                 return;
@@ -528,7 +528,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
     }
 
-    protected void releaseShot() {
+    protected void undoShot() {
         synchronized (this.lock) {
             if (this.state != 1) {
                 return;
@@ -556,7 +556,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
     }
 
-    protected void openMenu() {
+    protected void chooseColor() {
         synchronized (this.lock) {
             if (this.state != 1) {
                 return;

@@ -30,7 +30,7 @@ public class GamePanel extends IPanel implements Runnable
 			Tools.sleep(25);
 			boolean fourthTick = tick % 4 == 0;
 			tick = (tick + 1) % 4;
-			board.onKeyWait(fourthTick);
+			board.onTick(fourthTick);
 			sidebar.setProgress(fourthTick);
 		}
 		while (running);

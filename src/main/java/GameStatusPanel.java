@@ -189,14 +189,14 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         this.board.statusText = new StringBuffer().append(this.board.statusText).append("").append(product.getValue()).toString();
         if (product.getValue() == 0) {
             this.spinButton.setVisible(false);
-            this.board.onPressRelease();
+            this.board.showAimPath();
             if (!lowDetail) {
                 return;
             }
         }
         if (product.getValue() == 1) {
             this.playButton.setVisible(false);
-            this.board.releaseShot();
+            this.board.undoShot();
             this.payout.setValue(this.lastPayout.getValue());
             this.pendingPayout.increment();
             repaint();
@@ -206,7 +206,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
         }
         if (product.getValue() == 2) {
             this.collectButton.setVisible(false);
-            this.board.openMenu();
+            this.board.chooseColor();
         }
     }
 
