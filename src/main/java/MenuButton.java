@@ -1,6 +1,6 @@
 class MenuButton extends Item
 {
-    private CoinFlip state;
+    private CoinFlip available;
     private int index;
 
 /* ----- constructor ----- */
@@ -13,27 +13,27 @@ class MenuButton extends Item
     protected MenuButton(ClientContext context,
             ButtonPanel handler,
             int totalWidth,
-            boolean state,
+            boolean available,
             int index)
     {
         super(
             context.images.get(encodedStrings[2] +
-                (state ? encodedStrings[0] : encodedStrings[1])),
+                (available ? encodedStrings[0] : encodedStrings[1])),
             context.texts.get(encodedStrings[3] +
                 GameApplet.levelNames[index]),
             null, false);
         boolean flag = MainPanel.selected;
 
-        this.state = new CoinFlip(state);
+        this.available = new CoinFlip(available);
         this.index = index;
         int buttonWidth = getSize().width;
 
         int gap = 30;
-        int buttonHeight = 25;
+        int y = 25;
         int x = totalWidth / 2 - (gap / 2) - buttonWidth -
             gap - buttonWidth +
             index * (buttonWidth + gap);
-        setLocation(x, buttonHeight);
+        setLocation(x, y);
         setActionListener(handler);
         addMouseListener(handler);
         handler.add(this);
@@ -46,7 +46,7 @@ class MenuButton extends Item
 
     protected boolean isAvailable()
     {
-        return state.getValue();
+        return available.getValue();
     }
 
     protected int getIndex()
