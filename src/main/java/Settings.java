@@ -34,7 +34,7 @@ class Settings
 
     protected long getScore()
     {
-        return score.getTime();
+        return score.getValue();
     }
 
     protected String[] getColumns()

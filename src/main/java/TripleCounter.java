@@ -12,32 +12,32 @@ public class TripleCounter
         this(0L);
     }
 
-    public TripleCounter(long time)
+    public TripleCounter(long value)
     {
-        setTime(time);
+        setValue(value);
     }
 
 /* ----- public methods ----- */
 
-    public synchronized long setTime(long time)
+    public synchronized long setValue(long value)
     {
-        split(time);
-        value = time;
-        return time;
+        split(value);
+        this.value = value;
+        return value;
     }
 
-    public synchronized long getTime()
+    public synchronized long getValue()
     {
         return combine();
     }
 
 /* ----- private methods ----- */
 
-    private void split(long time)
+    private void split(long value)
     {
-        long i = time % 1017427L;
-        long j = time / 1017427L % 962853L;
-        long k = time / 1017427L / 962853L;
+        long i = value % 1017427L;
+        long j = value / 1017427L % 962853L;
+        long k = value / 1017427L / 962853L;
         lowPart.setValue((int)i);
         midPart.setValue((int)j);
         highPart.setValue((int)k);
