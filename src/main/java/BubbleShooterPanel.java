@@ -27,8 +27,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     private static final Cursor crosshairCursor = new Cursor(Cursor.CROSSHAIR_CURSOR);
     private static final double[] groupingRatios = new double[]{0.5D, 0.4D, 0.3D, 0.3D};
     private ClientContext game;
-    private GamePanel screenManager;
-    private GameStatusPanel gameCanvas;
+    private GamePanel gamePanel;
+    private GameStatusPanel sidebar;
     private NoisyCounter colorCount;
     private int state;
     private int mouseX;
@@ -73,10 +73,10 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     private Object lock;
     private static final String[] messageKeys = new String[]{decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
 
-    protected BubbleShooterPanel(ClientContext game, GamePanel screenManager, GameStatusPanel gameCanvas) {
+    protected BubbleShooterPanel(ClientContext game, GamePanel gamePanel, GameStatusPanel sidebar) {
         this.game = game;
-        this.screenManager = screenManager;
-        this.gameCanvas = gameCanvas;
+        this.gamePanel = gamePanel;
+        this.sidebar = sidebar;
         this.setSize(480, 460);
         this.colorCount = new NoisyCounter();
         this.showPath = new CoinFlip();
@@ -120,7 +120,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                     this.drawAimArrow(this.frameGraphics);
                 }
 
-                int step = 4 - this.gameCanvas.getRoundId();
+                int step = 4 - this.sidebar.getRoundId();
                 int offset = step * 10 - this.frameCount * step;
                 if (offset < 0) {
                     offset = 0;
@@ -140,7 +140,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             }
 
             BigText text;
-            if (!this.gameCanvas.isOver()) {
+            if (!this.sidebar.isOver()) {
                 if (this.redBigText == null) {
                     this.redBigText = new BigText(this.game.texts.get(messageKeys[13]), new Color(255, 64, 64), 224, this);
                 }
@@ -166,8 +166,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     public void run() {
-        Graphics canvasGraphics = this.gameCanvas.getGraphics();
-        this.gameCanvas.animateStep(canvasGraphics);
+        Graphics canvasGraphics = this.sidebar.getGraphics();
+        this.sidebar.animateStep(canvasGraphics);
         if (this.boardBuffer == null) {
             this.boardBuffer = new BufferedImage(480, 460, BufferedImage.TYPE_INT_RGB);
         }
@@ -252,7 +252,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 popTimer.doDelay();
             } while (popping);
 
-            this.gameCanvas.applyMultiplier(canvasGraphics, matchCount, "10");
+            this.sidebar.applyMultiplier(canvasGraphics, matchCount, "10");
             if (this.stopRequested) {
                 this.releaseImages();
                 return;
@@ -310,7 +310,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
                             if (fallingMarbles[i].getPosition()[1] - this.bubbleSize * 0.5D > 455.0D) {
                                 landed[i] = true;
-                                this.gameCanvas.applyFactor(canvasGraphics, "2", "10");
+                                this.sidebar.applyFactor(canvasGraphics, "2", "10");
                                 ++landedCount;
                                 if (fallingMarbles[i].getColor() == Marble.palettes.length - 1) {
                                     this.game.server.awardBadge(hintBadgeName);
@@ -335,7 +335,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 }
 
                 this.game.server.awardBadges(messageKeys[14], Math.min(matchCount.getValue(), fallCount.getValue()), 2);
-                if (this.gameCanvas.getWins() >= 10) {
+                if (this.sidebar.getWins() >= 10) {
                     this.game.server.awardBadges(messageKeys[16], this.shooter.getBounces(), 2);
                 }
 
@@ -358,7 +358,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         if (this.isBottomRowFilled()) {
-            this.screenManager.onGameFinished(1);
+            this.gamePanel.onGameFinished(1);
             return;
         }
 
@@ -424,8 +424,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 this.state = 2;
                 this.showPath.setCoin(false);
                 this.saveState();
-                this.gameCanvas.updateButtons(-1, -1, -1);
-                this.gameCanvas.setEndGameEnabled(false);
+                this.sidebar.updateButtons(-1, -1, -1);
+                this.sidebar.setEndGameEnabled(false);
                 this.gameThread = new Thread(this);
                 this.gameThread.setDaemon(true);
                 this.gameThread.start();
@@ -460,12 +460,12 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         if (panel instanceof AnswerPanel) {
             this.closeDialogs(false);
             if (result == 1) {
-                this.gameCanvas.doubleBonus();
+                this.sidebar.doubleBonus();
                 this.nextTurn();
                 return;
             }
 
-            this.screenManager.onGameFinished(0);
+            this.gamePanel.onGameFinished(0);
             return;
         }
 
@@ -524,7 +524,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
             this.showPath.setCoin(true);
             this.repaint();
-            this.gameCanvas.updateButtons(-1, 0, 0);
+            this.sidebar.updateButtons(-1, 0, 0);
         }
     }
 
@@ -552,7 +552,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.dropped.setCoin(this.savedDropped.getValue());
             this.missed.setCoin(this.savedMissed.getValue());
             this.allBounced.setCoin(this.savedAllBounced.getValue());
-            this.gameCanvas.updateButtons(0, -1, 0);
+            this.sidebar.updateButtons(0, -1, 0);
         }
     }
 
@@ -566,7 +566,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
                 return;
             }
 
-            this.gameCanvas.updateButtons(0, 0, -1);
+            this.sidebar.updateButtons(0, 0, -1);
             this.dialog = new AppDialog(this);
             SelectionPanel selectionPanel = new SelectionPanel(this.game, this.colorCount.getValue(), this.shooter.getColor());
             this.dialog.show(this.game.host, selectionPanel);
@@ -628,7 +628,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
     private void startPlay() {
         this.state = 3;
-        int level = this.gameCanvas.commitBet();
+        int level = this.sidebar.commitBet();
         this.statusText = this.statusText + "" + level;
         this.colorCount.setValue(3 + (level - 1) / 2);
         if (this.colorCount.getValue() > Marble.palettes.length - 1) {
@@ -656,12 +656,12 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
                 double x = (row % 2 == 0 ? 0.0D : this.bubbleSize * 0.5D) + column * this.bubbleSize + this.bubbleSize * 0.5D;
                 double y = row * this.rowSpacing + this.bubbleSize * 0.5D;
-                cells[row][column] = new Marble(this.game, this, this.gameCanvas.getRoundId(), kind, color, column, row, x, y);
+                cells[row][column] = new Marble(this.game, this, this.sidebar.getRoundId(), kind, color, column, row, x, y);
             }
         }
 
         // copy colors onto neighbouring cells so that groups form
-        int copies = (int) (filled * groupingRatios[this.gameCanvas.getRoundId()] + 0.5D);
+        int copies = (int) (filled * groupingRatios[this.sidebar.getRoundId()] + 0.5D);
         for (int done = 0; done < copies; ++done) {
             int sourceColumn;
             int sourceRow;
@@ -700,7 +700,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             if (badge != null) {
                 int threshold = badge.getThreshold();
                 if (badge.isActive() && !badge.isOwned() && threshold > 0) {
-                    int difficulty = this.gameCanvas.getRoundId();
+                    int difficulty = this.sidebar.getRoundId();
                     if ((difficulty == 3 && level >= 2 || difficulty == 2 && level >= 3 || difficulty == 1 && level >= 4 || difficulty == 0 && level >= 5) && (int) (Math.random() * threshold) == 0) {
                         while (true) {
                             int column = (int) (Math.random() * this.columns.getValue());
@@ -720,7 +720,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
 
         Graphics graphics = this.getGraphics();
         this.grid = new Marble[this.rows.getValue()][this.columns.getValue()];
-        DelayTimer revealTimer = new DelayTimer(40 + this.gameCanvas.getRoundId() * 60);
+        DelayTimer revealTimer = new DelayTimer(40 + this.sidebar.getRoundId() * 60);
         boolean draw = true;
 
         // reveal the board row by row in a zigzag order
@@ -801,8 +801,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
     }
 
     private void nextTurn() {
-        if (!this.gameCanvas.canSpin()) {
-            this.gameCanvas.updateButtons(-1, -1, -1);
+        if (!this.sidebar.canSpin()) {
+            this.sidebar.updateButtons(-1, -1, -1);
             this.dialog = new AppDialog(this);
             AnswerPanel answerPanel = new AnswerPanel(this.game, this);
             this.dialog.show(this.game.host, answerPanel);
@@ -810,8 +810,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             return;
         }
 
-        this.gameCanvas.updateButtons(1, this.savedGrid != null ? 1 : -1, 1);
-        this.gameCanvas.setEndGameEnabled(true);
+        this.sidebar.updateButtons(1, this.savedGrid != null ? 1 : -1, 1);
+        this.sidebar.setEndGameEnabled(true);
         boolean[] present = new boolean[this.colorCount.getValue()];
 
         for (int i = 0; i < this.colorCount.getValue(); ++i) {
@@ -828,7 +828,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
         }
 
         int nextColor = this.pickTargetColor(present);
-        this.shooter = new Marble(this.game, this, this.gameCanvas.getRoundId(), 0, nextColor, -1, -1, 240.0D, 454 - this.bubbleSize / 4);
+        this.shooter = new Marble(this.game, this, this.sidebar.getRoundId(), 0, nextColor, -1, -1, 240.0D, 454 - this.bubbleSize / 4);
         this.frameCount = 0;
         this.state = 1;
         this.repaint();
@@ -876,8 +876,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             return;
         }
 
-        int difficulty = this.gameCanvas.getRoundId();
-        int wins = this.gameCanvas.getWins();
+        int difficulty = this.sidebar.getRoundId();
+        int wins = this.sidebar.getWins();
         if (difficulty == 0 && wins == 3) {
             this.game.server.awardBadges(messageKeys[2], 1, 2);
         } else if (difficulty == 0 && wins == 4) {
@@ -900,7 +900,7 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.game.server.awardBadges(messageKeys[2], 10, 2);
         }
 
-        this.game.server.awardBadges(messageKeys[8], this.gameCanvas.remainingPayout(), 1);
+        this.game.server.awardBadges(messageKeys[8], this.sidebar.remainingPayout(), 1);
         if (!this.dropped.getValue()) {
             this.game.server.awardBadges(messageKeys[0], difficulty + 1, 2);
         }
@@ -923,8 +923,8 @@ public class BubbleShooterPanel extends IPanel implements Runnable, MouseMotionL
             this.game.server.awardBadge(messageKeys[1]);
         }
 
-        this.gameCanvas.runCountdown();
-        this.statusText = this.statusText + "" + this.gameCanvas.totalWon();
+        this.sidebar.runCountdown();
+        this.statusText = this.statusText + "" + this.sidebar.totalWon();
     }
 
     private void drawBubbles(Graphics graphics) {
