@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 
 class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     private ClientContext context;
-    private GamePanel screens;
+    private GamePanel gamePanel;
     private BubbleShooterPanel board;
     private NoisyCounter multiplierHolder;
     private NoisyCounter wins;
@@ -53,7 +53,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
     protected GameStatusPanel(ClientContext clientContext, GamePanel gamePanel) {
         boolean lowDetail = Marble.lowDetail;
         this.context = clientContext;
-        this.screens = gamePanel;
+        this.gamePanel = gamePanel;
         setSize(150, 455);
         this.round = new NoisyCounter();
         this.wins = new NoisyCounter();
@@ -163,7 +163,7 @@ class GameStatusPanel extends IPanel implements ActionListener, AnswerListener {
             if (!this.board.pauseAndWait()) {
                 return;
             }
-            this.screens.onGameFinished(2);
+            this.gamePanel.onGameFinished(2);
             if (!lowDetail) {
                 return;
             }
