@@ -255,19 +255,19 @@ implements SingleGame {
         return this.appContext.server.getProductForAnyOne(ProductBuyer.getLabel(index)).getProductPrice();
     }
 
-    public Item createItem(String name, boolean itemFlag) {
-        return this.createItem(name.toLowerCase(), name, 0, itemFlag);
+    public Item createItem(String name, boolean bold) {
+        return this.createItem(name.toLowerCase(), name, 0, bold);
     }
 
-    public Item createItem(String name, int quantity, boolean itemFlag) {
-        return this.createItem(name.toLowerCase(), name, quantity, itemFlag);
+    public Item createItem(String name, int quantity, boolean bold) {
+        return this.createItem(name.toLowerCase(), name, quantity, bold);
     }
 
-    public Item createItem(String imageName, String textName, boolean itemFlag) {
-        return this.createItem(imageName, textName, 0, itemFlag);
+    public Item createItem(String imageName, String textName, boolean bold) {
+        return this.createItem(imageName, textName, 0, bold);
     }
 
-    public Item createItem(String imageName, String textName, int quantity, boolean itemFlag) {
+    public Item createItem(String imageName, String textName, int quantity, boolean bold) {
         Image image = appContext.images.get(new StringBuffer().append(strings[22]).append(imageName).toString());
         String key = new StringBuffer().append(strings[24]).append(textName).toString();
         String text = appContext.texts.get(key);
@@ -275,14 +275,14 @@ implements SingleGame {
         if (quantity > 0) {
             quantityText = appContext.texts.getWithQuantity(strings[23], new String[]{new StringBuffer().append("").append(quantity).toString()}, quantity);
         }
-        return new Item(image, text, quantityText, itemFlag);
+        return new Item(image, text, quantityText, bold);
     }
 
-    public Item createPairedItem(String name, boolean itemFlag) {
+    public Item createPairedItem(String name, boolean selected) {
         name = name.toLowerCase();
         Image firstImage = this.appContext.images.get(new StringBuffer().append(strings[22]).append(name).append(strings[77]).toString());
         Image secondImage = this.appContext.images.get(new StringBuffer().append(strings[22]).append(name).append(strings[78]).toString());
-        return new Item(firstImage, secondImage, itemFlag);
+        return new Item(firstImage, secondImage, selected);
     }
 
     protected void handleQuit(boolean showRegister) {
